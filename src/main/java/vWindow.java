@@ -56,13 +56,14 @@ public class vWindow extends vUIElement
 
 	/**
 	 * Derives the client rect from the outer size, then initialises the children marked autoInit
-	 * against it. A child window given no inner width takes its parent's inner width.
+	 * against it. A child window given no inner width or height takes its parent's.
 	 */
 	protected void initElement() throws IOException
 	{
-		int iWidth = m_windowRect.dx;
+		int iWidth = m_windowRect.dx, iHeight = m_windowRect.dy;
 		if( m_clientRect.dx == 0 && m_parent != null ) iWidth = m_parent.getInnerWidth();
-		setOuterDimensions( iWidth, m_windowRect.dy );
+		if( m_clientRect.dy == 0 && m_parent != null ) iHeight = m_parent.getInnerHeight();
+		setOuterDimensions( iWidth, iHeight );
 		for( vUIElement child = m_childHead; child != null; child = child.m_next )
 		{
 			if( child.m_bAutoInit ) child.init();
