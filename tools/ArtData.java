@@ -5,6 +5,10 @@ import java.util.List;
 /**
  * Placeholder art: plain boxes of the sizes the code draws, with the sprite frames and animations
  * it selects.
+ *
+ * Entities are drawn at the bottom-left corner of their tile (Entity.updateCache, worldToScreen),
+ * so character and weapon frames put their reference point there: a frame with reference (-2, 22)
+ * is drawn 2 pixels right of that corner and 22 above it.
  */
 final class ArtData
 {
@@ -24,8 +28,10 @@ final class ArtData
 		p.add( DataTool.png( 11, 7, 0xFFFF5F00 ) );                   // 7 map up arrow
 		p.add( DataTool.png( 11, 7, 0xFFFF5F00 ) );                   // 8 map down arrow
 		p.add( DataTool.png( 12, 12, 0xFF808080 ) );                  // 9 trash
-		p.add( DataTool.png( 16, 16, 0xFFC0C0C0 ) );                  // 10 interface icons
-		p.add( new DataTool.Sprite().frames( 24, 0, 0, 16, 16, 0, 0 ).bytes() );  // 11
+		p.add( interfaceIcons() );                                    // 10 interface icons
+		DataTool.Sprite icons = new DataTool.Sprite();                // 11: icon i at x = 16 i
+		for( int i = 0; i < 24; ++i ) icons.frame( 16 * i, 0, 16, 16 );
+		p.add( icons.bytes() );
 		p.add( DataTool.png( 16, 16, 0xFFC0A000 ) );                  // 12 interface ammo icons
 		p.add( new DataTool.Sprite().frames( 8, 0, 0, 16, 16, 0, 0 ).bytes() );   // 13
 		p.add( glyph( 0xFFFFFFFF ) );                                 // 14 white font
@@ -41,6 +47,28 @@ final class ArtData
 		return p;
 	}
 
+	/**
+	 * The interface icons, 24 of 16x16 side by side (GameWindow, MenuWindow): 0-11 weapons (grey,
+	 * a dark bar as long as the weapon number), 14 health box, 15 health fill (red, left half),
+	 * 16 armour fill (blue, right half), 17 armour frame, 18-21 arrows to enemies off screen.
+	 * The HUD clips 15 and 16 from the bottom by health and armour, over 14.
+	 */
+	private static byte[] interfaceIcons()
+	{
+		Picture p = new Picture( 16 * 24, 16 );
+		for( int i = 0; i < 14; ++i )
+		{
+			p.framed( 16 * i, 0, 16, 16, 0xFFC0C0C0, 0xFF606060 );
+			if( i < 12 ) p.box( 16 * i + 2, 7, 1 + i, 3, 0xFF202020 );
+		}
+		p.framed( 16 * 14, 0, 16, 16, 0xFF200000, 0xFF800000 );
+		p.box( 16 * 15 + 2, 2, 6, 12, 0xFFE02020 );
+		p.box( 16 * 16 + 8, 2, 6, 12, 0xFF2060FF );
+		p.box( 16 * 17 + 8, 1, 7, 1, 0xFF80A0FF ).box( 16 * 17 + 8, 14, 7, 1, 0xFF80A0FF ).box( 16 * 17 + 14, 1, 1, 14, 0xFF80A0FF );
+		for( int i = 18; i < 22; ++i ) p.box( 16 * i + 5, 5, 6, 6, 0xFFFFE000 );
+		return p.png();
+	}
+
 	/** A font image: one glyph box in the font's colour, with a clear row below it. */
 	private static byte[] glyph( int argb )
 	{
@@ -49,75 +77,313 @@ final class ArtData
 		return DataTool.png( 5, 8, pixels );
 	}
 
-	/** Pack 182: weapon image and data, decal image and data. */
+	// ------------------------------------------------------------------
+	// Images drawn from boxes
+
+	/** An ARGB image built from filled boxes; 0 is clear. */
+	static final class Picture
+	{
+		final int w, h;
+		final int[] argb;
+
+		Picture( int w, int h ) { this.w = w; this.h = h; argb = new int[ w * h ]; }
+
+		Picture box( int x, int y, int bw, int bh, int c )
+		{
+			for( int j = y; j < y + bh; ++j )
+				for( int i = x; i < x + bw; ++i ) argb[ j * w + i ] = c;
+			return this;
+		}
+
+		/** A box with a one-pixel border of another colour. */
+		Picture framed( int x, int y, int bw, int bh, int fill, int border )
+		{
+			box( x, y, bw, bh, border );
+			return box( x + 1, y + 1, bw - 2, bh - 2, fill );
+		}
+
+		byte[] png() { return DataTool.png( w, h, argb ); }
+	}
+
+	/** Palette-indexed pixels (loadPackedPalPixels): index 0 is clear. */
+	static final class Indexed
+	{
+		final int w, h;
+		final byte[] index;
+
+		Indexed( int w, int h ) { this.w = w; this.h = h; index = new byte[ w * h ]; }
+
+		Indexed box( int x, int y, int bw, int bh, int i )
+		{
+			for( int j = y; j < y + bh; ++j )
+				for( int k = x; k < x + bw; ++k ) index[ j * w + k ] = (byte)i;
+			return this;
+		}
+
+		byte[] bytes() throws IOException { return DataTool.palPixels( w, h, index ); }
+	}
+
+	// ------------------------------------------------------------------
+	// Pack 182: weapon image and data, decal image and data
+
+	/** Offsets of a small box held in the hand, by facing (0 +x, 1 -y, 2 +y, 3 -x), as references. */
+	private static final int[][] HAND = { { -13, 14 }, { -10, 18 }, { -4, 12 }, { 3, 14 } };
+	/** One step further out: muzzle flash and swoosh. */
+	private static final int[][] MUZZLE = { { -19, 14 }, { -10, 22 }, { -4, 8 }, { 7, 14 } };
+
 	static List<byte[]> weaponsAndDecals() throws IOException
 	{
 		List<byte[]> p = new ArrayList<byte[]>();
-		p.add( DataTool.png( 8, 8, 0xFF303030 ) );
-		p.add( new DataTool.Sprite().frames( 32, 0, 0, 8, 8, 4, 4 ).bytes() );
-		p.add( DataTool.png( 16, 8, 0x80000000 ) );
-		p.add( new DataTool.Sprite().frames( 32, 0, 0, 16, 8, 8, 4 ).bytes() );
+
+		// Weapon image: gun (dark), flash (yellow), swoosh (white), sparks (cyan), grenade (black),
+		// taser bolt (blue), each a box in one strip.
+		Picture weapons = new Picture( 32, 6 )
+			.box( 0, 0, 6, 4, 0xFF303030 )
+			.box( 6, 0, 4, 4, 0xFFFFE000 )
+			.box( 10, 0, 4, 4, 0xFFF0F0F0 )
+			.box( 14, 0, 3, 3, 0xFF40FFFF )
+			.box( 17, 0, 4, 4, 0xFF101010 )
+			.box( 21, 0, 6, 2, 0xFF4060FF )
+			.box( 27, 0, 2, 6, 0xFF4060FF );
+		p.add( weapons.png() );
+
+		// Frames the character renderer picks (character_onRender): 0-55 weapons by facing (6 and
+		// 7 two a facing at 20-27 and 32-39), 56-59 swoosh, 60-71 muzzle flash, 72-75 taser
+		// sparks, 82-93 flame swoosh (three a facing), 94-97 fist swoosh, 98/99 thrown
+		// projectiles (projectile_deferredInit); 100/101 the taser bolt of animations 0/1.
+		DataTool.Sprite w = new DataTool.Sprite();
+		for( int i = 0; i < 98; ++i )
+		{
+			int facing;
+			if( i >= 20 && i < 28 ) facing = ( i - 20 ) >> 1;
+			else if( i >= 32 && i < 40 ) facing = ( i - 32 ) >> 1;
+			else if( i >= 82 && i < 94 ) facing = ( i - 82 ) / 3;
+			else facing = i & 3;
+			if( i >= 56 && i < 60 || i >= 82 ) // swoosh
+				w.frame( 10, 0, 4, 4, 0, 0, 4, 4, MUZZLE[facing][0], MUZZLE[facing][1] );
+			else if( i >= 60 && i < 72 )         // flash
+				w.frame( 6, 0, 4, 4, 0, 0, 4, 4, MUZZLE[facing][0], MUZZLE[facing][1] );
+			else if( i >= 72 && i < 76 )         // taser sparks around the head
+				w.frame( 14, 0, 3, 3, 0, 0, 3, 3, -2 - 3 * facing, 24 );
+			else                                 // a gun in the hand
+				w.frame( 0, 0, 6, 4, 0, 0, 6, 4, HAND[facing][0], HAND[facing][1] );
+		}
+		w.frame( 17, 0, 4, 4, 0, 0, 4, 4, 2, 2 );  // 98
+		w.frame( 17, 0, 4, 4, 0, 0, 4, 4, 2, 2 );  // 99
+		w.frame( 21, 0, 6, 2, 0, 0, 6, 2, 3, 1 );  // 100 bolt across
+		w.frame( 27, 0, 2, 6, 0, 0, 2, 6, 1, 3 );  // 101 bolt up and down
+		w.anim( 8, true, 100 );
+		w.anim( 8, true, 101 );
+		p.add( w.bytes() );
+
+		// Decal image: explosion, blood, bullet spark, taser star, shadow (half-clear black),
+		// bullet hole, target, flame, blood pool, device.
+		Picture decals = new Picture( 64, 8 )
+			.box( 0, 0, 8, 8, 0xFFFF8000 )
+			.box( 8, 0, 4, 4, 0xFFC00000 )
+			.box( 12, 0, 3, 3, 0xFFD0D0D0 )
+			.box( 15, 0, 3, 3, 0xFF40FFFF )
+			.box( 18, 0, 12, 4, 0x80000000 )
+			.box( 30, 0, 2, 2, 0xFF202020 )
+			.box( 32, 0, 8, 8, 0xFF00C000 ).box( 34, 2, 4, 4, 0 )
+			.box( 40, 0, 6, 6, 0xFFFFA000 )
+			.box( 46, 0, 10, 4, 0xFF800000 )
+			.box( 56, 0, 3, 3, 0xFF2040FF );
+		p.add( decals.png() );
+
+		// Decal frames (spawnDecal): 14 shadow, 15 bullet hole, 16 target, 29 clear, 30 device.
+		// Decals are drawn at the middle of their tile.
+		DataTool.Sprite d = new DataTool.Sprite();
+		for( int i = 0; i < 4; ++i ) d.frame( 0, 0, 8, 8, 0, 0, 8, 8, 4, 4 + 2 * i );  // 0-3 explosion
+		for( int i = 0; i < 4; ++i ) d.frame( 8, 0, 4, 4, 0, 0, 4, 4, 2 - i, 2 + i );  // 4-7 blood spray
+		d.frame( 12, 0, 3, 3, 0, 0, 3, 3, 1, 1 );                                     // 8 spark
+		d.frame( 12, 0, 3, 3, 0, 0, 3, 3, 2, 2 );                                     // 9
+		for( int i = 0; i < 4; ++i ) d.frame( 15, 0, 3, 3, 0, 0, 3, 3, 1, 1 + i );    // 10-13 taser star
+		d.frame( 18, 0, 12, 4, 0, 0, 12, 4, 6, -5 );                                  // 14 shadow at the feet
+		d.frame( 30, 0, 2, 2, 0, 0, 2, 2, 1, 1 );                                     // 15 bullet hole
+		d.frame( 32, 0, 8, 8, 0, 0, 8, 8, 4, 4 );                                     // 16 target
+		for( int i = 0; i < 4; ++i ) d.frame( 40, 0, 6, 6, 0, 0, 6, 6, 3, 3 + i );    // 17-20 flame
+		for( int i = 0; i < 4; ++i ) d.frame( 46, 0, 10, 4, 0, 0, 10, 4, 5, -3 );     // 21-24 blood pool
+		for( int i = 25; i < 29; ++i ) d.frame( 0, 0, 8, 8, 0, 0, 8, 8, 4, 4 );       // 25-28 spare
+		d.frame( 34, 2, 1, 1, 0, 0, 1, 1, 0, 0 );                                     // 29 clear
+		d.frame( 56, 0, 3, 3, 0, 0, 3, 3, 1, 1 );                                     // 30 device
+		d.anim( 12, false, 0, 1, 2, 3 );      // 0 explosion (type 2)
+		d.anim( 12, false, 0, 1, 2, 3 );      // 1 explosion (type 3)
+		d.anim( 12, false, 4, 5, 6, 7 );      // 2 blood spray (type 0)
+		d.anim( 12, false, 8, 9 );            // 3 bullet spark (type 1)
+		d.anim( 8, false, 21, 22, 23, 24 );   // 4 blood pool (type 9, stays)
+		d.anim( 8, true, 10, 11, 12, 13 );    // 5 taser stars (type 10, removed with the stun)
+		d.anim( 12, false, 0, 1, 2, 3 );      // 6 explosion (type 11)
+		d.anim( 12, false, 17, 18, 19, 20 );  // 7 flame (projectile type 2)
+		d.anim( 8, true, 19, 20 );            // 8 flame burning on
+		p.add( d.bytes() );
 		return p;
 	}
 
-	/** Pack 183: NPC image and data, torso 0 and legs 1 (pixels, palette, data), bubble, boss arrow. */
+	// ------------------------------------------------------------------
+	// Characters: torso and legs as palette pixels, palette and sprite data (packs 183-185)
+
+	/**
+	 * Torso animations are groups of four by facing (character_setAnimation adds the facing):
+	 * 0 walk, 4 ranged/melee swing, 8 melee, 12 stumble, 16/20/24/28 weapon stances, 32 crouch;
+	 * 36/37 death, 38 burned, 39 giving up, 40 arrested. Only the walk loops, since the states
+	 * wait for the others to finish (character_isAnimationFinished).
+	 */
+	static final int ANIMS = 41;
+
+	/** Torso pixels: 0-3 standing by facing (face mark on that side), 4 lying, 5 hands up. */
+	private static byte[] torsoPixels() throws IOException
+	{
+		Indexed t = new Indexed( 76, 14 );
+		for( int f = 0; f < 4; ++f )
+		{
+			int x = 12 * f;
+			t.box( x, 0, 12, 14, 1 );
+			switch( f )
+			{
+				case 0: t.box( x + 8, 2, 4, 4, 2 ); break;  // looks right
+				case 1: t.box( x + 2, 0, 8, 2, 2 ); break;  // looks away
+				case 2: t.box( x + 3, 2, 6, 4, 2 ); break;  // looks at the viewer
+				case 3: t.box( x, 2, 4, 4, 2 ); break;      // looks left
+			}
+		}
+		t.box( 48, 0, 16, 6, 1 ).box( 60, 1, 4, 4, 2 );
+		t.box( 64, 4, 12, 10, 1 ).box( 64, 0, 3, 4, 2 ).box( 73, 0, 3, 4, 2 ).box( 67, 5, 6, 4, 2 );
+		return t.bytes();
+	}
+
+	private static byte[] torsoData() throws IOException
+	{
+		DataTool.Sprite s = new DataTool.Sprite();
+		for( int f = 0; f < 4; ++f ) s.frame( 12 * f, 0, 12, 14, 0, 0, 12, 14, -2, 22 );
+		s.frame( 48, 0, 16, 6, 0, 0, 16, 6, 0, 6 );
+		s.frame( 64, 0, 12, 14, 0, 0, 12, 14, -2, 22 );
+		for( int a = 0; a < 36; ++a )
+		{
+			int f = a & 3;
+			if( a < 4 ) s.anim( 8, true, f, f, f, f );
+			else s.anim( 12, false, f, f, f, f );
+		}
+		s.anim( 4, false, 4 );
+		s.anim( 4, false, 4 );
+		s.anim( 4, false, 4 );
+		s.anim( 4, false, 5 );
+		s.anim( 4, false, 5 );
+		return s.bytes();
+	}
+
+	/** Legs pixels: 0 standing, 1 striding, 2 clear (lying). */
+	private static byte[] legsPixels() throws IOException
+	{
+		Indexed l = new Indexed( 26, 8 );
+		l.box( 1, 0, 10, 8, 1 );
+		l.box( 12, 0, 4, 8, 1 ).box( 20, 0, 4, 8, 1 );
+		return l.bytes();
+	}
+
+	private static byte[] legsData() throws IOException
+	{
+		DataTool.Sprite s = new DataTool.Sprite();
+		s.frame( 0, 0, 12, 8, 0, 0, 12, 8, -2, 8 );
+		s.frame( 12, 0, 12, 8, 0, 0, 12, 8, -2, 8 );
+		s.frame( 24, 0, 2, 2, 0, 0, 2, 2, 0, 2 );
+		// Walk: the rest pose is frame 3 of it (character_setRestPose), standing.
+		for( int a = 0; a < 36; ++a )
+		{
+			if( a < 4 ) s.anim( 8, true, 1, 0, 1, 0 );
+			else s.anim( 12, false, 0, 0, 0, 0 );
+		}
+		s.anim( 4, false, 2 );
+		s.anim( 4, false, 2 );
+		s.anim( 4, false, 2 );
+		s.anim( 4, false, 0 );
+		s.anim( 4, false, 0 );
+		return s.bytes();
+	}
+
+	/** Palette pixels, palette and sprite data of a torso in two 4444 colours (body, face). */
+	private static void addTorso( List<byte[]> p, int body, int face ) throws IOException
+	{
+		p.add( torsoPixels() );
+		p.add( DataTool.palette( 0x0000, body, face ) );
+		p.add( torsoData() );
+	}
+
+	private static void addLegs( List<byte[]> p, int colour ) throws IOException
+	{
+		p.add( legsPixels() );
+		p.add( DataTool.palette( 0x0000, colour ) );
+		p.add( legsData() );
+	}
+
+	/**
+	 * Pack 183: NPC image and data, torso 0 (Marcus: blue), legs 1 (other characters: grey),
+	 * conversation bubble, boss arrow.
+	 */
 	static List<byte[]> characters183() throws IOException
 	{
 		List<byte[]> p = new ArrayList<byte[]>();
-		p.add( DataTool.png( 16, 24, 0xFF4060A0 ) );
-		p.add( new DataTool.Sprite().frames( 16, 0, 0, 16, 24, 8, 22 ).bytes() );
-		addCharacterSprite( p, 0xF36C );
-		addCharacterSprite( p, 0xF335 );
-		p.add( DataTool.png( 12, 10, 0xFFFFFFFF ) );
+		// NPCs (npc_onRender) draw one frame per type, one tile above their tile's corner.
+		p.add( DataTool.png( 12, 24, 0xFF4060A0 ) );
+		p.add( new DataTool.Sprite().frames( 16, 0, 0, 12, 24, -2, 8 ).bytes() );
+		addTorso( p, 0xF24F, 0xFFC9 );
+		addLegs( p, 0xF555 );
+		p.add( new Picture( 8, 6 ).framed( 0, 0, 8, 6, 0xFFFFFFFF, 0xFF000000 ).png() );
 		p.add( DataTool.png( 9, 9, 0xFFFF0000 ) );
 		return p;
 	}
 
-	/** Pack 184: torso 1 and torso 2. */
+	/** Pack 184: torso 1 (red: fist fighters, the tutorial suspect) and torso 2 (orange). */
 	static List<byte[]> characters184() throws IOException
 	{
 		List<byte[]> p = new ArrayList<byte[]>();
-		addCharacterSprite( p, 0xF6A3 );
-		addCharacterSprite( p, 0xF963 );
+		addTorso( p, 0xFD22, 0xFFC9 );
+		addTorso( p, 0xFE82, 0xFFC9 );
 		return p;
 	}
 
-	/** Pack 185: legs 0 and torso 3. */
+	/** Pack 185: legs 0 (Marcus: dark blue) and torso 3 (white). */
 	static List<byte[]> characters185() throws IOException
 	{
 		List<byte[]> p = new ArrayList<byte[]>();
-		addCharacterSprite( p, 0xF335 );
-		addCharacterSprite( p, 0xF888 );
+		addLegs( p, 0xF127 );
+		addTorso( p, 0xFEEE, 0xFFC9 );
 		return p;
 	}
 
-	/** Palette pixels, palette and sprite data of a character part: one box of a 4444 colour. */
-	private static void addCharacterSprite( List<byte[]> p, int argb4444 ) throws IOException
-	{
-		byte[] indices = new byte[ 12 * 14 ];
-		java.util.Arrays.fill( indices, (byte)1 );
-		p.add( DataTool.palPixels( 12, 14, indices ) );
-		p.add( DataTool.palette( 0x0000, argb4444 ) );
-		p.add( new DataTool.Sprite().frames( 16, 0, 0, 12, 14, 6, 12 ).bytes() );
-	}
+	// ------------------------------------------------------------------
+	// Pack 190: terrain images 0-20 (Game.terrainImageMap). Image 0 sets the tile size. Slots
+	// 3-11, 23-25 and 27-29 block sectors (Game.doesBlockSector); their images 3-5, 17 and 18 are
+	// the light walls, the rest dark floor.
 
-	/** Pack 190: terrain images 0-20; image 0 sets the tile size. */
 	static List<byte[]> terrain()
 	{
 		List<byte[]> p = new ArrayList<byte[]>();
 		for( int i = 0; i <= 20; ++i )
 		{
-			boolean wall = i >= 3 && i <= 11 || i == 17 || i == 18;
-			p.add( DataTool.png( TILE, TILE, wall ? 0xFF606060 : 0xFF283828 ) );
+			boolean wall = i >= 3 && i <= 5 || i == 17 || i == 18;
+			Picture t = new Picture( TILE, TILE );
+			if( wall ) t.framed( 0, 0, TILE, TILE, 0xFFA0A0A0, 0xFF606060 );
+			else if( i == 10 ) t.framed( 0, 0, TILE, TILE, 0xFF306030, 0xFF60C060 );  // target overlay
+			else t.framed( 0, 0, TILE, TILE, 0xFF384838, 0xFF303C30 );
+			p.add( t.png() );
 		}
 		return p;
 	}
 
-	/** Pack 191: object images 0-56. */
+	// ------------------------------------------------------------------
+	// Pack 191: object images 0-56 (object_onRender, by the frame of Game.kObjectFrames).
+	// 44-47 evidence (yellow), 49-56 weapon pickups (cyan).
+
 	static List<byte[]> objects()
 	{
 		List<byte[]> p = new ArrayList<byte[]>();
-		for( int i = 0; i <= 56; ++i ) p.add( DataTool.png( TILE, TILE, 0xFF806040 ) );
+		for( int i = 0; i <= 56; ++i )
+		{
+			if( i >= 44 && i <= 47 ) p.add( new Picture( 8, 8 ).framed( 0, 0, 8, 8, 0xFFFFE040, 0xFF806000 ).png() );
+			else if( i >= 49 ) p.add( new Picture( 10, 6 ).framed( 0, 0, 10, 6, 0xFF40E0E0, 0xFF206060 ).png() );
+			else p.add( DataTool.png( TILE, TILE, 0xFF806040 ) );
+		}
 		return p;
 	}
 }

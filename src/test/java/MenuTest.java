@@ -189,6 +189,7 @@ public class MenuTest
 		startAtMainMenu();
 		Object app = Phone.canvas();
 		Object popup = Phone.field( front(), "m_menuPausePop" );
+		Phone.waitUntil( () -> Phone.<Integer>field( app, "m_iSoundState" ) == 1, 3000 );  // the menu theme
 		Phone.pause();
 		assertTrue( Phone.<Boolean>field( popup, "m_bVisible" ) );
 		assertEquals( 0, (int)Phone.<Integer>field( app, "m_iSoundState" ) );

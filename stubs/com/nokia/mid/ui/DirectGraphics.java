@@ -20,7 +20,8 @@ public class DirectGraphics
 
 	/**
 	 * Draws width x height pixels of 4444 ARGB data, starting at offset with scanlength shorts per
-	 * row, flipped as manipulation asks. Without transparency every pixel is opaque.
+	 * row, flipped as manipulation asks, clipped to the clip rect. Without transparency every pixel is
+	 * opaque.
 	 */
 	public void drawPixels( short[] pixels, boolean transparency, int offset, int scanlength,
 	                        int x, int y, int width, int height, int manipulation, int format )
@@ -38,7 +39,14 @@ public class DirectGraphics
 				                                  | ( ( ( p >> 4 ) & 0xF ) * 0x11 << 8 ) | ( ( p & 0xF ) * 0x11 );
 			}
 		}
-		m_g.drawRGB( argb, 0, width, x, y, width, height, true );
+		// only the part inside the clip: the MIDP drawRGB here refuses pixels off the screen
+		int x0 = Math.max( x, m_g.getClipX() ), y0 = Math.max( y, m_g.getClipY() );
+		int x1 = Math.min( x + width, m_g.getClipX() + m_g.getClipWidth() );
+		int y1 = Math.min( y + height, m_g.getClipY() + m_g.getClipHeight() );
+		if( x1 > x0 && y1 > y0 )
+		{
+			m_g.drawRGB( argb, ( y0 - y ) * width + x0 - x, width, x0, y0, x1 - x0, y1 - y0, true );
+		}
 	}
 
 	/**
