@@ -19,18 +19,18 @@ final class GameData
 		p.add( mapPins() );
 		p.add( dependencyTable() );
 		p.add( globalProperties() );
+		for( int level = 0; level < 10; ++level ) p.add( level( level ) );
 		return p;
 	}
 
-	/**
-	 * Pack 187: level L >= 10 is entry L - 10. Entry 9 is level 19, the intro that Game.newGame
-	 * starts; levels 10-18 are small placeholder rooms until they are written.
-	 */
+	/** The highest level number: 22, the prison (Game.beginLevel). */
+	static final int LAST_LEVEL = 22;
+
+	/** Pack 187: level L >= 10 is entry L - 10; level 19 is the intro that Game.newGame starts. */
 	static List<byte[]> storyLevels() throws IOException
 	{
 		List<byte[]> p = new ArrayList<byte[]>();
-		for( int level = 10; level < 19; ++level ) p.add( placeholderLevel() );
-		p.add( introLevel() );
+		for( int level = 10; level <= LAST_LEVEL; ++level ) p.add( level( level ) );
 		return p;
 	}
 
@@ -126,7 +126,17 @@ final class GameData
 			if( crc == EVIDENCE[i] ) return pickup( crc, 30 + i, STR_EVIDENCE );
 		for( int[] w : WEAPON_DROPS )
 			if( crc == w[0] ) return pickup( crc, w[2], STR_WEAPON );
-		return null;
+		byte[] d = MissionData.definition( crc );
+		return d != null ? d : PrecinctData.definition( crc );
+	}
+
+	/** Level L: the intro, a mission or precinct level, or a placeholder room. */
+	static byte[] level( int level ) throws IOException
+	{
+		if( level == 19 ) return introLevel();
+		byte[] l = MissionData.level( level );
+		if( l == null ) l = PrecinctData.level( level );
+		return l != null ? l : placeholderLevel();
 	}
 
 	/** A definition that only carries its own CRC: no handlers, no properties, not drawn. */
@@ -658,7 +668,8 @@ final class GameData
 		for( int w = 0; w < 12; ++w ) g[8 + w] = WEAPONS[w][7] > 0 ? 0 : -1;
 		g[33] = 50;             // armour
 		g[34] = 100;            // armour maximum
-		String[] s = new String[73];
+		// strings 100-199 are the missions' and the map's, 200-299 the precinct's
+		String[] s = new String[300];
 		java.util.Arrays.fill( s, "" );
 		s[STR_DISPATCH] = "Dispatch";
 		s[STR_NARRATOR] = "Narrator";
@@ -675,6 +686,7 @@ final class GameData
 		s[70] = "Not me!";
 		s[71] = "Leave me!";
 		s[72] = "Run!";
+		PrecinctData.globals( g, s );
 		return propertyTable( g, s );
 	}
 
