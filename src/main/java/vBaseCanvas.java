@@ -1177,6 +1177,8 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
         s_instance.onWriteGameData( ds );
         byte[] aBytes = bs.toByteArray();
         System.out.println( "output record size == " + aBytes.length );
+        // a callback that writes nothing leaves the record as it was
+        if( aBytes.length == 0 ) return false;
       try {
         rs.setRecord( 1 ,
           aBytes, 0, aBytes.length );

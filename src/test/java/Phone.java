@@ -2,9 +2,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -161,8 +164,15 @@ public final class Phone {
 
     /** Saves the emulated display (176x220) as a PNG. */
     public static void screenshot(String path) {
+        unchecked(() -> ImageIO.write(screen(), "png", new File(path)));
+    }
+
+    /** A copy of the emulated display (176x220); a paint running meanwhile may be half in it. */
+    public static BufferedImage screen() {
         J2SEMutableImage img = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        unchecked(() -> ImageIO.write((BufferedImage) img.getImage(), "png", new File(path)));
+        BufferedImage copy = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
+        return copy;
     }
 
     /** A class of the MIDlet jar, e.g. for a static field: field(type("GamePref"), "name"). */
@@ -187,10 +197,16 @@ public final class Phone {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
+                    // a method handle, since after 15 Method.invoke calls the JDK defines an accessor
+                    // class in the MIDlet's class loader, which cannot see the JDK's internals
                     try {
-                        return (T) m.invoke(obj instanceof Class ? null : obj, args);
-                    } catch (ReflectiveOperationException e) {
-                        throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+                        MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        if (!Modifier.isStatic(m.getModifiers())) h = h.bindTo(obj);
+                        return (T) h.invokeWithArguments(args);
+                    } catch (RuntimeException | Error e) {
+                        throw e;
+                    } catch (Throwable e) {
+                        throw new RuntimeException(e);
                     }
                 }
             }
