@@ -94,6 +94,12 @@ public class MenuTest
 		Phone.tap( "SOFT2" );
 		waitForMenu( 4 );
 
+		// leaving on the first intro screen, before the settings are read, must not lose them
+		Phone.restart();
+		waitForMenu( 1 );
+		Phone.tap( "SOFT2" );
+		Phone.waitUntil( Phone::ended, 5000 );
+
 		Phone.restart();
 		waitForMenu( 1 );
 		Object pref = Phone.field( Phone.canvas(), "m_gamePref" );
