@@ -30,7 +30,14 @@ final class ArtData
 		p.add( DataTool.png( 12, 12, 0xFF808080 ) );                  // 9 trash
 		p.add( interfaceIcons() );                                    // 10 interface icons
 		DataTool.Sprite icons = new DataTool.Sprite();                // 11: icon i at x = 16 i
-		for( int i = 0; i < 24; ++i ) icons.frame( 16 * i, 0, 16, 16 );
+		for( int i = 0; i < 24; ++i )
+		{
+			// The enemy arrows (18 up, 19 down, 20 right, 21 left) are drawn at a point clamped
+			// to the window edge (GameWindow.paint): referenced on that edge, they stay inside.
+			int[] ref = i == 18 ? new int[] { 8, 0 } : i == 19 ? new int[] { 8, 16 } : i == 20 ? new int[] { 16, 8 }
+				: i == 21 ? new int[] { 0, 8 } : new int[] { 0, 0 };
+			icons.frame( 16 * i, 0, 16, 16, 0, 0, 16, 16, ref[0], ref[1] );
+		}
 		p.add( icons.bytes() );
 		p.add( DataTool.png( 16, 16, 0xFFC0A000 ) );                  // 12 interface ammo icons
 		p.add( new DataTool.Sprite().frames( 8, 0, 0, 16, 16, 0, 0 ).bytes() );   // 13
@@ -41,16 +48,56 @@ final class ArtData
 		// 18 the fonts' glyphs: every character vBitmapFont maps is a 5x7 box in an 5x8 cell
 		p.add( new DataTool.Sprite().frames( 98, 0, 0, 5, 8, 0, 0 ).bytes() );
 		p.add( DataTool.png( 8, 8, 0xFF000000 ) );                    // 19 preloaded, not drawn
-		p.add( DataTool.png( 320, 320, 0xFF204020 ) );                // 20 map
-		p.add( DataTool.png( 9, 9, 0xFFFFFF00 ) );                    // 21 map pins and cursor
-		p.add( new DataTool.Sprite().frames( 8, 0, 0, 9, 9, 4, 4 ).bytes() );     // 22
+		p.add( map() );                                               // 20 map
+		p.add( pins() );                                              // 21 map pins and cursor
+		p.add( pinFrames() );                                         // 22
 		return p;
+	}
+
+	/** The city map, 320x320: grey streets every 64 pixels around blocks of plain colours. */
+	private static byte[] map()
+	{
+		int size = MissionData.MAP_SIZE;
+		Picture p = new Picture( size, size ).box( 0, 0, size, size, 0xFF505050 );
+		int[] blocks = { 0xFF2E5A2E, 0xFF5A4A3A, 0xFF3A4A5A, 0xFF5A5A3A, 0xFF4A3A5A };
+		for( int by = 0; by < 5; ++by )
+			for( int bx = 0; bx < 5; ++bx )
+				p.box( 64 * bx + 8, 64 * by + 8, 48, 48, blocks[( bx + 2 * by ) % blocks.length] );
+		return p.png();
+	}
+
+	/**
+	 * Map pin image: frames side by side, 11 pixels apart. 0 a place (yellow), 1 a crime (red), 2
+	 * the precinct (blue), 3 the selection ring (white, hollow, drawn over the pin), 4 the cursor
+	 * (a small white cross).
+	 */
+	private static byte[] pins()
+	{
+		Picture p = new Picture( 55, 11 );
+		p.framed( 1, 1, 9, 9, 0xFFFFE000, 0xFF000000 );
+		p.framed( 12, 1, 9, 9, 0xFFE02020, 0xFF000000 );
+		p.framed( 23, 1, 9, 9, 0xFF2060FF, 0xFF000000 );
+		p.box( 33, 0, 11, 1, 0xFFFFFFFF ).box( 33, 10, 11, 1, 0xFFFFFFFF ).box( 33, 0, 1, 11, 0xFFFFFFFF ).box( 43, 0, 1, 11, 0xFFFFFFFF );
+		p.box( 44 + 5, 2, 1, 7, 0xFFFFFFFF ).box( 44 + 2, 5, 7, 1, 0xFFFFFFFF );
+		return p.png();
+	}
+
+	/**
+	 * Pin frames, each 11x11 with its reference in the middle. MapWindow hit-tests the cursor
+	 * against frame 0's rectangle around every pin.
+	 */
+	private static byte[] pinFrames() throws IOException
+	{
+		DataTool.Sprite s = new DataTool.Sprite();
+		for( int i = 0; i < 8; ++i ) s.frame( 11 * Math.min( i, 4 ), 0, 11, 11, 0, 0, 11, 11, 5, 5 );
+		return s.bytes();
 	}
 
 	/**
 	 * The interface icons, 24 of 16x16 side by side (GameWindow, MenuWindow): 0-11 weapons (grey,
 	 * a dark bar as long as the weapon number), 14 health box, 15 health fill (red, left half),
-	 * 16 armour fill (blue, right half), 17 armour frame, 18-21 arrows to enemies off screen.
+	 * 16 armour fill (blue, right half), 17 armour frame, 18-21 arrows to enemies off screen (up,
+	 * down, right, left).
 	 * The HUD clips 15 and 16 from the bottom by health and armour, over 14.
 	 */
 	private static byte[] interfaceIcons()
@@ -65,7 +112,11 @@ final class ArtData
 		p.box( 16 * 15 + 2, 2, 6, 12, 0xFFE02020 );
 		p.box( 16 * 16 + 8, 2, 6, 12, 0xFF2060FF );
 		p.box( 16 * 17 + 8, 1, 7, 1, 0xFF80A0FF ).box( 16 * 17 + 8, 14, 7, 1, 0xFF80A0FF ).box( 16 * 17 + 14, 1, 1, 14, 0xFF80A0FF );
-		for( int i = 18; i < 22; ++i ) p.box( 16 * i + 5, 5, 6, 6, 0xFFFFE000 );
+		// arrows to enemies off screen, each a bar along the edge it points to, with a dot inwards
+		p.box( 16 * 18 + 3, 1, 10, 3, 0xFFFFE000 ).box( 16 * 18 + 6, 4, 4, 3, 0xFFFFE000 );   // up
+		p.box( 16 * 19 + 3, 12, 10, 3, 0xFFFFE000 ).box( 16 * 19 + 6, 9, 4, 3, 0xFFFFE000 );  // down
+		p.box( 16 * 20 + 12, 3, 3, 10, 0xFFFFE000 ).box( 16 * 20 + 9, 6, 3, 4, 0xFFFFE000 );  // right
+		p.box( 16 * 21 + 1, 3, 3, 10, 0xFFFFE000 ).box( 16 * 21 + 4, 6, 3, 4, 0xFFFFE000 );   // left
 		return p.png();
 	}
 
@@ -323,9 +374,15 @@ final class ArtData
 	static List<byte[]> characters183() throws IOException
 	{
 		List<byte[]> p = new ArrayList<byte[]>();
-		// NPCs (npc_onRender) draw one frame per type, one tile above their tile's corner.
-		p.add( DataTool.png( 12, 24, 0xFF4060A0 ) );
-		p.add( new DataTool.Sprite().frames( 16, 0, 0, 12, 24, -2, 8 ).bytes() );
+		// NPCs (npc_onRender) draw one frame per type, one tile above their tile's corner: 16
+		// boxes in four colours, so that the precinct's people can be told apart.
+		Picture npcs = new Picture( 48, 24 )
+			.box( 0, 0, 12, 24, 0xFF4060A0 ).box( 12, 0, 12, 24, 0xFF40A060 )
+			.box( 24, 0, 12, 24, 0xFFA08040 ).box( 36, 0, 12, 24, 0xFFE0E0E0 );
+		p.add( npcs.png() );
+		DataTool.Sprite npc = new DataTool.Sprite();
+		for( int i = 0; i < 16; ++i ) npc.frame( 12 * ( i & 3 ), 0, 12, 24, 0, 0, 12, 24, -2, 8 );
+		p.add( npc.bytes() );
 		addTorso( p, 0xF24F, 0xFFC9 );
 		addLegs( p, 0xF555 );
 		p.add( new Picture( 8, 6 ).framed( 0, 0, 8, 6, 0xFFFFFFFF, 0xFF000000 ).png() );
@@ -365,6 +422,10 @@ final class ArtData
 			Picture t = new Picture( TILE, TILE );
 			if( wall ) t.framed( 0, 0, TILE, TILE, 0xFFA0A0A0, 0xFF606060 );
 			else if( i == 10 ) t.framed( 0, 0, TILE, TILE, 0xFF306030, 0xFF60C060 );  // target overlay
+			else if( i == 1 ) t.framed( 0, 0, TILE, TILE, 0xFF484038, 0xFF3C3430 );  // slot 1: indoor floor
+			else if( i == 2 ) t.framed( 0, 0, TILE, TILE, 0xFF404448, 0xFF34383C );  // slot 2: concrete
+			else if( i == 6 ) t.framed( 0, 0, TILE, TILE, 0xFF282830, 0xFF505058 );  // slot 12: lane
+			else if( i == 7 ) t.framed( 0, 0, TILE, TILE, 0xFF806040, 0xFF403020 );  // slot 13: low wall
 			else t.framed( 0, 0, TILE, TILE, 0xFF384838, 0xFF303C30 );
 			p.add( t.png() );
 		}
@@ -381,9 +442,71 @@ final class ArtData
 		for( int i = 0; i <= 56; ++i )
 		{
 			if( i >= 44 && i <= 47 ) p.add( new Picture( 8, 8 ).framed( 0, 0, 8, 8, 0xFFFFE040, 0xFF806000 ).png() );
+			else if( i == 48 ) p.add( new Picture( 8, 8 ).framed( 0, 0, 8, 8, 0xFFF0F0F0, 0xFFE02020 ).box( 3, 1, 2, 6, 0xFFE02020 ).box( 1, 3, 6, 2, 0xFFE02020 ).png() );
 			else if( i >= 49 ) p.add( new Picture( 10, 6 ).framed( 0, 0, 10, 6, 0xFF40E0E0, 0xFF206060 ).png() );
-			else p.add( DataTool.png( TILE, TILE, 0xFF806040 ) );
+			else p.add( objectImage( i ) );
 		}
 		return p;
+	}
+
+	/**
+	 * Object images 0-43 are drawn with their reference point (Game.m_aiObjectRefX/Y) at the
+	 * bottom-left corner of the entity's tile, and their height is the bounding box height. Each
+	 * is as tall as its reference height, so it stands on its tile, and wide enough to cover it.
+	 */
+	static final int[] OBJECT_REF_X = {
+		-2, 0, 0, -1, -3, -3, 5, 0, 6, 6, 0, 0, 0, 0, 0, -2, 0, 0, 0, -6, 0, 0, 0, 0, 0, 0,
+		0, 0, 0, 24, 24, 0, -4, 2, -3, 0, 0, 0, 0, 0, -4, -1, 0, -2 };
+	static final int[] OBJECT_REF_Y = {
+		23, 23, 37, 25, 26, 17, 90, 34, 48, 48, 46, 26, 26, 26, 18, 33, 28, 49, 36, 17, 50,
+		50, 50, 50, 12, 66, 66, 66, 45, 63, 63, 36, 27, 26, 32, 50, 50, 50, 50, 24, 43, 27, 47, 23 };
+
+	private static byte[] objectImage( int frame )
+	{
+		int h = Math.max( OBJECT_REF_Y[frame], 4 );
+		int w = Math.max( TILE - 2, OBJECT_REF_X[frame] + 12 );
+		switch( frame )
+		{
+			case 6:  // lamp post: a pole with a light on top
+				return new Picture( 16, h ).box( 6, 8, 4, h - 8, 0xFF707070 ).box( 2, 0, 12, 8, 0xFFFFF080 ).png();
+			case 8:  // horizontal door, open: a panel standing on the swing tile
+				return new Picture( 10, h ).framed( 0, 0, 10, h, 0xFFA06830, 0xFF503010 ).png();
+			case 9:  // horizontal door, closed: across both doorway tiles
+				return new Picture( 38, h ).framed( 0, 0, 38, h, 0xFFA06830, 0xFF503010 ).box( 18, 0, 2, h, 0xFF503010 ).png();
+			case 29: // vertical door, closed
+				return new Picture( 30, h ).framed( 0, 0, 30, h, 0xFF906020, 0xFF402000 ).png();
+			case 30: // vertical door, open: a thin panel
+				return new Picture( 30, h ).framed( 0, 0, 8, h, 0xFF906020, 0xFF402000 ).png();
+			case 20: case 21: case 22: case 23:
+			case 35: case 36: case 37: case 38:
+				return glass( frame < 30 ? frame - 20 : frame - 35, frame < 30 ? 0xFFA0E0F0 : 0xFFB0F0C0, h );
+			case 24: // floor mat (object type 20): the map exit
+				return new Picture( 16, h ).framed( 0, 0, 16, h, 0xFF20C040, 0xFF106020 ).png();
+			case 25: case 26: case 27: // train: end, car, front
+				return new Picture( 16, h ).framed( 0, 0, 16, h, frame == 27 ? 0xFF803030 : 0xFF604040, 0xFF202020 ).png();
+			case 28: // car (light object type 1, object type 35)
+				return new Picture( 32, h ).framed( 0, 10, 32, h - 10, 0xFF3060C0, 0xFF102040 ).framed( 6, 0, 20, 12, 0xFF80A0E0, 0xFF102040 ).png();
+			case 41: // small lamp
+				return new Picture( 12, h ).box( 4, 6, 4, h - 6, 0xFF707070 ).box( 1, 0, 10, 6, 0xFFFFF080 ).png();
+			case 2:  // barrel (object type 9)
+				return new Picture( 14, h ).framed( 0, 0, 14, h, 0xFFD04020, 0xFF601000 ).box( 0, h / 3, 14, 2, 0xFF601000 ).png();
+			case 16: // crate (object type 0)
+				return new Picture( 16, h ).framed( 0, 0, 16, h, 0xFFB08040, 0xFF604020 ).box( 7, 0, 2, h, 0xFF604020 ).png();
+			case 7:  // bench (object type 19)
+				return new Picture( 16, h ).box( 0, h - 14, 16, 6, 0xFF806050 ).box( 1, h - 8, 2, 8, 0xFF403020 ).box( 13, h - 8, 2, 8, 0xFF403020 ).png();
+			default:
+				return new Picture( w, h ).framed( 0, 0, w, h, 0xFF806040, 0xFF403020 ).png();
+		}
+	}
+
+	/** A glass wall pane: clear glass, with more cracks at each stage; stage 3 is the broken pane, low shards. */
+	private static byte[] glass( int stage, int colour, int h )
+	{
+		Picture p = new Picture( 16, h );
+		if( stage == 3 ) return p.box( 1, h - 4, 14, 4, colour ).png();
+		p.framed( 0, 0, 16, h, colour, 0xFF406070 );
+		if( stage >= 1 ) p.box( 4, 6, 1, h - 12, 0xFF203040 ).box( 4, 6, 8, 1, 0xFF203040 );
+		if( stage >= 2 ) p.box( 11, 10, 1, h - 14, 0xFF203040 ).box( 2, h / 2, 12, 1, 0xFF203040 );
+		return p.png();
 	}
 }

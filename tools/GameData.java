@@ -382,7 +382,9 @@ final class GameData
 		d.props = new int[] { -1 };
 		d.say( DISPATCH, "Officer, a suspect is loose in the yard. Walk with 2 4 6 8 and punch with 5 until he gives up." )
 			.end( "On my way." )
-			.end( "Copy that." );
+			.end( "Copy that." )
+			.end( "Roger." );
+		MissionData.briefings( d );  // snippets 1-16, one per random-mission kind
 		return d.bytes();
 	}
 
@@ -515,6 +517,7 @@ final class GameData
 	 * point (bottom left); the suspect stands at the top right next to the evidence, which
 	 * onLevelInit_Intro makes untouchable until the arrest. A pistol lies on the way. The
 	 * dispatcher and the narrator stand in the wall corners (no sector), since they only talk.
+	 * The exit mat at the bottom right opens the map once the tutorial is over.
 	 *
 	 * The yard is 13 x 10 tiles so that it always fits the 176 x 209 view: the camera then
 	 * hardly moves, and no character is ever drawn across the screen edge (palette-pixel sprites
@@ -533,7 +536,8 @@ final class GameData
 			"#...........#",
 			"#...........#",
 			"#############" );
-		l.uses( SPAWN_POINT, DISPATCH, NARRATOR, PERP, EVIDENCE[0], WEAPON_DROPS[0][0], MARCUS, DECAL, PROJECTILE );
+		l.uses( SPAWN_POINT, DISPATCH, NARRATOR, PERP, EVIDENCE[0], WEAPON_DROPS[0][0], MARCUS, DECAL, PROJECTILE,
+			MissionData.MAP_EXIT );
 		l.entity( SPAWN_POINT, SPAWN_POINT, 3, 8 );
 		l.entity( DISPATCH, 0, 0, 0 );
 		l.entity( NARRATOR, 0, 12, 0 );
@@ -541,6 +545,9 @@ final class GameData
 		l.entity( PERP, NAME_PERP, 9, 2, new int[] { 13, -1, TRIGGER_TUTORIAL_BOSS_BEATEN, 0 } );
 		l.entity( EVIDENCE[0], NAME_EVIDENCE, 10, 1 );
 		l.entity( WEAPON_DROPS[0][0], 0, 2, 5 );
+		// The way out: an exit mat (mapTransition_onEvent opens the map), dead until the tutorial
+		// is over (table 90: the narrator's last reply sets flag 90).
+		l.entity( MissionData.MAP_EXIT, 0, 11, 8, new int[] { 4, 90, -1, 0 } );
 		return l.bytes();
 	}
 
@@ -579,14 +586,14 @@ final class GameData
 	static final int[][] WEAPONS = {
 		{ 10, 1, 1, 0, 0, 0, 400, 0, 0, 0, 1 },                  // 0 fists
 		{ 15, 1, 6, 0, 1, 8 << 16, 300, 12, 1500, 96, 1 },       // 1 pistol
-		{ 20, 1, 4, 0, 2, 6 << 16, 250, 15, 1500, 120, 1 },      // 2 flame
-		{ 40, 1, 4, 0, 1, 8 << 16, 800, 6, 2000, 48, 1 },        // 3
-		{ 12, 1, 7, 0, 1, 10 << 16, 100, 30, 2000, 180, 3 },     // 4 spread of five
-		{ 25, 1, 8, 0, 1, 10 << 16, 200, 30, 2000, 180, 1 },     // 5
-		{ 60, 1, 1, 0, 0, 0, 600, 0, 0, 0, 1 },                  // 6 melee
+		{ 20, 1, 4, 0, 2, 6 << 16, 250, 15, 1500, 120, 1 },      // 2 flamer
+		{ 40, 1, 4, 0, 1, 8 << 16, 800, 6, 2000, 48, 1 },        // 3 shotgun
+		{ 12, 1, 7, 0, 1, 10 << 16, 100, 30, 2000, 180, 3 },     // 4 SMG (spread of five)
+		{ 25, 1, 8, 0, 1, 10 << 16, 200, 30, 2000, 180, 1 },     // 5 rifle
+		{ 60, 1, 1, 0, 0, 0, 600, 0, 0, 0, 1 },                  // 6 baton
 		{ 20, 1, 1, 0, 0, 0, 500, 0, 0, 0, 1 },                  // 7 bat
-		{ 80, 1, 5, 0, 3, 6 << 16, 1500, 1, 2500, 8, 1 },        // 8 grenade
-		{ 30, 1, 5, 0, 4, 6 << 16, 1000, 1, 2000, 12, 1 },       // 9
+		{ 80, 1, 5, 0, 3, 6 << 16, 1500, 1, 2500, 8, 1 },        // 8 gas grenade
+		{ 30, 1, 5, 0, 4, 6 << 16, 1000, 1, 2000, 12, 1 },       // 9 grenade
 		{ 0, 0, 4, 0, 5, 8 << 16, 1000, 1, 3000, 10, 1 },        // 10 taser
 		{ -1, 0, 1, 0, 0, 0, 400, 0, 0, 0, 1 },                  // 11 cuffs
 	};
@@ -594,17 +601,14 @@ final class GameData
 	static byte[] tables() throws IOException
 	{
 		DataTool.Out o = new DataTool.Out();
-		for( int i = 0; i < 64; ++i )
-		{
-			for( int j = 0; j < 5 + 8; ++j ) o.writeInt( 0 );
-			for( int j = 0; j < 8; ++j ) o.write( 0 );
-		}
+		MissionData.missions( o );  // the 64 random missions
 		for( int[] w : WEAPONS )
 			for( int v : w ) o.writeInt( v );
+		// career points to reach level i (the sum of the three stars, 3 at the start)
 		for( int i = 0; i < 15; ++i )
 		{
 			o.writeInt( i );
-			o.writeInt( 100 * i * i );
+			o.writeInt( i < 3 ? 0 : 10 * ( i - 2 ) * ( i - 2 ) );
 		}
 		return o.bytes();
 	}
@@ -615,11 +619,7 @@ final class GameData
 
 	static byte[] mapPins() throws IOException
 	{
-		DataTool.Out o = new DataTool.Out();
-		o.writeShort( 0 );
-		o.writeShort( 0 );
-		o.writeShort( 0 );
-		return o.bytes();
+		return MissionData.mapPins();
 	}
 
 	// ------------------------------------------------------------------
@@ -628,10 +628,13 @@ final class GameData
 
 	/** Flags the code sets and reads go up to 93; map pins use 33-52. */
 	static final int DEPENDENCY_FLAGS = 128;
-	/** Tables the code reads go up to 100 (Game.showMapWindow). */
-	static final int DEPENDENCY_TABLES = 101;
+	/** Tables the code reads go up to 100 (Game.showMapWindow); 101 and 102 are the data's own. */
+	static final int DEPENDENCY_TABLES = 103;
 
-	/** Table i is true while flag i is set. */
+	/**
+	 * Table i is true while flag i is set, except 100 (random missions: flag 90 or 93) and 101
+	 * (flag 101 clear), see MissionData, and 102 (flag 17 clear), see PrecinctData.
+	 */
 	static byte[] dependencyTable() throws IOException
 	{
 		DataTool.Out o = new DataTool.Out();
@@ -641,9 +644,11 @@ final class GameData
 		o.writeShort( DEPENDENCY_TABLES );
 		for( int i = 0; i < DEPENDENCY_TABLES; ++i )
 		{
-			o.write( 1 );
-			o.writeShort( 0 );
-			o.writeShort( i );
+			int[] t = i == 100 ? MissionData.TABLE_RANDOM_MISSIONS : i == 101 ? MissionData.TABLE_NOTE_UNREAD
+				: i == 102 ? PrecinctData.TABLE_WELCOME_UNHEARD : new int[] { 0, i };
+			o.write( t.length - 1 );
+			o.writeShort( t[0] );
+			for( int j = 1; j < t.length; ++j ) o.writeShort( t[j] );
 		}
 		return o.bytes();
 	}
@@ -680,12 +685,18 @@ final class GameData
 		s[13] = "Good";
 		s[14] = "Bad";
 		s[15] = "Career";
+		s[16] = "Help!";        // a citizen in a mission (beginRandomMission), 16 or 73
+		s[73] = "Save me!";
+		s[74] = "Thank you!";   // a citizen after a won mission, 74-76
+		s[75] = "My hero!";
+		s[76] = "Thanks!";
 		s[18] = "I give up!";
 		s[19] = "Don't hit me!";
 		s[69] = "Help!";
 		s[70] = "Not me!";
 		s[71] = "Leave me!";
 		s[72] = "Run!";
+		MissionData.globals( g, s );
 		PrecinctData.globals( g, s );
 		return propertyTable( g, s );
 	}

@@ -53,6 +53,9 @@ final class PrecinctData
 	 * (Game.setActiveStoryMission); trigger 36 (mission06_wonGame) ends it and opens the credits.
 	 */
 	static final int LAST_MISSION_ACTIVE = 71;
+	/** Flag 17 is set by Dixon's welcome (trigger 15); table 102 is true while it is clear. */
+	static final int WELCOMED = 17;
+	static final int[] TABLE_WELCOME_UNHEARD = { 1, WELCOMED };
 	/** Flag 90: the player has had the introduction (the tutorial's last narrator reply sets it). */
 	static final int INTRO_DONE = 90;
 
@@ -106,7 +109,8 @@ final class PrecinctData
 	 * Dixon, the captain. onLevelInit_precinct picks his conversation from the story flags: 0 (flag
 	 * 78, after the escort), 43 (80), 35 (86), 38 (85), 22 (6 without 25), 8 (7 without 26), 9 (8
 	 * without 27); otherwise he keeps the definition's 1, the welcome, whose reply runs
-	 * dixon_endOfIntroConversation (15: flags 17 and 93, three crimes to the next story step).
+	 * dixon_endOfIntroConversation (15: flags 17 and 93, three crimes to the next story step)
+	 * the first time only (table 102, flag 17 clear).
 	 * The story replies run the trigger that follows their talk and lead to the plain line 2. Every
 	 * snippet also has "Close the case", shown only while the last story mission is active (table
 	 * 71): it runs mission06_wonGame (36), which ends the story and opens the credits.
@@ -125,7 +129,8 @@ final class PrecinctData
 					break;
 				case 1:
 					s = d.say( DIXON, "Welcome to the precinct, officer. Crimes show on the city map. Solve them and come back." )
-						.reply( "Yes, sir", 2, -1, END_OF_INTRO, 0, true );
+						.reply( "Yes, sir", 2, 102, END_OF_INTRO, 0, true )
+						.reply( "OK", 2, WELCOMED, -1, 0, true );
 					break;
 				case 8:
 					s = d.say( DIXON, "We have a lead on the next case. Be ready." )

@@ -1739,7 +1739,7 @@ public final class Game extends Engine
 		    	System.out.println ("VASSERT failed ::character_isCharacter( pEntity )");
 		    
 			//## Default values ##
-		    int	nAttackedWith = 0;		
+		    int	nAttackedWith = character_isCharacter (pActualAttacker) ? pActualAttacker.getProperty (6) : 0;
 		    
 			//## Spawn blood spray ##
 			spawnDecal (pEntity, pEntity.m_position, 0, currentGameTime);
@@ -1762,8 +1762,6 @@ public final class Game extends Engine
 					//## Attacked things and with what ##
 					int	nAttackedCRC	= pEntity.m_definition.m_iDefinitionCRC32;
 					int	nAttackedName	= pEntity.m_iCRC32;
-					// Read only when health reached 0 and the attacker is a character. Otherwise
-					// it keeps its default of 0 for the checks below.
 					nAttackedWith			= pActualAttacker.getProperty (6);
 					
 					//## Ordinary characters aren't killed by hands or bats ##

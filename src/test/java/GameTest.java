@@ -289,8 +289,8 @@ public class GameTest
 		assertEquals( Phone.<String>call( snippet(), "getString" ), Phone.field( child( window, -585047408 ), "m_szText" ) );
 		int name = Phone.field( Phone.call( game(), "getDefinition", DISPATCH ), "m_iFriendlyNameIndex" );
 		assertEquals( Phone.<String>call( game(), "getGlobalPropertyString", name ), Phone.field( child( window, 1226127143 ), "m_szText" ) );
-		assertEquals( 2, (int)Phone.<Integer>field( shelf, "m_iListLength" ) );
-		for( int i = 0; i < 2; ++i )
+		assertEquals( 3, (int)Phone.<Integer>field( shelf, "m_iListLength" ) );
+		for( int i = 0; i < 3; ++i )
 			assertEquals( Phone.<String>call( Phone.call( snippet(), "getResponse", i ), "getString" ), Phone.field( Phone.call( shelf, "getChild", i ), "m_szText" ) );
 		keys( "RIGHT" );
 		assertEquals( 1, (int)Phone.<Byte>field( game(), "m_iSnippetSelection" ) );
