@@ -427,25 +427,67 @@ final class GameData
 	// ------------------------------------------------------------------
 	// Levels (Engine.initLevel), magic 0xA9FA version 9
 
-	/** Tile info (terrain slot in bits 0-4, 0x20 occupied, 0x40 drawn under entities). */
-	static final int FLOOR = 0, WALL = 3;
-	static final int[] TILE_INFO = { 0x40, 0x41, 0x42, 0x20 | WALL };
+	/**
+	 * Tile info (terrain slot in bits 0-4, 0x20 occupied, 0x40 drawn under entities; entry i has
+	 * slot i): 0-2 floors, 3-11 walls (occupied, they block sectors and sight), 12 a lane and 13 a
+	 * low wall (occupied, shots pass).
+	 */
+	static final int[] TILE_INFO = new int[14];
+	static
+	{
+		for( int i = 0; i < TILE_INFO.length; ++i ) TILE_INFO[i] = i | 0x20;
+		TILE_INFO[0] = 0x40;
+		TILE_INFO[1] = 0x41;
+		TILE_INFO[2] = 0x42;
+		TILE_INFO[12] = 0x40 | 0x20 | 12;
+		TILE_INFO[13] = 0x40 | 0x20 | 13;
+	}
 
-	static final class Level
+	/** Map characters: '#' wall, '.' ',' ':' floors, '=' lane (vehicles only), '~' low wall (counter). */
+	static int tileType( char c )
+	{
+		switch( c )
+		{
+			case '#': return 3;
+			case ',': return 1;
+			case ':': return 2;
+			case '=': return 12;
+			case '~': return 13;
+			default: return 0;
+		}
+	}
+
+	/** A level as Engine.initLevel reads it; the definitions it lists are those of its entities. */
+	static class Level
 	{
 		final String[] map;
-		int[] properties = { 0, 0, -1 };  // 1 enemy stars, 2 evidence drop type (-1 none)
+		/** Level properties: 1 enemy stars, 2 evidence drop type (-1 none, 4 any). */
+		int[] properties = { 0, 0, -1 };
 		final List<Integer> definitions = new ArrayList<Integer>();
 		final DataTool.Out entities = new DataTool.Out();
 		int entityCount;
 
-		Level( String... map ) { this.map = map; }
+		Level( String... map )
+		{
+			this.map = map;
+			for( String row : map ) DataTool.check( row.length() == map[0].length(), "map rows must be the same length" );
+		}
 
 		/** An entity: definition, instance name, tile, events as {type, table, trigger, argument}. */
 		Level entity( int def, int name, int x, int y, int[]... events ) throws IOException
 		{
-			DataTool.check( definitions.contains( def ), "entity definition must be listed" );
+			return put( def, name, x, y, events, new int[0][] );
+		}
+
+		/**
+		 * An entity: definition, instance name, tile, events as {type, dependency table (-1
+		 * none), trigger, argument, trigger, argument, ...}, waypoints as {x, y, wait ms}.
+		 */
+		Level put( int def, int name, int x, int y, int[][] events, int[][] waypoints ) throws IOException
+		{
 			DataTool.check( x >= 0 && y >= 0 && x < map[0].length() && y < map.length, "entity off the map" );
+			DataTool.check( waypoints.length < 0x80, "a waypoint count of 0x80 or more breaks the level" );
+			if( !definitions.contains( def ) ) definitions.add( def );
 			entities.writeInt( def );
 			entities.writeInt( name );
 			entities.write( x );
@@ -458,25 +500,41 @@ final class GameData
 				previous = e[0];
 				entities.writeShort( e[0] );
 				entities.writeShort( e[1] );
-				entities.write( 1 );
-				entities.writeInt( e[2] );
-				entities.writeInt( e[3] );
+				entities.write( ( e.length - 2 ) / 2 );
+				for( int i = 2; i + 1 < e.length; i += 2 )
+				{
+					entities.writeInt( e[i] );
+					entities.writeInt( e[i + 1] );
+				}
 			}
-			entities.write( 0 );  // no waypoints
+			entities.write( waypoints.length );
+			for( int[] w : waypoints )
+			{
+				entities.write( w[0] );
+				entities.write( w[1] );
+				entities.writeInt( w[2] );
+			}
 			++entityCount;
 			return this;
 		}
 
-		Level uses( int... defs )
+		/** Several entities of one definition, unnamed, at {x, y} pairs. */
+		Level putAll( int def, int... xy ) throws IOException
 		{
-			for( int d : defs ) definitions.add( d );
+			for( int i = 0; i + 1 < xy.length; i += 2 ) put( def, 0, xy[i], xy[i + 1], new int[0][], new int[0][] );
 			return this;
 		}
 
-		/** '#' wall, anything else floor; each row is written as runs of one tile type. */
+		/**
+		 * The header, the tile info, each row as runs of one tile type, the definitions (with
+		 * those the code spawns in every level: the player, his shadow and his shots), then the
+		 * entities.
+		 */
 		byte[] bytes() throws IOException
 		{
 			int w = map[0].length(), h = map.length;
+			for( int d : new int[] { MARCUS, DECAL, PROJECTILE } )
+				if( !definitions.contains( d ) ) definitions.add( d );
 			DataTool.Out o = new DataTool.Out();
 			o.writeShort( 0xA9FA );
 			o.writeShort( 9 );
@@ -488,15 +546,13 @@ final class GameData
 			for( int t : TILE_INFO ) o.write( t );
 			for( int y = 0; y < h; ++y )
 			{
-				DataTool.check( map[y].length() == w, "map rows must be the same length" );
 				int x = 0;
 				while( x < w )
 				{
 					char c = map[y].charAt( x );
 					int n = 1;
 					while( x + n < w && map[y].charAt( x + n ) == c ) ++n;
-					int type = c == '#' ? WALL : FLOOR;
-					o.writeShort( type | ( 0 << 5 ) | ( n << 7 ) );
+					o.writeShort( tileType( c ) | ( n << 7 ) );
 					o.write( x );
 					o.write( y );
 					x += n;
@@ -536,8 +592,6 @@ final class GameData
 			"#...........#",
 			"#...........#",
 			"#############" );
-		l.uses( SPAWN_POINT, DISPATCH, NARRATOR, PERP, EVIDENCE[0], WEAPON_DROPS[0][0], MARCUS, DECAL, PROJECTILE,
-			MissionData.MAP_EXIT );
 		l.entity( SPAWN_POINT, SPAWN_POINT, 3, 8 );
 		l.entity( DISPATCH, 0, 0, 0 );
 		l.entity( NARRATOR, 0, 12, 0 );
@@ -569,7 +623,6 @@ final class GameData
 			"#...........#",
 			"#...........#",
 			"#############" );
-		l.uses( SPAWN_POINT, MARCUS, DECAL );
 		l.entity( SPAWN_POINT, SPAWN_POINT, 3, 8 );
 		return l.bytes();
 	}

@@ -553,98 +553,13 @@ final class MissionData
 		}
 	}
 
-	/** Tile info: 0-2 floors, 3-11 walls (occupied, block sectors and sight), 12 lane and 13 low wall (occupied, shots pass). */
-	static final int[] TILE_INFO = new int[14];
-	static
+	/** A mission level: evidence of any type drops, and what every mission level has (common). */
+	static final class MLevel extends GameData.Level
 	{
-		for( int i = 0; i < TILE_INFO.length; ++i ) TILE_INFO[i] = i | 0x20;
-		TILE_INFO[0] = 0x40;
-		TILE_INFO[1] = 0x41;
-		TILE_INFO[2] = 0x42;
-		TILE_INFO[12] = 0x40 | 0x20 | 12;
-		TILE_INFO[13] = 0x40 | 0x20 | 13;
-	}
-
-	/** Map characters: '#' wall, '.' ',' ':' floors, '=' lane (vehicles only), '~' low wall (counter). */
-	static int tileType( char c )
-	{
-		switch( c )
-		{
-			case '#': return 3;
-			case ',': return 1;
-			case ':': return 2;
-			case '=': return 12;
-			case '~': return 13;
-			default: return 0;
-		}
-	}
-
-	/** A level as Engine.initLevel reads it, with events and waypoints for its entities. */
-	static final class MLevel
-	{
-		final String[] map;
-		/** Level properties: 1 enemy stars (level of enemies), 2 evidence drop type (4 any). */
-		int[] properties = { 0, 0, 4 };
-		final List<Integer> definitions = new ArrayList<Integer>();
-		final DataTool.Out entities = new DataTool.Out();
-		int entityCount;
-
 		MLevel( String... map )
 		{
-			this.map = map;
-			for( String row : map ) DataTool.check( row.length() == map[0].length(), "map rows must be the same length" );
-		}
-
-		/** An entity with no events or waypoints. */
-		MLevel put( int def, int name, int x, int y ) throws IOException
-		{
-			return put( def, name, x, y, new int[0][], new int[0][] );
-		}
-
-		/**
-		 * An entity: definition, instance name, tile, events as {type, dependency table (-1
-		 * none), trigger, argument, trigger, argument, ...}, waypoints as {x, y, wait ms}.
-		 */
-		MLevel put( int def, int name, int x, int y, int[][] events, int[][] waypoints ) throws IOException
-		{
-			DataTool.check( x >= 0 && y >= 0 && x < map[0].length() && y < map.length, "entity off the map" );
-			DataTool.check( waypoints.length < 0x80, "a waypoint count of 0x80 or more breaks the level" );
-			if( !definitions.contains( def ) ) definitions.add( def );
-			entities.writeInt( def );
-			entities.writeInt( name );
-			entities.write( x );
-			entities.write( y );
-			entities.write( events.length );
-			int previous = Integer.MIN_VALUE;
-			for( int[] e : events )
-			{
-				DataTool.check( e[0] > previous, "events must be sorted by type" );
-				previous = e[0];
-				entities.writeShort( e[0] );
-				entities.writeShort( e[1] );
-				entities.write( ( e.length - 2 ) / 2 );
-				for( int i = 2; i + 1 < e.length; i += 2 )
-				{
-					entities.writeInt( e[i] );
-					entities.writeInt( e[i + 1] );
-				}
-			}
-			entities.write( waypoints.length );
-			for( int[] w : waypoints )
-			{
-				entities.write( w[0] );
-				entities.write( w[1] );
-				entities.writeInt( w[2] );
-			}
-			++entityCount;
-			return this;
-		}
-
-		/** Several entities of one definition, unnamed, at {x, y} pairs. */
-		MLevel putAll( int def, int... xy ) throws IOException
-		{
-			for( int i = 0; i + 1 < xy.length; i += 2 ) put( def, 0, xy[i], xy[i + 1] );
-			return this;
+			super( map );
+			properties = new int[] { 0, 0, 4 };
 		}
 
 		/**
@@ -659,51 +574,14 @@ final class MissionData
 		{
 			DataTool.check( a.length == 16 && b.length == 8, "8 spawn areas of type A and 4 of type B" );
 			int w = map[0].length(), h = map.length;
-			put( GameData.SPAWN_POINT, GameData.SPAWN_POINT, spawnX, spawnY );
-			put( GameData.DISPATCH, 0, 0, 0 );
-			put( RADIO, 0, w - 1, 0 );
-			put( LIGHT, 0, 0, h - 1 );
+			entity( GameData.SPAWN_POINT, GameData.SPAWN_POINT, spawnX, spawnY );
+			entity( GameData.DISPATCH, 0, 0, 0 );
+			entity( RADIO, 0, w - 1, 0 );
+			entity( LIGHT, 0, 0, h - 1 );
 			putAll( MAP_EXIT, exits );
 			putAll( SPAWN_A, a );
 			putAll( SPAWN_B, b );
 			return this;
-		}
-
-		byte[] bytes() throws IOException
-		{
-			int w = map[0].length(), h = map.length;
-			for( int d : new int[] { GameData.MARCUS, GameData.DECAL, GameData.PROJECTILE } )
-				if( !definitions.contains( d ) ) definitions.add( d );
-			DataTool.Out o = new DataTool.Out();
-			o.writeShort( 0xA9FA );
-			o.writeShort( 9 );
-			o.writeInt( w );
-			o.writeInt( h );
-			o.writeShort( 0 );  // no asset CRCs
-			o.write( GameData.propertyTable( properties ) );
-			o.writeShort( TILE_INFO.length );
-			for( int t : TILE_INFO ) o.write( t );
-			for( int y = 0; y < h; ++y )
-			{
-				int x = 0;
-				while( x < w )
-				{
-					char c = map[y].charAt( x );
-					int n = 1;
-					while( x + n < w && map[y].charAt( x + n ) == c ) ++n;
-					o.writeShort( tileType( c ) | ( n << 7 ) );
-					o.write( x );
-					o.write( y );
-					x += n;
-				}
-			}
-			o.writeShort( 0 );  // end of runs
-			o.write( 0 );       // no single tiles
-			o.writeShort( definitions.size() );
-			for( int d : definitions ) o.writeInt( d );
-			o.writeShort( entityCount );
-			o.write( entities.bytes() );
-			return o.bytes();
 		}
 	}
 
@@ -731,11 +609,11 @@ final class MissionData
 		l.common( 2, 11, new int[] { 1, 10, 18, 9 },
 			new int[] { 12, 2, 15, 2, 17, 4, 13, 5, 16, 8, 14, 10, 17, 10, 12, 12 },
 			new int[] { 2, 2, 5, 2, 7, 4, 3, 4 } );
-		l.put( DOOR_V, 0, 9, 4 );
-		l.put( DOOR_H, 0, 5, 6 );
-		l.put( BENCH, 0, 7, 1 );
-		l.put( FIRST_AID, 0, 1, 1 );
-		l.put( LAMP, 0, 9, 9 );
+		l.entity( DOOR_V, 0, 9, 4 );
+		l.entity( DOOR_H, 0, 5, 6 );
+		l.entity( BENCH, 0, 7, 1 );
+		l.entity( FIRST_AID, 0, 1, 1 );
+		l.entity( LAMP, 0, 9, 9 );
 		return l.bytes();
 	}
 
@@ -762,7 +640,7 @@ final class MissionData
 			new int[] { 9, 2, 11, 2, 10, 1, 8, 1 } );
 		l.putAll( CRATE, 5, 3, 6, 3, 5, 4, 12, 7, 12, 8, 4, 9 );
 		l.putAll( BARREL, 9, 5, 15, 6, 10, 10, 16, 11 );
-		l.put( BENCH, 0, 3, 6 );
+		l.entity( BENCH, 0, 3, 6 );
 		return l.bytes();
 	}
 
@@ -790,9 +668,9 @@ final class MissionData
 		l.common( 3, 11, new int[] { 1, 9, 18, 9 },
 			new int[] { 4, 1, 8, 1, 12, 1, 16, 1, 10, 4, 14, 4, 17, 3, 6, 4 },
 			new int[] { 13, 9, 16, 10, 17, 12, 11, 12 } );
-		for( int x = 1; x <= 6; ++x ) l.put( GLASS, 0, x, 6 );
-		for( int x = 9; x <= 17; ++x ) l.put( GLASS_CHAIN, 0, x, 6 );
-		l.put( LAMP, 0, 9, 9 );
+		for( int x = 1; x <= 6; ++x ) l.entity( GLASS, 0, x, 6 );
+		for( int x = 9; x <= 17; ++x ) l.entity( GLASS_CHAIN, 0, x, 6 );
+		l.entity( LAMP, 0, 9, 9 );
 		return l.bytes();
 	}
 
@@ -847,9 +725,9 @@ final class MissionData
 		l.common( 2, 12, new int[] { 1, 7, 18, 8 },
 			new int[] { 12, 3, 15, 3, 18, 4, 14, 6, 17, 7, 13, 9, 16, 10, 18, 11 },
 			new int[] { 6, 3, 8, 2, 3, 3, 9, 5 } );
-		l.put( CAR, 0, 17, 1 );
+		l.entity( CAR, 0, 17, 1 );
 		l.putAll( LAMP, 6, 7, 12, 7 );
-		l.put( BENCH, 0, 9, 11 );
+		l.entity( BENCH, 0, 9, 11 );
 		return l.bytes();
 	}
 
@@ -874,7 +752,7 @@ final class MissionData
 		l.common( 2, 12, new int[] { 1, 7, 18, 7 },
 			new int[] { 12, 3, 15, 3, 18, 5, 14, 6, 17, 7, 13, 8, 16, 10, 18, 11 },
 			new int[] { 6, 3, 8, 2, 3, 5, 9, 6 } );
-		l.put( TRAIN, 0, 0, 1 );
+		l.entity( TRAIN, 0, 0, 1 );
 		l.putAll( BARREL, 10, 4, 10, 9 );
 		return l.bytes();
 	}
@@ -935,7 +813,7 @@ final class MissionData
 			new int[] { 9, 2, 11, 2, 7, 1, 4, 1 } );
 		l.put( AREA_NOTE, 0, 2, 10, new int[][] { { 4, NOTE_READ, 2, 0, 0, NOTE_READ } }, new int[0][] );
 		l.putAll( BENCH, 9, 4, 9, 8 );
-		l.put( FIRST_AID, 0, 1, 6 );
+		l.entity( FIRST_AID, 0, 1, 6 );
 		return l.bytes();
 	}
 }

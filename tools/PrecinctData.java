@@ -256,7 +256,6 @@ final class PrecinctData
 			"#...........#",
 			"#...........#",
 			"######.######" );
-		l.uses( GameData.SPAWN_POINT, NARRATOR, MAP_EXIT, DIXON, SARGE, NURSE, GameData.MARCUS, GameData.DECAL );
 		l.entity( GameData.SPAWN_POINT, GameData.SPAWN_POINT, 6, 8 );
 		l.entity( NARRATOR, 0, 0, 0 );
 		l.entity( MAP_EXIT, 0, 6, 10 );
@@ -286,7 +285,6 @@ final class PrecinctData
 			"#...........#",
 			"#...........#",
 			"######.######" );
-		l.uses( GameData.SPAWN_POINT, MAP_EXIT, PAWNBROKER, GameData.MARCUS, GameData.DECAL );
 		l.entity( GameData.SPAWN_POINT, GameData.SPAWN_POINT, 6, 7 );
 		l.entity( MAP_EXIT, 0, 6, 9 );
 		l.entity( PAWNBROKER, 0, 6, 2 );
