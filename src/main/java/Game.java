@@ -2869,6 +2869,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		pEntity.setCollidable( false );
 		pEntity.setOccupies( false );
 		pEntity.markAsDead();
+		// the engine frees it after this frame: the target scans must no longer find it
+		( ( Game )pEntity.m_pEngine ).m_characterList.removeElement( pEntity );
 	}
 
 	// do ranged attack for character
