@@ -126,7 +126,8 @@ final class GameData
 			if( crc == EVIDENCE[i] ) return pickup( crc, 30 + i, STR_EVIDENCE );
 		for( int[] w : WEAPON_DROPS )
 			if( crc == w[0] ) return pickup( crc, w[2], STR_WEAPON );
-		byte[] d = MissionData.definition( crc );
+		byte[] d = StoryData.definition( crc );
+		if( d == null ) d = MissionData.definition( crc );
 		return d != null ? d : PrecinctData.definition( crc );
 	}
 
@@ -136,6 +137,7 @@ final class GameData
 		if( level == 19 ) return introLevel();
 		byte[] l = MissionData.level( level );
 		if( l == null ) l = PrecinctData.level( level );
+		if( l == null ) l = StoryData.level( level );
 		return l != null ? l : placeholderLevel();
 	}
 
@@ -296,7 +298,8 @@ final class GameData
 
 	/**
 	 * Marcus, the player: handlers 47 init, 49 shutdown, 48 process, 4 render, 46 event. Not flag
-	 * 0x40, because property 5 holds his weapons; his conversation ID stays -1 in property 0.
+	 * 0x40, because property 5 holds his weapons; his conversation ID stays -1 in property 0. His
+	 * snippets are the story's (StoryData.marcusLines).
 	 * Weapons, ammo, health, armour and stars come from the global properties in marcus_onInit.
 	 */
 	static byte[] marcus() throws IOException
@@ -308,6 +311,7 @@ final class GameData
 		d.facing = 1;
 		d.props = characterProperties();
 		d.props[78] = 0;  // maximum health = 100 per health star (global 6)
+		StoryData.marcusLines( d );
 		return d.bytes();
 	}
 
@@ -681,12 +685,13 @@ final class GameData
 
 	/** Flags the code sets and reads go up to 93; map pins use 33-52. */
 	static final int DEPENDENCY_FLAGS = 128;
-	/** Tables the code reads go up to 100 (Game.showMapWindow); 101 and 102 are the data's own. */
-	static final int DEPENDENCY_TABLES = 103;
+	/** Tables the code reads go up to 100 (Game.showMapWindow); 101-112 are the data's own. */
+	static final int DEPENDENCY_TABLES = 113;
 
 	/**
 	 * Table i is true while flag i is set, except 100 (random missions: flag 90 or 93) and 101
-	 * (flag 101 clear), see MissionData, and 102 (flag 17 clear), see PrecinctData.
+	 * (flag 101 clear), see MissionData, 102 (flag 17 clear), see PrecinctData, and the story's,
+	 * see StoryData.table.
 	 */
 	static byte[] dependencyTable() throws IOException
 	{
@@ -698,7 +703,8 @@ final class GameData
 		for( int i = 0; i < DEPENDENCY_TABLES; ++i )
 		{
 			int[] t = i == 100 ? MissionData.TABLE_RANDOM_MISSIONS : i == 101 ? MissionData.TABLE_NOTE_UNREAD
-				: i == 102 ? PrecinctData.TABLE_WELCOME_UNHEARD : new int[] { 0, i };
+				: i == 102 ? PrecinctData.TABLE_WELCOME_UNHEARD : StoryData.table( i );
+			if( t == null ) t = new int[] { 0, i };
 			o.write( t.length - 1 );
 			o.writeShort( t[0] );
 			for( int j = 1; j < t.length; ++j ) o.writeShort( t[j] );
@@ -726,8 +732,8 @@ final class GameData
 		for( int w = 0; w < 12; ++w ) g[8 + w] = WEAPONS[w][7] > 0 ? 0 : -1;
 		g[33] = 50;             // armour
 		g[34] = 100;            // armour maximum
-		// strings 100-199 are the missions' and the map's, 200-299 the precinct's
-		String[] s = new String[300];
+		// strings 100-199 are the missions' and the map's, 200-299 the precinct's, 300-399 the story's
+		String[] s = new String[400];
 		java.util.Arrays.fill( s, "" );
 		s[STR_DISPATCH] = "Dispatch";
 		s[STR_NARRATOR] = "Narrator";
@@ -751,6 +757,7 @@ final class GameData
 		s[72] = "Run!";
 		MissionData.globals( g, s );
 		PrecinctData.globals( g, s );
+		StoryData.globals( g, s );
 		return propertyTable( g, s );
 	}
 

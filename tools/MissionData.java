@@ -37,16 +37,15 @@ final class MissionData
 	/** The eight enemy types mission01_miniBoss_Taken and character_onHit list (the first is GameData's tutorial perp). */
 	static final int THUG = 1680236498, BRAWLER = -852606780, GUNMAN = -652737603, GUNMAN_B = -709570442,
 		HEAVY = 150034435, SHOTGUNNER = 1903537310, GRENADIER = -2100702537;
-	/** Bosses: those character_onRender draws the boss arrow over, and the main boss (enemy_Boss_Main_onProcess). */
-	static final int BOSS = -475418655, BOSS_B = 229101261, BOSS_C = 2110601794, BOSS_D = 989846864,
-		BOSS_MAIN = -1815913618;
+	/** Bosses that character_onRender draws the boss arrow over (StoryData has the others; BOSS is its first mission's). */
+	static final int BOSS = -475418655, BOSS_B = 229101261, BOSS_C = 2110601794;
 	static final int BOUNCER = 881027093, CITIZEN = 856764515;
 	/**
 	 * A thief (188,20, an entry the code never names): an enemy that starts out running (AI state
 	 * 3) from place to place and escapes when it reaches a map exit (mapTransition_onEvent).
 	 */
 	static final int THIEF = -66404678;
-	/** The radio onRandomMissionEvent speaks through when the story counter (global 42) runs out. */
+	/** The radio onRandomMissionEvent speaks through when the story counter (global 42) runs out (StoryData). */
 	static final int RADIO = 986060119;
 
 	static final int TEMPLATE_BLAST = -710943524;
@@ -113,7 +112,6 @@ final class MissionData
 			case DOOR_V: return door( DOOR_V, 1, 2 );
 			case GLASS: return glass( GLASS, 12 );
 			case GLASS_CHAIN: return glass( GLASS_CHAIN, 26 );
-			case RADIO: return radio();
 			default: break;
 		}
 		return character( crc );
@@ -220,21 +218,6 @@ final class MissionData
 		return d.bytes();
 	}
 
-	/**
-	 * The radio: conversation only. onRandomMissionEvent begins snippet (global 44) when the
-	 * story counter (global 42) reaches 0; the precinct's conversations set 44 to 5 or 0.
-	 */
-	static byte[] radio() throws IOException
-	{
-		GameData.Def d = new GameData.Def( 0, RADIO );
-		d.flags = GameData.CONVERSATION;
-		d.friendlyName = STR_RADIO;
-		d.props = new int[] { -1 };
-		for( int i = 0; i < 10; ++i )
-			d.say( RADIO, "Good work, officer. Report to the precinct when you can." ).end( "Copy" );
-		return d.bytes();
-	}
-
 	/** Function indices (Game.callFunctionByIndex). */
 	static final int FIST_B = 13, FIST_A = 16, ENEMY_PROCESS = 27, ENEMY_EVENT = 25, CHAR_RENDER = 4;
 
@@ -257,11 +240,8 @@ final class MissionData
 			case SHOTGUNNER: return enemy( crc, 22, STR_GUNMAN, 50, 3, 6, 12 );
 			case GRENADIER: return enemy( crc, 19, STR_GUNMAN, 40, 9, 1, 4 );
 			case THIEF: return thief();
-			case BOSS: return boss( crc, 21, 150, 1, 12, 48, 1 );
 			case BOSS_B: return boss( crc, 23, 150, 4, 30, 90, 1 );
 			case BOSS_C: return boss( crc, 30, 150, 3, 6, 24, 1 );
-			case BOSS_D: return boss( crc, 24, 200, 1, 12, 48, 8 );
-			case BOSS_MAIN: return bossMain();
 			case BOUNCER: return bouncer();
 			case CITIZEN: return citizen();
 			default: return null;
@@ -331,7 +311,15 @@ final class MissionData
 	/** A boss: an enemy with more health and the boss arrow; talks through its snippets (areaTrigger_onEvent, mission hooks). */
 	static byte[] boss( int crc, int init, int health, int weapon, int clip, int reserve, int snippets ) throws IOException
 	{
-		GameData.Def d = characterDef( crc, init, ENEMY_PROCESS, ENEMY_EVENT, STR_BOSS );
+		GameData.Def d = bossDef( crc, init, ENEMY_PROCESS, health, weapon, clip, reserve );
+		for( int i = 0; i < snippets; ++i )
+			d.say( crc, i == 0 ? "You will never take me in, cop!" : "Back off, cop." ).end( "We'll see." );
+		return d.bytes();
+	}
+
+	static GameData.Def bossDef( int crc, int init, int process, int health, int weapon, int clip, int reserve )
+	{
+		GameData.Def d = characterDef( crc, init, process, ENEMY_EVENT, STR_BOSS );
 		int[] p = d.props;
 		p[5] = 1;
 		arm( p, weapon, clip, reserve );
@@ -341,30 +329,7 @@ final class MissionData
 		p[22] = 500;
 		p[78] = health;
 		p[79] = 1;
-		for( int i = 0; i < snippets; ++i )
-			d.say( crc, i == 0 ? "You will never take me in, cop!" : "Back off, cop." ).end( "We'll see." );
-		return d.bytes();
-	}
-
-	/**
-	 * The main boss: enemy_Boss_Main_onProcess (14) calls guards through the vertical doors named
-	 * -1786866295 / 209175603 at 2250, 1500 and 750 health and switches to weapon 5; character_onHit
-	 * ignores hits until dependency 63. Snippet 0 is its challenge (areaTrigger_onEvent).
-	 */
-	static byte[] bossMain() throws IOException
-	{
-		GameData.Def d = characterDef( BOSS_MAIN, FIST_A, 14, ENEMY_EVENT, STR_BOSS );
-		int[] p = d.props;
-		p[5] = 1;
-		arm( p, 5, 30, 90 );
-		arm( p, 1, 12, 48 );
-		p[18] = 0x20000;
-		p[19] = 1;
-		p[22] = 500;
-		p[78] = 3000;
-		p[79] = 1;
-		d.say( BOSS_MAIN, "So you made it this far. It ends here." ).end( "It does." );
-		return d.bytes();
+		return d;
 	}
 
 	/** The bouncer (bouncer_onInit): not hostile until hit, fists; snippet 0 when spoken to. */
@@ -498,13 +463,14 @@ final class MissionData
 	static byte[] mapPins() throws IOException
 	{
 		DataTool.Out o = new DataTool.Out();
-		o.writeShort( MISSION_PINS.length + 2 );
+		o.writeShort( MISSION_PINS.length + 2 + StoryData.PINS.length );
 		o.writeShort( 0 );
 		o.writeShort( 0 );
 		for( int i = 0; i < MISSION_PINS.length; ++i )
 			pin( o, STR_PIN + i, MISSION_LEVELS[i % MISSION_LEVELS.length], MISSION_PINS[i], 33 + i, FRAME_CRIME );
 		pin( o, STR_PRECINCT, 0, PRECINCT_PIN, -1, FRAME_PRECINCT );
 		pin( o, STR_PAWNSHOP, 3, PAWNSHOP_PIN, -1, FRAME_PLACE );
+		StoryData.pins( o );
 		return o.bytes();
 	}
 

@@ -5,10 +5,10 @@ import java.io.IOException;
  * Global strings 200-299 are its.
  *
  * The shops open only from conversation triggers (Game.callTriggerByIndex): 4 armory, 5 pawn
- * shop, 9 payroll, 10 evidence clerk, 38 training, 43 evidence pawn shop, 36 the end of the story
- * (credits), and 11 the nurse. A reply that ends a conversation sets the speaker's conversation
- * ID to its "next" snippet (Engine.onConversationSnippetAction), so every reply here that ends
- * points back at its own snippet: the person can be talked to again.
+ * shop, 9 payroll, 10 evidence clerk, 38 training, 43 evidence pawn shop, and 11 the nurse; the
+ * end of the story (36, the credits) is StoryData's. A reply that ends a conversation sets the
+ * speaker's conversation ID to its "next" snippet (Engine.onConversationSnippetAction), so every
+ * reply here that ends points back at its own snippet: the person can be talked to again.
  */
 final class PrecinctData
 {
@@ -45,14 +45,9 @@ final class PrecinctData
 	/** Trigger indices (Game.callTriggerByIndex). */
 	static final int SET_DEPENDENCY = 0, ARMORY = 4, PAWN_SHOP = 5, PAYROLL = 9, EVIDENCE_CLERK = 10,
 		NURSE_HEAL = 11, END_OF_INTRO = 15, END_OF_MISSION_06 = 23, END_OF_MISSION_06B = 25,
-		END_OF_MISSION_05 = 33, WON_GAME = 36, TRAINING = 38, EVIDENCE_PAWN_SHOP = 43,
+		END_OF_MISSION_05 = 33, TRAINING = 38, EVIDENCE_PAWN_SHOP = 43,
 		POST_ESCORT = 56;
 
-	/**
-	 * Dependency flag (= table) 71 is set while story mission 6, the last one, is active
-	 * (Game.setActiveStoryMission); trigger 36 (mission06_wonGame) ends it and opens the credits.
-	 */
-	static final int LAST_MISSION_ACTIVE = 71;
 	/** Flag 17 is set by Dixon's welcome (trigger 15); table 102 is true while it is clear. */
 	static final int WELCOMED = 17;
 	static final int[] TABLE_WELCOME_UNHEARD = { 1, WELCOMED };
@@ -111,53 +106,54 @@ final class PrecinctData
 	 * without 27); otherwise he keeps the definition's 1, the welcome, whose reply runs
 	 * dixon_endOfIntroConversation (15: flags 17 and 93, three crimes to the next story step)
 	 * the first time only (table 102, flag 17 clear).
-	 * The story replies run the trigger that follows their talk and lead to the plain line 2. Every
-	 * snippet also has "Close the case", shown only while the last story mission is active (table
-	 * 71): it runs mission06_wonGame (36), which ends the story and opens the credits.
+	 * The welcome also gives the debriefs while they are due: mission 1 (22), the club (64),
+	 * mission 3 (26); see StoryData. The story replies run the trigger that follows their talk
+	 * and lead to the plain line 2.
 	 */
 	static byte[] dixon() throws IOException
 	{
 		GameData.Def d = npc( DIXON, STR_CAPTAIN, 1 );
 		for( int id = 0; id <= 43; ++id )
 		{
-			GameData.Snippet s;
 			switch( id )
 			{
 				case 0:
-					s = d.say( DIXON, "Good work on the escort. Keep working the streets." )
+					d.say( DIXON, "Good work on the escort. Keep working the streets." )
 						.reply( "Yes, sir", 2, -1, POST_ESCORT, 0, true );
 					break;
 				case 1:
-					s = d.say( DIXON, "Welcome to the precinct, officer. Crimes show on the city map. Solve them and come back." )
+					d.say( DIXON, "Welcome to the precinct, officer. Crimes show on the city map. Solve them and come back." )
 						.reply( "Yes, sir", 2, 102, END_OF_INTRO, 0, true )
+						.reply( "The docks boss talked", 2, StoryData.TABLE_DEBRIEF_1, StoryData.DIXON_02, 0, true )
+						.reply( "The club is done", 2, 74, StoryData.NIGHTCLUB, 0, true )
+						.reply( "The warehouse boss talked", 2, StoryData.TABLE_DEBRIEF_3, StoryData.DIXON_03, 0, true )
 						.reply( "OK", 2, WELCOMED, -1, 0, true );
 					break;
 				case 8:
-					s = d.say( DIXON, "We have a lead on the next case. Be ready." )
+					d.say( DIXON, "We have a lead on the next case. Be ready." )
 						.reply( "Ready", 2, -1, END_OF_MISSION_06, 0, true );
 					break;
 				case 9:
-					s = d.say( DIXON, "This is the last case. Find the boss and bring him down." )
+					d.say( DIXON, "This is the last case. Find the boss and bring him down." )
 						.reply( "On it", 2, -1, END_OF_MISSION_06B, 0, true );
 					break;
 				case 22:
-					s = d.say( DIXON, "A new case is open. Check the map." )
+					d.say( DIXON, "A new case is open. Check the map." )
 						.reply( "On it", 2, -1, END_OF_MISSION_05, 0, true );
 					break;
 				case 35:
-					s = d.say( DIXON, "Stay sharp out there." ).reply( "Yes, sir", 35, -1, -1, 0, true );
+					d.say( DIXON, "Stay sharp out there." ).reply( "Yes, sir", 35, -1, -1, 0, true );
 					break;
 				case 38:
-					s = d.say( DIXON, "Finish your training first." ).reply( "Yes, sir", 38, -1, -1, 0, true );
+					d.say( DIXON, "Finish your training first." ).reply( "Yes, sir", 38, -1, -1, 0, true );
 					break;
 				case 43:
-					s = d.say( DIXON, "Follow the lead you found. Check the map." ).reply( "Yes, sir", 43, -1, -1, 0, true );
+					d.say( DIXON, "Isaiah Reed knew your father. He is in the prison. Check the map." ).reply( "Yes, sir", 43, -1, -1, 0, true );
 					break;
 				default:
-					s = d.say( DIXON, "Get back out there, officer." ).reply( "Yes, sir", id, -1, -1, 0, true );
+					d.say( DIXON, "Get back out there, officer." ).reply( "Yes, sir", id, -1, -1, 0, true );
 					break;
 			}
-			s.reply( "Close the case", -1, LAST_MISSION_ACTIVE, WON_GAME, 0, true );
 		}
 		return d.bytes();
 	}

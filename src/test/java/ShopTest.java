@@ -299,26 +299,4 @@ public class ShopTest
 		assertEquals( 3, global( BAD ) );
 		assertEquals( 0, global( GOOD ) );
 	}
-
-	@Test
-	public void closingTheLastCaseRollsTheCreditsThenTheMainMenu()
-	{
-		GameTest.play();
-		synchronized( GameTest.lock() )      // the last story mission, as if the others were played
-		{
-			Phone.call( GameTest.game(), "setActiveStoryMission", 6 );
-		}
-		jump( PRECINCT );
-		GameTest.goTo( 6, 2 );
-		GameTest.goTo( 2, 2 );
-		talk( "UP", 1 );
-		open( 18, "RIGHT", "SELECT" );       // "Close the case", shown while the mission is on
-		assertEquals( -1, (int)Phone.<Integer>field( GameTest.game(), "m_iStoryLineMission" ) );
-		assertFalse( Phone.<Boolean>call( GameTest.game(), "getDependencyTable", (byte)71 ) );
-		Object credits = shop();
-		int top = Phone.field( credits, "m_iCreditsPos" ), end = Phone.field( credits, "m_iMinY" );
-		Phone.waitUntil( () -> Phone.<Integer>field( credits, "m_iCreditsPos" ) < top, 2000 );
-		// at 20 pixels a second, until the text has left the top
-		Phone.waitUntil( () -> MenuTest.menu() == 4, ( top - end ) * 50 + 5000 );
-	}
 }
