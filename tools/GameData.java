@@ -377,13 +377,20 @@ final class GameData
 		return d.bytes();
 	}
 
+	/** A conversation-only speaker, not drawn (it stands in a wall corner, in no sector). */
+	static Def speaker( int crc, int name )
+	{
+		Def d = new Def( 0, crc );
+		d.flags = CONVERSATION;
+		d.friendlyName = name;
+		d.props = new int[] { -1 };
+		return d;
+	}
+
 	/** The dispatcher: conversation only, not drawn. onLevelInit_Intro begins its snippet 0. */
 	static byte[] dispatch() throws IOException
 	{
-		Def d = new Def( 0, DISPATCH );
-		d.flags = CONVERSATION;
-		d.friendlyName = STR_DISPATCH;
-		d.props = new int[] { -1 };
+		Def d = speaker( DISPATCH, STR_DISPATCH );
 		d.say( DISPATCH, "Officer, a suspect is loose in the yard. Walk with 2 4 6 8 and punch with 5 until he gives up." )
 			.end( "On my way." )
 			.end( "Copy that." )
@@ -400,10 +407,7 @@ final class GameData
 	 */
 	static byte[] narrator() throws IOException
 	{
-		Def d = new Def( 0, NARRATOR );
-		d.flags = CONVERSATION;
-		d.friendlyName = STR_NARRATOR;
-		d.props = new int[] { -1 };
+		Def d = speaker( NARRATOR, STR_NARRATOR );
 		for( int i = 0; i < 10; ++i )
 		{
 			switch( i )

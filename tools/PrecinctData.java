@@ -208,10 +208,7 @@ final class PrecinctData
 	 */
 	static byte[] narrator() throws IOException
 	{
-		GameData.Def d = new GameData.Def( 0, NARRATOR );
-		d.flags = GameData.CONVERSATION;
-		d.friendlyName = STR_NARRATOR;
-		d.props = new int[] { -1 };
+		GameData.Def d = GameData.speaker( NARRATOR, STR_NARRATOR );
 		d.say( NARRATOR, "This is the precinct. Walk up to a person and press 5 to talk. The gap in the south wall leads to the city map." )
 			.reply( "OK", -1, -1, SET_DEPENDENCY, INTRO_DONE, true );
 		return d.bytes();

@@ -94,8 +94,11 @@ final class StoryData
 			case RUNNER: return runner();
 			case MAIN_BOSS: return mainBoss();
 			case LIEUTENANT: return MissionData.bossDef( LIEUTENANT, 23, MissionData.ENEMY_PROCESS, 150, 4, 30, 90 ).bytes();
-			case INFORMANT: return person( INFORMANT, STR_INFORMANT, "Don't hurt me!" );
-			case GRIFFIN: return person( GRIFFIN, STR_GRIFFIN, "..." );
+			case INFORMANT:
+			case GRIFFIN:
+				GameData.Def d = person( crc, crc == INFORMANT ? STR_INFORMANT : STR_GRIFFIN );
+				d.say( crc, "Don't hurt me!" ).end( "..." );
+				return d.bytes();
 			case ESCORT: return escort();
 			case CIP: return cip();
 			case ISAIAH: return isaiah();
@@ -106,16 +109,6 @@ final class StoryData
 		}
 	}
 
-	/** A conversation-only speaker, not drawn (it stands in a wall corner, in no sector). */
-	static GameData.Def speaker( int crc, int name )
-	{
-		GameData.Def d = new GameData.Def( 0, crc );
-		d.flags = GameData.CONVERSATION;
-		d.friendlyName = name;
-		d.props = new int[] { -1 };
-		return d;
-	}
-
 	/**
 	 * The radio: the story counter's messages. Snippet 5 (after Dixon's welcome) brings the gang
 	 * deal, 13 (after Griffin's apartment) and 14 (after the next crimes) the escort; 0 and 4 only
@@ -123,7 +116,7 @@ final class StoryData
 	 */
 	static byte[] radio() throws IOException
 	{
-		GameData.Def d = speaker( RADIO, MissionData.STR_RADIO );
+		GameData.Def d = GameData.speaker( RADIO, MissionData.STR_RADIO );
 		for( int i = 0; i < 15; ++i )
 		{
 			switch( i )
@@ -238,14 +231,13 @@ final class StoryData
 		return d.bytes();
 	}
 
-	/** A citizen-like person (whiteCollar_*): not hostile; one line. */
-	static byte[] person( int crc, int name, String line ) throws IOException
+	/** A citizen-like person (whiteCollar_*): not hostile, fists only. */
+	static GameData.Def person( int crc, int name )
 	{
 		GameData.Def d = MissionData.characterDef( crc, 64, MissionData.ENEMY_PROCESS, 63, name );
 		d.props[5] = 1;
 		d.props[78] = 50;
-		d.say( crc, line ).end( "..." );
-		return d.bytes();
+		return d;
 	}
 
 	/**
@@ -254,9 +246,7 @@ final class StoryData
 	 */
 	static byte[] escort() throws IOException
 	{
-		GameData.Def d = MissionData.characterDef( ESCORT, 64, MissionData.ENEMY_PROCESS, 63, STR_ESCORT );
-		d.props[5] = 1;
-		d.props[78] = 50;
+		GameData.Def d = person( ESCORT, STR_ESCORT );
 		d.say( ESCORT, "You're my escort? Get me out of here." ).reply( "Let's go", -1, -1, ESCORT_JOINS, 0, true );
 		for( int i = 1; i < 7; ++i ) d.say( ESCORT, "Let's keep moving." ).end( "OK" );
 		d.say( ESCORT, "We made it. Thank you, officer." ).end( "Stay safe" );
@@ -267,9 +257,7 @@ final class StoryData
 	/** Cip (trigger_mission06_attackCip): snippet 0 alive (flag 107: once), 3 dead (32 leaves for the map). */
 	static byte[] cip() throws IOException
 	{
-		GameData.Def d = MissionData.characterDef( CIP, 64, MissionData.ENEMY_PROCESS, 63, STR_CIP );
-		d.props[5] = 1;
-		d.props[78] = 50;
+		GameData.Def d = person( CIP, STR_CIP );
 		d.say( CIP, "Don't shoot! The boss is behind the east door." ).reply( "Thanks", -1, -1, SET, CIP_SPOKE, true );
 		d.say( CIP, "..." ).end( "..." );
 		d.say( CIP, "..." ).end( "..." );
@@ -296,7 +284,7 @@ final class StoryData
 	 */
 	static byte[] griffinNarrator() throws IOException
 	{
-		GameData.Def d = speaker( GRIFFIN_NARRATOR, GameData.STR_NARRATOR );
+		GameData.Def d = GameData.speaker( GRIFFIN_NARRATOR, GameData.STR_NARRATOR );
 		d.say( GRIFFIN_NARRATOR, "The door is open. Someone got here first." ).reply( "OK", -1, -1, SET, ENTERED_GRIFFIN_APT, true );
 		d.say( GRIFFIN_NARRATOR, "Griffin lies on the floor. Take a closer look." ).reply( "OK", -1, -1, SET, 66, true );
 		d.say( GRIFFIN_NARRATOR, "He's dead. Whoever did this will pay." ).reply( "Leave", -1, -1, GRIFFIN_LEAVE, 0, true );
@@ -306,7 +294,7 @@ final class StoryData
 	/** An ending narrator (mission06_killedMainBoss picks by reputation): its reply wins the game (36). */
 	static byte[] ending( int crc, String text ) throws IOException
 	{
-		GameData.Def d = speaker( crc, GameData.STR_NARRATOR );
+		GameData.Def d = GameData.speaker( crc, GameData.STR_NARRATOR );
 		d.say( crc, text ).reply( "The end", -1, -1, WON_GAME, 0, true );
 		return d.bytes();
 	}

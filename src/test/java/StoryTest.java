@@ -15,7 +15,7 @@ public class StoryTest
 		BOUNCER = 881027093, BOSS_3 = 1360806094, RUNNER = -1815913618, GOOD_END = -1539030588, MARCUS = -869587791,
 		ISAIAH = -81686917, ESCORT = -287236885, GRIFFIN_NARRATOR = -1468054223,
 		DIXON = -995070609, GUNMAN = -652737603, GUNMAN_B = -709570442, BRAWLER = -852606780, DOOR_V = 802968516,
-		DOOR_H = -1288748182;
+		DOOR_H = -1288748182, INFORMANT = 1130659174, LIEUTENANT = 45912063, CIP = 1303881929;
 
 	static Object game()
 	{
@@ -132,6 +132,16 @@ public class StoryTest
 		Phone.waitUntil( () -> level() == level && Phone.<Boolean>field( game(), "m_bLevelLoadedInitialized" )
 			&& Phone.<Integer>field( GameTest.app, "m_iLoadStatus" ) == 100 && GameTest.player() != null, 20000 );
 		GameTest.waitForKeys();
+	}
+
+	/** (reflection) The character is shot dead: character_onDamage as a shot from nowhere would run it. */
+	static void kill( Object character )
+	{
+		synchronized( GameTest.lock() )
+		{
+			Phone.<int[]>field( character, "m_pPropertyListData" )[3] = 0;
+			Phone.call( Phone.type( "Game" ), "character_onDamage", character, character, character, 500, GameTest.time() );
+		}
 	}
 
 	@Test
@@ -517,10 +527,74 @@ public class StoryTest
 	}
 
 	@Test
+	public void theBouncersDeathSendsThePlayerBackToHisLastSave()
+	{
+		story( 2, 11, 17 );
+		kill( find( BOUNCER ) );
+		says( MARCUS, 15 );
+		reply( 0 );
+		MapTest.waitForMap();                // the save of the last map visit
+	}
+
+	@Test
+	public void aTaxiDriverWhoSeesThePlayerSendsHimBack()
+	{
+		story( 5, 17 );
+		says( MARCUS, 2 );
+		reply( 0 );
+		GameTest.goTo( 17, 8 );
+		says( MARCUS, 0 );
+		assertTrue( flag( 32 ) );
+		reply( 0 );
+		MapTest.waitForMap();
+	}
+
+	@Test
+	public void theWitnessDyingFailsTheEscort()
+	{
+		story( 7, 21, 19 );
+		Object witness = named( 222718679 );
+		GameTest.keys( "6" );
+		talkTo( witness );
+		says( ESCORT, 0 );
+		reply( 0 );
+		kill( witness );
+		says( ESCORT, 8 );
+		reply( 0 );
+		Phone.waitUntil( () -> GameTest.window( GameTest.PAUSE ) != null && global( 45 ) == 1, 2000 );
+		assertTrue( GameTest.visible( GameTest.child( GameTest.window( GameTest.PAUSE ), -468332175 ) ) );
+		assertEquals( 7, mission() );
+		assertFalse( flag( 11 ) || flag( 78 ) );
+	}
+
+	@Test
+	public void theHideoutsInformantLieutenantAndCipSpeakAsTheirTriggersSay()
+	{
+		story( 6, 18 );
+		says( MARCUS, 4 );
+		reply( 0 );
+		kill( find( INFORMANT ) );
+		says( MARCUS, 8 );                   // not the escort's: table 73 is clear
+		reply( 0 );
+		kill( find( LIEUTENANT ) );
+		says( MARCUS, 7 );
+		reply( 0 );
+		kill( find( CIP ) );
+		GameTest.goTo( 14, 4 );              // his area: too late
+		says( CIP, 3 );
+		reply( 0 );
+		MapTest.waitForMap();
+		assertEquals( 6, mission() );
+	}
+
+	@Test
 	public void theMainBossFallsTheNarratorEndsTheStoryAndTheCreditsRollToTheMainMenu()
 	{
 		story( 6, 18 );
 		says( MARCUS, 4 );
+		reply( 0 );
+		kill( find( LIEUTENANT ) );          // his lieutenant, who would hunt the player, falls first
+		says( MARCUS, 7 );
 		reply( 0 );
 		GameTest.goTo( 5, 5 );               // the main door's area
 		says( MARCUS, 5 );
