@@ -7,7 +7,8 @@ import java.io.IOException;
  *
  * The code carries the story; this data only connects its pieces. Story mission m is active while
  * its flag is set (Game.setActiveStoryMission: 0 flag 27, 1 53, 2 55, 3 60, 4 64, 5 65, 6 71, 7
- * 73), and each flag is the dependency table of the pin that leads to the mission's level. The
+ * 73), and each flag is the dependency table of the pin that leads to the mission's level (table
+ * 107 for flag 27, as table 27 is Dixon's). The
  * story counter (globals 42-44, see Game.onRandomMissionEvent) makes the radio speak after some
  * won random missions. The way through:
  * <ol>
