@@ -144,17 +144,13 @@ public class StoryTest
 		}
 	}
 
-	@Test
-	public void dixonsWelcomeAndThreeCrimesBringTheRadioCallWhoseReplyShowsTheDocksPin()
+	/**
+	 * (reflection) All crimes but one to the story's next step are solved; the last is a hold-up,
+	 * begun from its pin, whose gunman the player subdues and cuffs.
+	 */
+	static void lastCrime()
 	{
-		GameTest.play();
-		ShopTest.jump( 0 );
-		dixon();
-		says( DIXON, 1 );
-		reply( 0 );
-		Phone.waitUntil( () -> flag( 17 ) && flag( 93 ), 2000 );
-		assertEquals( "three crimes to the next step", 3, global( 42 ) );
-		synchronized( GameTest.lock() )      // (reflection) two of them solved, the third is a hold-up
+		synchronized( GameTest.lock() )
 		{
 			Phone.call( game(), "setGlobalPropertyInt", 42, 1 );
 			Phone.<int[]>field( game(), "m_iRandomMissions" )[0] = 4;
@@ -168,6 +164,19 @@ public class StoryTest
 		Object gunman = Phone.<Object[]>field( game(), "m_pRandomEntities" )[0];
 		GameTest.subdue( gunman );
 		CombatTest.arrest( gunman );
+	}
+
+	@Test
+	public void dixonsWelcomeAndThreeCrimesBringTheRadioCallWhoseReplyShowsTheDocksPin()
+	{
+		GameTest.play();
+		ShopTest.jump( 0 );
+		dixon();
+		says( DIXON, 1 );
+		reply( 0 );
+		Phone.waitUntil( () -> flag( 17 ) && flag( 93 ), 2000 );
+		assertEquals( "three crimes to the next step", 3, global( 42 ) );
+		lastCrime();
 		says( RADIO, 5 );
 		reply( 0 );
 		Phone.waitUntil( () -> mission() == 1, 2000 );
@@ -425,6 +434,28 @@ public class StoryTest
 		assertFalse( flag( 27 ) );
 		assertEquals( "two crimes to the radio's snippet 13", 2, global( 42 ) );
 		assertEquals( 13, global( 44 ) );
+	}
+
+	@Test
+	public void afterGriffinsTheRadioTwiceThenTheWitnessPin()
+	{
+		story( -1, 0, 17 );
+		synchronized( GameTest.lock() )      // (reflection) as leaving Griffin's apartment does
+		{
+			Phone.call( game(), "setGlobalPropertyInt", 43, -1 );
+			Phone.call( game(), "setGlobalPropertyInt", 44, 13 );
+		}
+		lastCrime();
+		says( RADIO, 13 );
+		reply( 0 );
+		Phone.waitUntil( () -> global( 42 ) == 3, 2000 );
+		assertEquals( "then flag 1 and the radio's snippet 14", "1 14", global( 43 ) + " " + global( 44 ) );
+		lastCrime();
+		says( RADIO, 14 );
+		assertTrue( flag( 1 ) );
+		reply( 0 );
+		Phone.waitUntil( () -> mission() == 7 && flag( 16 ), 2000 );
+		assertTrue( "the witness's pin", flag( 73 ) );
 	}
 
 	@Test
