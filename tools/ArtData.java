@@ -274,14 +274,6 @@ final class ArtData
 	// ------------------------------------------------------------------
 	// Characters: torso and legs as palette pixels, palette and sprite data (packs 183-185)
 
-	/**
-	 * Torso animations are groups of four by facing (character_setAnimation adds the facing):
-	 * 0 walk, 4 ranged/melee swing, 8 melee, 12 stumble, 16/20/24/28 weapon stances, 32 crouch;
-	 * 36/37 death, 38 burned, 39 giving up, 40 arrested. Only the walk loops, since the states
-	 * wait for the others to finish (character_isAnimationFinished).
-	 */
-	static final int ANIMS = 41;
-
 	/** Torso pixels: 0-3 standing by facing (face mark on that side), 4 lying, 5 hands up. */
 	private static byte[] torsoPixels() throws IOException
 	{
@@ -303,6 +295,12 @@ final class ArtData
 		return t.bytes();
 	}
 
+	/**
+	 * Torso animations are groups of four by facing (character_setAnimation adds the facing):
+	 * 0 walk, 4 ranged/melee swing, 8 melee, 12 stumble, 16/20/24/28 weapon stances, 32 crouch;
+	 * 36/37 death, 38 burned, 39 giving up, 40 arrested. Only the walk loops, since the states
+	 * wait for the others to finish (character_isAnimationFinished).
+	 */
 	private static byte[] torsoData() throws IOException
 	{
 		DataTool.Sprite s = new DataTool.Sprite();

@@ -131,14 +131,15 @@ final class GameData
 		return d != null ? d : PrecinctData.definition( crc );
 	}
 
-	/** Level L: the intro, a mission or precinct level, or a placeholder room. */
+	/** Level L: the intro, a mission, precinct or story level. */
 	static byte[] level( int level ) throws IOException
 	{
 		if( level == 19 ) return introLevel();
 		byte[] l = MissionData.level( level );
 		if( l == null ) l = PrecinctData.level( level );
 		if( l == null ) l = StoryData.level( level );
-		return l != null ? l : placeholderLevel();
+		DataTool.check( l != null, "level " + level + " is written" );
+		return l;
 	}
 
 	/** A definition that only carries its own CRC: no handlers, no properties, not drawn. */
@@ -584,8 +585,7 @@ final class GameData
 	 * The exit mat at the bottom right opens the map once the tutorial is over.
 	 *
 	 * The yard is 13 x 10 tiles so that it always fits the 176 x 209 view: the camera then
-	 * hardly moves, and no character is ever drawn across the screen edge (palette-pixel sprites
-	 * that cross it throw in the Nokia UI stand-in, see the report).
+	 * hardly moves.
 	 */
 	static byte[] introLevel() throws IOException
 	{
@@ -610,28 +610,6 @@ final class GameData
 		// The way out: an exit mat (mapTransition_onEvent opens the map), dead until the tutorial
 		// is over (table 90: the narrator's last reply sets flag 90).
 		l.entity( MissionData.MAP_EXIT, 0, 11, 8, new int[] { 4, 90, -1, 0 } );
-		return l.bytes();
-	}
-
-	/**
-	 * A small valid room with a spawn point, standing in for story levels not yet written. Same
-	 * size as the intro (see there); the wall stub splits it into more than one sector (a single
-	 * sector trips a KDTree2D check).
-	 */
-	static byte[] placeholderLevel() throws IOException
-	{
-		Level l = new Level(
-			"#############",
-			"#...........#",
-			"#...........#",
-			"#...........#",
-			"#.....#.....#",
-			"#...........#",
-			"#...........#",
-			"#...........#",
-			"#...........#",
-			"#############" );
-		l.entity( SPAWN_POINT, SPAWN_POINT, 3, 8 );
 		return l.bytes();
 	}
 

@@ -50,8 +50,6 @@ final class MissionData
 
 	static final int TEMPLATE_BLAST = -710943524;
 
-	/** User flag: the projectile code rolls property 3 (chance in 100) to see whether a shot stops. */
-	static final int SHOT_STOP_ROLL = 0x40000;
 	/** Engine flag: builds a portal sector over the footprint (doors). */
 	static final int PORTAL = 0x200;
 
@@ -219,7 +217,7 @@ final class MissionData
 	}
 
 	/** Function indices (Game.callFunctionByIndex). */
-	static final int FIST_B = 13, FIST_A = 16, ENEMY_PROCESS = 27, ENEMY_EVENT = 25, CHAR_RENDER = 4;
+	static final int FIST_A = 16, ENEMY_PROCESS = 27, ENEMY_EVENT = 25, CHAR_RENDER = 4;
 
 	/**
 	 * Enemies and other characters: template -520539526, the 85 character properties. Enemies are

@@ -69,11 +69,11 @@ final class StoryData
 
 	/** Trigger indices (Game.callTriggerByIndex). */
 	static final int SET = 0, M1_ARREST = 12, M1_SURRENDER = 13, M1_DEATH = 14, M3_ARREST = 16, M3_SURRENDER = 17,
-		M3_DEATH = 18, M4_ARREST = 19, M4_SURRENDER = 20, M4_DEATH = 21, DIXON_02 = 22, BOUNCER_DEATH = 24,
+		M3_DEATH = 18, M4_ARREST = 19, M4_SURRENDER = 20, M4_DEATH = 21, DIXON_02 = 22,
 		DIXON_03 = 26, M3_FAILED = 27, RUNNER_FLEES = 28, INFORMANT_DEATH = 29, MAIN_DOOR = 30, LIEUTENANT_DEATH = 31,
 		CIP_TOO_SOON = 32, FIGHT_MAIN_BOSS = 34, MAIN_BOSS_DEATH = 35, WON_GAME = 36, GRIFFIN_ENTER = 39,
 		GRIFFIN_GANG = 40, GRIFFIN_FOUND = 41, GRIFFIN_LEAVE = 42, PHONE = 44, ISAIAH_1 = 45, ISAIAH_2 = 46,
-		ESCORT_JOINS = 47, ESCORT_FOLLOW = 48, ESCORT_WAIT = 49, GUNNERS = 50, FIRST_ENEMY = 51, ESCORT_END = 52,
+		ESCORT_JOINS = 47, ESCORT_FOLLOW = 48, ESCORT_WAIT = 49, GUNNERS = 50, FIRST_ENEMY = 51,
 		ESCORT_FAILED = 53, PRE_ESCORT = 54, ESCORT_BRIEF = 55, SHAKE = 58, GANG_DEAL = 59, GRIFFIN_INSPECT = 60,
 		M2_FAILED = 61, M1_INTERROGATE = 62, M1_FAILED = 63, NIGHTCLUB = 64, FOUND_BOSS = 65, ATTACK_CIP = 66,
 		TAXI_SEEN = 67, LIEUTENANT_ARREST = 68, M3_INTERROGATE = 57;
@@ -394,7 +394,7 @@ final class StoryData
 		}
 	}
 
-	/** A 13 x 10 room with a wall stub (more than one sector), the spawn point and the map exit. */
+	/** A 13 x 10 room with a wall stub (a single sector trips a KDTree2D check), the spawn point and the map exit. */
 	static GameData.Level room() throws IOException
 	{
 		GameData.Level l = new GameData.Level(
