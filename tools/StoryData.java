@@ -450,16 +450,17 @@ final class StoryData
 	}
 
 	/**
-	 * Level 12, the club: two of the boss's men, who beat the player (he cannot move until flag
-	 * 83; Game.onKeyPressed); the door out (6, 8) and the back room's way in (spawn 1, 3, 2).
+	 * Level 12, the club: two of the boss's men, within sight of the player's spawn (3, 8), who
+	 * beat him (he cannot move until flag 83; Game.onKeyPressed) but not of the back room's way in
+	 * (spawn 1, 3, 2); the door out (6, 8).
 	 */
 	static byte[] club() throws IOException
 	{
 		GameData.Level l = room();
 		l.entity( MissionData.MAP_EXIT, NAME_CLUB_EXIT, 6, 8 );
 		l.entity( GameData.SPAWN_POINT, NAME_SPAWN_1, 3, 2 );
-		l.entity( MissionData.BRAWLER, 0, 9, 2 );
-		l.entity( MissionData.THUG, 0, 10, 5 );
+		l.entity( MissionData.BRAWLER, 0, 8, 7 );
+		l.entity( MissionData.THUG, 0, 9, 8 );
 		return l.bytes();
 	}
 

@@ -594,6 +594,7 @@ public final class Game extends Engine
 							pEntity.setProperty(62, 0);
 							character_setRestPose(pEntity, pEntity.getFacing(), iTime);
 							character_selectWeapon(pEntity, pEntity.getProperty(6), iTime);
+							character_setInput(pEntity, 1, false);
 						}
 					}
 					if (!bDifferentState && character_wantsInput(pEntity, 15728670, false))

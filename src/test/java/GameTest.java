@@ -400,6 +400,12 @@ public class GameTest
 		double normal = speedNorth();
 		assertTrue( "stealth halves the speed: " + stealthy + " / " + normal, Math.abs( stealthy / normal - 0.5 ) < 0.1 );
 
+		goTo( 2, 5 );                        // the pistol, chosen
+		Phone.waitUntil( () -> ( prop( me, 5 ) & 2 ) != 0, 2000 );
+		keys( "1" );
+		Phone.waitUntil( () -> { keys( "DOWN" ); return inventory() == 1; }, 5000 );
+		keys( "5" );
+		walk( "4", 0, 1, true );
 		keys( "0" );
 		assertEquals( 1, prop( me, 62 ) );
 		Phone.press( "6" );
@@ -410,6 +416,9 @@ public class GameTest
 		assertEquals( 1, x( me ) );
 		keys( "5" );
 		assertEquals( "'5' stands him up", 0, prop( me, 62 ) );
+		int t3 = time();
+		Phone.waitUntil( () -> time() > t3 + 300, 2000 );
+		assertEquals( "and does not fire", 12, prop( me, 39 ) );
 
 		int camera = Phone.field( game(), "m_fpCameraX" );
 		Phone.press( "9" );

@@ -264,15 +264,12 @@ public class StoryTest
 		assertEquals( 9, GameTest.x( bouncer ) );
 		assertEquals( 3, GameTest.y( bouncer ) );
 		GameTest.goTo( 8, 1 );
+		Phone.set( game(), "m_iCheatFlags", 0 );  // (reflection) the club's men may hurt him
 		GameTest.walk( "6", 0, 9, false );   // the club's door
 		arrive( 12 );
 		says( MARCUS, 16 );
 		reply( 0 );
-		synchronized( GameTest.lock() )      // (reflection) the club's men beat him
-		{
-			Phone.<int[]>field( GameTest.player(), "m_pPropertyListData" )[3] = 0;
-		}
-		arrive( 13 );
+		arrive( 13 );                        // the club's men beat him
 		says( MAIN_BOSS, 4 );
 		GameTest.keys( "6" );                // no moving before he has spoken
 		assertEquals( 3, GameTest.x( GameTest.player() ) );
