@@ -451,13 +451,13 @@ final class StoryData
 
 	/**
 	 * Level 12, the club: two of the boss's men, within sight of the player's spawn (3, 8), who
-	 * beat him (he cannot move until flag 83; Game.onKeyPressed) but not of the back room's way in
-	 * (spawn 1, 3, 2); the door out (6, 8).
+	 * beat him (he cannot move until flag 83; Game.onKeyPressed); out of their sight, the back
+	 * room's way in (spawn 1, 3, 2) and the door out (1, 2).
 	 */
 	static byte[] club() throws IOException
 	{
 		GameData.Level l = room();
-		l.entity( MissionData.MAP_EXIT, NAME_CLUB_EXIT, 6, 8 );
+		l.entity( MissionData.MAP_EXIT, NAME_CLUB_EXIT, 1, 2 );
 		l.entity( GameData.SPAWN_POINT, NAME_SPAWN_1, 3, 2 );
 		l.entity( MissionData.BRAWLER, 0, 8, 7 );
 		l.entity( MissionData.THUG, 0, 9, 8 );

@@ -284,8 +284,7 @@ public class StoryTest
 		arrive( 12 );
 		assertEquals( "by the back room's door", 2, GameTest.y( GameTest.player() ) );
 		assertEquals( null, GameTest.snippet() );
-		GameTest.goTo( 5, 8 );
-		GameTest.walk( "6", 0, 6, false );   // out of the club
+		GameTest.walk( "4", 0, 1, false );   // out of the club
 		arrive( 11 );
 		says( MARCUS, 17 );
 		reply( 0 );
