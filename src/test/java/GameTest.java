@@ -403,8 +403,9 @@ public class GameTest
 		goTo( 2, 5 );                        // the pistol, chosen
 		Phone.waitUntil( () -> ( prop( me, 5 ) & 2 ) != 0, 2000 );
 		keys( "1" );
-		Phone.waitUntil( () -> { keys( "DOWN" ); return inventory() == 1; }, 5000 );
+		keys( "DOWN" );
 		keys( "5" );
+		assertEquals( 1, prop( me, 6 ) );
 		walk( "4", 0, 1, true );
 		keys( "0" );
 		assertEquals( 1, prop( me, 62 ) );
