@@ -1661,7 +1661,7 @@ public final class Game extends Engine
                      && pBadGuy.getProperty( 20 ) == 0
                      && (iDistSq = getEntityTileDistanceSq( pEntity, pBadGuy )) <= 49 )
                  {
-                     character_setAIHostile( pEntity, true, iTime );
+                     character_setAIHostile( pBadGuy, true, iTime );
                      character_setAIState(pBadGuy, 1, iTime);
                  }
              }
@@ -2570,7 +2570,7 @@ private static void character_setAnimation (Entity pEntity, int eAnim, int iFaci
 			iLegsAnimation = eAnim + eStrafe;
 			eAnim = character_getCurrentWeaponTorsoAnimation (pEntity, true);
 		}
-		iTorsoAnimation = eAnim + iFacing;
+		iTorsoAnimation = (eAnim != -1) ? eAnim + iFacing : -1;
 	}
 	
 	vSprite pTorsoSprite = pEntity.getUserSprite (0);
@@ -3135,8 +3135,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		int				iDstX = pDst.m_iTileX;
 		int				iDstY = pDst.m_iTileY;
 		
-		// Integer.MAX_VALUE marks a line as unusable. A finite value is the signed tile difference
-		// along that line.
+		// Integer.MAX_VALUE marks a line as unusable. A finite value is the squared tile
+		// difference along that line.
 		int			iHorzSqr = Integer.MAX_VALUE;
 		int			iVertSqr = Integer.MAX_VALUE;
 		
@@ -3145,7 +3145,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		{
 			int			iDelta = ( iDstY - iSrcY > 0 ) ? 1 : -1;
 				
-			iVertSqr = iDstY - iSrcY;
+			iVertSqr = ( iDstY - iSrcY ) * ( iDstY - iSrcY );
 			// Walks from the tile next to the source up to and including the destination row. When
 			// the rows are already equal, no tile is checked and the value stays 0.
 			for ( int i = iSrcY+iDelta; i != iDstY+iDelta; 
@@ -3170,7 +3170,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		{
 			int			iDelta = ( iDstX - iSrcX > 0 ) ? 1 : -1;
 				
-			iHorzSqr = iDstX - iSrcX;
+			iHorzSqr = ( iDstX - iSrcX ) * ( iDstX - iSrcX );
 			for ( int i = iSrcX+iDelta; i != iDstX+iDelta; 
 				i += iDelta )
 			{
@@ -6729,12 +6729,12 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                     continue;
                 }
 
-                // A scratch node is scored so that pNode keeps its stored parent and score unless
-                // the new score is lower. An improved node is removed and reinserted to keep the
-                // open list sorted.
+                // A scratch node on pNode's tile is scored so that pNode keeps its stored parent,
+                // cost and score unless the new score is lower. An improved node is removed and
+                // reinserted to keep the open list sorted.
                 m_fakePathNode.m_iParent = iParentIndex;
-                m_fakePathNode.m_iX = pParent.m_iX;
-                m_fakePathNode.m_iY = pParent.m_iY;
+                m_fakePathNode.m_iX = pNode.m_iX;
+                m_fakePathNode.m_iY = pNode.m_iY;
 
                 m_fakePathNode.m_iHeuristic = pathfinding_calculateHeuristic(m_fakePathNode);
 
@@ -6742,6 +6742,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 {
                     pNode.m_iParent = iParentIndex;
                     pNode.m_iHeuristic = m_fakePathNode.m_iHeuristic;
+                    pNode.m_iCost = m_fakePathNode.m_iCost;
                     m_openList.remove(pNode);
                     pathfinding_insertSort(m_openList, pNode);
                 }
@@ -8009,7 +8010,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             {
             System.out.println("VASSERT failed ::pMarcus != null");
             }
-        beginConversation(pMarcus, 9, 0);
+        beginConversation(pMarcus, 9, iTime);
 
         // This walks every entity in every sector, not only the current one. Each node is cast to
         // Sector or Entity, so these lists must hold only those types.
@@ -11947,6 +11948,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		///////////////////////////////////////////////////////////////////
 		// Initialize the step
 		///////////////////////////////////////////////////////////////////
+		m_bCrouchedOnly = false;
 		iDeltaX = iDstX - iSrcX;
 		iDeltaY = iDstY - iSrcY;
 		if ( iDeltaX != 0 )

@@ -181,6 +181,19 @@ public class CombatTest
 		Phone.release( "#" );
 	}
 
+	/** (reflection) The first step of the way from the player's tile to the tile, as an enemy's chase finds it: 1 east, 65 north, 129 south, 193 west. */
+	static int firstStep( int x, int y )
+	{
+		synchronized( GameTest.lock() )
+		{
+			Object game = game(), path = Phone.field( game, "s_path" );
+			Phone.call( game, "pathfindingBegin", 11 );
+			Phone.call( game, "pathfindingSearch", me(), x, y, path );
+			Phone.call( game, "pathfindingEnd" );
+			return Phone.<int[]>field( path, "m_iSteps" )[0];
+		}
+	}
+
 	static boolean adjacent( Object a, Object b )
 	{
 		return Math.abs( x( a ) - x( b ) ) + Math.abs( y( a ) - y( b ) ) == 1;
@@ -200,10 +213,12 @@ public class CombatTest
 		assertTrue( "he patrols his waypoints, (10, 1) to (17, 1)", x( gunman ) > 10 );
 		assertEquals( "unaware", 0, prop( gunman, 11 ) );
 		GameTest.walk( "6", 0, 8, false );
+		assertEquals( "round the block to (10, 9) by the west side, with fewer turns", 193, firstStep( 10, 9 ) );
 		Phone.waitUntil( () -> prop( gunman, 11 ) != 0, 10000 );  // within 7 tiles he sees the player
 		int unhurt = healthAndArmour( me ), points = global( 29 );
 		Phone.waitUntil( () -> healthAndArmour( me ) < unhurt, 15000 );  // he comes into line and shoots
 		assertTrue( prop( gunman, 38 + 1 ) < 12 );
+		Phone.set( game(), "m_iCheatFlags", 1 );  // (reflection) cheat 0: the thug, who may come, must not knock the player about
 
 		int health = prop( gunman, 3 );
 		GameTest.subdue( gunman );

@@ -15,7 +15,7 @@ public class StoryTest
 		BOUNCER = 881027093, BOSS_3 = 1360806094, RUNNER = -1815913618, GOOD_END = -1539030588, MARCUS = -869587791,
 		ISAIAH = -81686917, ESCORT = -287236885, GRIFFIN_NARRATOR = -1468054223,
 		DIXON = -995070609, GUNMAN = -652737603, GUNMAN_B = -709570442, BRAWLER = -852606780, DOOR_V = 802968516,
-		DOOR_H = -1288748182, INFORMANT = 1130659174, LIEUTENANT = 45912063, CIP = 1303881929;
+		DOOR_H = -1288748182, INFORMANT = 1130659174, LIEUTENANT = 45912063, CIP = 1303881929, PERP = -47247768;
 
 	static Object game()
 	{
@@ -280,6 +280,13 @@ public class StoryTest
 		assertEquals( 3, GameTest.x( GameTest.player() ) );
 		GameTest.goTo( 10, 8 );              // out of the back room
 		assertTrue( flag( 83 ) );
+		Object man = CombatTest.at( PERP, 8, 3 ), other = CombatTest.at( PERP, 10, 3 );
+		assertEquals( "the boss's men are calm", 0, GameTest.prop( other, 19 ) );
+		synchronized( GameTest.lock() )  // (reflection) as a punch would: one man is hit
+		{
+			Phone.call( Phone.type( "Game" ), "character_onHit", man, GameTest.player(), GameTest.time() );
+		}
+		assertEquals( "the man beside him turns hostile", 1, GameTest.prop( other, 19 ) );
 		GameTest.walk( "6", 0, 11, false );
 		arrive( 12 );
 		assertEquals( "by the back room's door", 2, GameTest.y( GameTest.player() ) );
