@@ -151,7 +151,7 @@ public final class Entity extends vNode {
 		int iNumWaypoints=0, i;
 
 		m_iNumWaypoints = (byte)dis.readUnsignedByte();
-		if ((iNumWaypoints = (m_iNumWaypoints & ~128)) > 0) {
+		if ((iNumWaypoints = (m_iNumWaypoints & 127)) > 0) {
 			m_pWaypointsTime	= new int[iNumWaypoints];
 			m_pWaypointsX		= new byte[iNumWaypoints];
 			m_pWaypointsY		= new byte[iNumWaypoints];
@@ -271,7 +271,7 @@ public final class Entity extends vNode {
 
 		// Write out entity waypoints
 		dos.writeByte(m_iNumWaypoints);
-		int iNumWaypoints =	(m_iNumWaypoints & ~128);
+		int iNumWaypoints =	(m_iNumWaypoints & 127);
 		if (iNumWaypoints > 0) {
 			for (i = 0; i < iNumWaypoints; i++) {
 				dos.writeByte(m_pWaypointsX[i]);		// X-Axis
@@ -886,7 +886,8 @@ public final class Entity extends vNode {
 
 		updateCache();
 
-		m_pEngine.markTilesAsOccupied(this, m_iTileX, m_iTileY, true);
+		if ((m_iFlags & 0x10) != 0)
+			m_pEngine.markTilesAsOccupied(this, m_iTileX, m_iTileY, true);
 
 		m_bMoving				= false;
 		m_bContinueMoving		= false;
@@ -896,7 +897,7 @@ public final class Entity extends vNode {
 
 	// Bit 7 of the waypoint count marks looping waypoints
 	public int getNumWaypoints() {
-		return(m_iNumWaypoints & ~128);
+		return(m_iNumWaypoints & 127);
 	};															
 	public boolean doWaypointsLoop() {
 		if ((m_iNumWaypoints & 128) != 0) return(true);

@@ -57,7 +57,7 @@ public final class KDTree2D
 
         // Stored as node index + 1, like the child links. An empty list yields 1, which points at
         // the all-zero slot 0, so find then returns 0.
-        m_iRootIndex        = 1+buildSubtree( pSrcList, 0 );
+        m_iRootIndex        = 1+buildSubtree( pSrcList, 0, false );
 
         // Leaves may outnumber sectors, because a crossing sector is placed on both sides. Fewer
         // leaves means a sector was lost.
@@ -150,9 +150,10 @@ public final class KDTree2D
     }
 
     // Builds the Subtree consisting of all objects in the given list
-    // and returns the index of the root node of the subtree.
+    // and returns the index of the root node of the subtree.  bStuck
+    // tells that the parent could not shrink this list on its axis.
     //
-    private int buildSubtree( vLinkedList q, int iDepth )
+    private int buildSubtree( vLinkedList q, int iDepth, boolean bStuck )
     {
         // if there are no more objects left in the list
         // then there is no additional Subtree to build.
@@ -307,9 +308,11 @@ public final class KDTree2D
                 int iBalanceDifference;                    
                 // The score is the side imbalance plus twice the cuts, so one cut costs as much as
                 // an imbalance of two. Front 4, back 3 and 1 cut score 1 + 2 = 3. Ties go to fewer
-                // cuts, then to the earlier candidate.
+                // cuts, then to the earlier candidate. A splitter with an empty side divides
+                // nothing, so twice the count is added: it wins only when every splitter does so.
                 if ( ( iBalanceDifference = 
-                        (Math.abs( iFrontSideCount - iBackSideCount ) + (iSplits<<1))) < iBestBalanceDifference
+                        (Math.abs( iFrontSideCount - iBackSideCount ) + (iSplits<<1))
+                        + ((iFrontSideCount == 0 || iBackSideCount == 0) ? (q.m_iSize<<1) : 0)) < iBestBalanceDifference
                         || ( iBalanceDifference == iBestBalanceDifference && iSplits < iBestSplits ) )
                 {
                         iBestSplitterValue	= iSplitterValue;
@@ -368,14 +371,16 @@ public final class KDTree2D
         }
 
         // If more than one item left in sublist...
-        // Build recursively the sublist.
-        if ((subList.m_iSize) > 1)
+        // Build recursively the sublist.  An empty q means the sublist
+        // holds them all; after the parent did the same on the other
+        // axis, no splitter can part them, so the first becomes the leaf.
+        if ((subList.m_iSize) > 1 && !(bStuck && q.isEmpty()))
         {
-            pBestNode.m_iFrontChild = 1+buildSubtree( subList, iDepth+1 );
+            pBestNode.m_iFrontChild = 1+buildSubtree( subList, iDepth+1, q.isEmpty() );
         } 
         // If one item left in sublist...
         // Get index of item and set as child.
-        else if ( subList.m_iSize == 1 ) // add leaf
+        else if ( subList.m_iSize >= 1 ) // add leaf
         {
             Sector pSrcUserNode = (Sector)subList.m_pFirst;
             // A single sector becomes a leaf stored as its negated ID. An ID of 0 would read as no
@@ -430,13 +435,13 @@ public final class KDTree2D
 
         // If more than one item left in sublist...
         // Build recursively the sublist.
-        if ( subList.m_iSize > 1 )
+        if ( subList.m_iSize > 1 && !(bStuck && q.isEmpty()) )
         {
-            pBestNode.m_iBackChild = 1 + buildSubtree( subList, iDepth+1 );
+            pBestNode.m_iBackChild = 1 + buildSubtree( subList, iDepth+1, q.isEmpty() );
         } 
         // If one item left in sublist...
         // Get index of item and set as child.
-        else if ( subList.m_iSize == 1 ) // add leaf
+        else if ( subList.m_iSize >= 1 ) // add leaf
         {
             Sector  pSrcUserNode = (Sector)subList.m_pFirst;
             pBestNode.m_iBackChild = -(pSrcUserNode.m_iID);

@@ -1510,7 +1510,8 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 		DataInputStream paletteDS = null;
 		Image i = null;
 		try {
-			imageDS = loadPackedResource( iImageFile, iImageIndex );
+			// A copy, since loading the palette may refill the shared read buffer
+			imageDS = new DataInputStream( new ByteArrayInputStream( loadPackedResourceAsArray( iImageFile, iImageIndex ) ) );
 			paletteDS = loadPackedResource( iPalFile, iPalIndex );
 			int paletteSize = getLastPackedResourceReadSize();
 			i = createPngImage( imageDS, paletteDS, paletteSize );
@@ -1844,7 +1845,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 		if( x >= 0 ) {
 			return ( x >> 16 );
 		}
-		return ( ( x >> 16 ) + 1 );
+		return ( ( x + 0xffff ) >> 16 );
 	}
 
 	public static final short toShort( int x ) {

@@ -16,7 +16,7 @@ public final class vDictionary
 		
 		iStringSize = dis.readInt();
 		m_stringData = new byte[iStringSize];
-		dis.read(m_stringData, 0, iStringSize);
+		dis.readFully(m_stringData, 0, iStringSize);
 		
 		int byte8_1 = m_stringData[0];
 		int byte8_2 = m_stringData[1];

@@ -315,10 +315,9 @@ public final class vGraphics
     else
     {
       // Fill and outline the whole screen
-      m_tempRect.set(0,0,m_iActualWidth,m_iActualHeight);
-      if( fillRect(m_tempRect, iFill) )
+      if( fillRect(null, iFill) )
       {
-        drawRect(m_tempRect, iFrame);
+        drawRect(null, iFrame);
         return true;
       }
     }

@@ -28,6 +28,7 @@ public final class vSprite
 		m_iFrame = copy.m_iFrame;
 		m_iPaintFrame = copy.m_iPaintFrame;
 		m_iRenderFlags = copy.m_iRenderFlags;
+		m_iFlags = copy.m_iFlags;
 		m_iAnim = -1;
 		
 		updateFrameRect();

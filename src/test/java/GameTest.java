@@ -273,7 +273,7 @@ public class GameTest
 	}
 
 	@Test
-	public void newGameLoadsTheIntroAndTheDispatcherTalks()
+	public void newGameLoadsTheIntroAndTheDispatcherTalks() throws Exception
 	{
 		Phone.clearLog();
 		MenuTest.startAtMainMenu();
@@ -305,6 +305,20 @@ public class GameTest
 		int t = time();
 		Phone.waitUntil( () -> time() > t, 2000 );
 		assertFalse( Phone.log(), Phone.log().contains( "VASSERT" ) );
+
+		// the sector tree over two sectors that overlap on both axes: each is found where the other is not
+		Object tree = Phone.type( "KDTree2D" ).getDeclaredConstructor().newInstance(), sectors = Phone.type( "vLinkedList" ).getDeclaredConstructor().newInstance();
+		for( int i = 0; i < 2; ++i )
+		{
+			Object sector = Phone.type( "Sector" ).getDeclaredConstructor().newInstance();
+			Phone.set( sector, "m_iID", i + 1 );
+			Phone.call( Phone.field( sector, "m_area" ), "set", 5 * i, 5 * i, 10, 10 );
+			Phone.call( sectors, "insertLast", sector );
+		}
+		Phone.call( tree, "build", sectors );
+		assertEquals( 1, (int)Phone.<Integer>call( tree, "find", 2, 3 ) );
+		assertEquals( 2, (int)Phone.<Integer>call( tree, "find", 12, 7 ) );
+		assertEquals( 2, (int)Phone.<Integer>call( tree, "find", 7, 12 ) );
 	}
 
 	@Test
@@ -330,6 +344,9 @@ public class GameTest
 		int w = Phone.call( gameWindow, "getOuterWidth" ), h = Phone.call( gameWindow, "getOuterHeight" ), t = time();
 		Phone.waitUntil( () -> time() > t + 100, 2000 );   // painted without the conversation
 		BufferedImage hud = screen();
+		// the camera stands at its lowest, 65 px above the yard: the bottom wall's lower edge is the view's last row
+		assertEquals( -65 << 16, (int)Phone.<Integer>field( Phone.field( game(), "m_camera" ), "y" ) );
+		assertEquals( 100, count( hud, 0x606060, 40, 208, 140, 209, false ) );
 		int red = count( hud, 0xe02020, w - 18, h - 18, w - 2, h - 2, true );
 		assertTrue( red > 0 );
 		assertEquals( red / 2, count( hud, 0x2060ff, w - 18, h - 18, w - 2, h - 2, true ) );
@@ -546,11 +563,33 @@ public class GameTest
 		walk( "2", 1, 7, false );
 	}
 
+	/** The bench spawned at (1, 1): its two waypoints loop, which bit 7 of their count says. */
+	static void assertLoopingWaypoints()
+	{
+		Object bench = Phone.call( game(), "getEntityByName", 7 );
+		assertEquals( 2, (int)Phone.<Integer>call( bench, "getNumWaypoints" ) );
+		assertTrue( Phone.<Boolean>call( bench, "doWaypointsLoop" ) );
+		assertEquals( 2, (int)Phone.<Integer>call( bench, "getWaypointX", 1 ) );
+	}
+
 	@Test
-	public void leavingALevelAutosavesAndTheMainMenuResumesOrDropsIt()
+	public void leavingALevelAutosavesAndTheMainMenuResumesOrDropsIt() throws Exception
 	{
 		play();
 		walk( "4", 0, 1, true );
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream( bytes );
+		out.writeInt( 1430697394 );          // a bench, named 7, at (1, 1), no events
+		out.writeInt( 7 );
+		out.write( new byte[] { 1, 1, 0, (byte)0x82, 1, 1 } );
+		out.writeInt( 1000 );
+		out.write( new byte[] { 2, 1 } );
+		out.writeInt( 1000 );
+		synchronized( lock() )
+		{
+			Phone.call( game(), "spawnEntity", new java.io.DataInputStream( new java.io.ByteArrayInputStream( bytes.toByteArray() ) ), time() );
+		}
+		assertLoopingWaypoints();
 		Phone.restart();                     // Game.shutdown writes the autosave
 		toMainMenu();
 		Object prompt = MenuTest.child( -201790059 );
@@ -561,6 +600,7 @@ public class GameTest
 		assertEquals( 19, (int)Phone.<Integer>field( game(), "m_iLevelLoaded" ) );
 		assertEquals( 1, x( player() ) );
 		assertEquals( 8, y( player() ) );
+		assertLoopingWaypoints();
 		assertFalse( "the autosave is used up", Phone.<Boolean>call( game(), "hasSavedDataForSlot", -1 ) );
 		keys( "SELECT" );
 		Phone.waitUntil( () -> !paused(), 2000 );
