@@ -223,8 +223,8 @@ public final class MapWindow extends vWindow {
 		    }
 
 		    // handle the y coord...
-		    iCursorMinY = Math.min(-m_mapRange.y, 0);
-		    iCursorMaxY = Math.max(m_mapRect.dy - m_mapRange.dy, m_mapImage.getHeight()) - 1;
+		    iCursorMinY = Math.min(m_mapRect.y - m_mapRange.y, 0);
+		    iCursorMaxY = Math.max(m_mapRect.y + m_mapRect.dy - m_mapRange.dy, m_mapImage.getHeight()) - 1;
 		    if (m_tc2.m_iMapCursorY < iCursorMinY) {
 			m_tc2.m_iMapCursorY = iCursorMinY;
 		    }
@@ -461,7 +461,7 @@ public final class MapWindow extends vWindow {
 	    return 90;
 
 	case 7:
-	    m_iArrowU_X = (m_mapRect.dx >> 1) - (m_arrowU.getWidth() >> 2);
+	    m_iArrowU_X = (m_mapRect.dx >> 1) - (m_arrowU.getWidth() >> 1);
 	    m_iArrowU_Y = m_mapRect.y;
 	    m_iArrowD_X = m_iArrowU_X;
 	    m_iArrowD_Y = m_mapRect.y + m_mapRect.dy - m_arrowD.getHeight();	  	    	    

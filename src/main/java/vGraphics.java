@@ -175,7 +175,7 @@ public final class vGraphics
     pushClipRect();
     if( clipRect(m_tempRect) )
     {
-      unionClippedDirtyRect(m_tempRect);
+      unionClippedDirtyRect(m_clipRect);
       // Offsetting by the source origin puts source pixel (iSrcX, iSrcY) at (iX, iY).
       m_g.drawImage(img, iX-iSrcX, iY-iSrcY, Graphics.TOP|Graphics.LEFT);
     }
@@ -205,7 +205,7 @@ public final class vGraphics
     pushClipRect();
     if( clipRect(m_tempRect) )
     {
-      unionClippedDirtyRect(m_tempRect);
+      unionClippedDirtyRect(m_clipRect);
       
       int manipulation = 0;
       int posX, posY;

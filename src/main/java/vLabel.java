@@ -71,7 +71,7 @@ public final class vLabel extends vUIElement
     if( bResize && m_app.m_font != null )
     {
       // Image width is at least 2
-      m_iImageWidth = m_app.m_font.measureString(szText) + 2;
+      m_iImageWidth = m_app.m_font.measureString(m_szText) + 2;
       // Centred text gets one extra pixel of width
       if (m_iJustify == 1) m_iImageWidth++;
       // The height is the font height plus the 2-pixel border plus 1.
