@@ -472,7 +472,7 @@ public class StoryTest
 		says( ESCORT, 0 );
 		reply( 0 );
 		Phone.waitUntil( () -> flag( 14 ) && flag( 13 ) && GameTest.prop( witness, 11 ) >= 6, 2000 );  // 6 following, 7 close by
-		assertTrue( "his men came", find( -47247768 ) != null );
+		assertTrue( "his men came", find( PERP ) != null );
 
 		GameTest.walk( "2", 1, 5, false );
 		GameTest.goTo( 6, 5 );
