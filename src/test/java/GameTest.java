@@ -563,13 +563,19 @@ public class GameTest
 		walk( "2", 1, 7, false );
 	}
 
-	/** The bench spawned at (1, 1): its two waypoints loop, which bit 7 of their count says. */
+	/**
+	 * The bench spawned at (1, 1): its two waypoints loop, which bit 7 of their count says. Looked
+	 * up between frames, as a frame may move entities from sector to sector.
+	 */
 	static void assertLoopingWaypoints()
 	{
-		Object bench = Phone.call( game(), "getEntityByName", 7 );
-		assertEquals( 2, (int)Phone.<Integer>call( bench, "getNumWaypoints" ) );
-		assertTrue( Phone.<Boolean>call( bench, "doWaypointsLoop" ) );
-		assertEquals( 2, (int)Phone.<Integer>call( bench, "getWaypointX", 1 ) );
+		synchronized( lock() )
+		{
+			Object bench = Phone.call( game(), "getEntityByName", 7 );
+			assertEquals( 2, (int)Phone.<Integer>call( bench, "getNumWaypoints" ) );
+			assertTrue( Phone.<Boolean>call( bench, "doWaypointsLoop" ) );
+			assertEquals( 2, (int)Phone.<Integer>call( bench, "getWaypointX", 1 ) );
+		}
 	}
 
 	@Test
