@@ -1470,7 +1470,7 @@ public final class Game extends Engine
    }
     
     
-   private static boolean character_dropEvidence$79f8181a(Entity pEntity) throws IOException {
+   private static boolean character_dropEvidence(Entity pEntity) throws IOException {
 
       if ( pEntity.m_definition.m_iDefinitionCRC32 == -869587791 )
       {
@@ -1563,7 +1563,7 @@ public final class Game extends Engine
      * 
      * @param pEntity
      */
-   private static void character_dropWeapon$79f8181e(Entity pEntity) throws IOException
+   private static void character_dropWeapon(Entity pEntity) throws IOException
    {
       if ( pEntity.m_definition.m_iDefinitionCRC32 ==  -869587791 )
       {
@@ -1683,7 +1683,7 @@ public final class Game extends Engine
         // No damage means the entity was tasered.
         if( iDmg == 0 )
         {
-            character_onTasered$3413b0b6(pEntity, iTime);
+            character_onTasered(pEntity, iTime);
             return;
         }
         
@@ -2031,7 +2031,7 @@ public final class Game extends Engine
 		}
 
 	// --------------------------------------------------------------------------------
-	private static void character_onTasered$3413b0b6 (	Entity pEntity,							// entity being tasered
+	private static void character_onTasered (	Entity pEntity,							// entity being tasered
 											int currentGameTime )				// time of damage
 							throws IOException
 		{
@@ -2142,7 +2142,7 @@ public final class Game extends Engine
 				
 					//## Marcus-specific ##
 					if (pEntity.m_definition.m_iDefinitionCRC32 == -869587791)
-						marcus_hiliteValidTargetingArea$23c39211 (pEntity, pEntity.getProperty (6), false);
+						marcus_hiliteValidTargetingArea (pEntity, pEntity.getProperty (6), false);
 										
 					break;
 					
@@ -2294,11 +2294,11 @@ public final class Game extends Engine
 
 				//## Sometimes try dropping evidence ##
 				if (((vBaseCanvas) game.m_tc2).getRandom (100) < 33)
-					bEvidenceDropped = character_dropEvidence$79f8181a (pEntity);
+					bEvidenceDropped = character_dropEvidence (pEntity);
 					
 				//## No evidence dropped: drop weapon ##
 				if (!bEvidenceDropped)
-					character_dropWeapon$79f8181e (pEntity);
+					character_dropWeapon (pEntity);
 					
 			}
 
@@ -2763,7 +2763,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 						
 				//## Marcus-specific ##
 				if (pEntity.m_definition.m_iDefinitionCRC32 == -869587791)
-					marcus_hiliteValidTargetingArea$23c39211 (pEntity, eSelectedWeapon, true);
+					marcus_hiliteValidTargetingArea (pEntity, eSelectedWeapon, true);
 					
 			}
 	}
@@ -4343,7 +4343,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 	}
 	
 
-  private static void decal_onRender$4414c0fd ( Entity pEntity, Object pGraphicsPtr )
+  private static void decal_onRender ( Entity pEntity, Object pGraphicsPtr )
     {
     Game pGame;
     vGraphics pGraphics;
@@ -4378,7 +4378,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     pSprite = pEntity.getUserSprite ( 0 );
     pSprite.paint ( pGraphics, iX, iY );
     }
-  private void door_doOpen$79f8181e ( Entity pEntity )
+  private void door_doOpen ( Entity pEntity )
     {
     boolean bOpen, bIsDoorH;
     Game pGame;
@@ -4433,7 +4433,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     if ( pSector != null )
       pGame.openPortal ( pSector );
     }
-  private void door_doClose$79f8181e ( Entity pEntity )
+  private void door_doClose ( Entity pEntity )
     {
     boolean bOpen, bIsDoorH;
     Game pGame;
@@ -4519,7 +4519,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       return true;
     return false;
     }
-  private void door_onInit$4414c0fd ( Entity pEntity )
+  private void door_onInit ( Entity pEntity )
     {
     Game pGame;
     int iFrame, iTileX, iTileY;
@@ -4571,7 +4571,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       }
     return false;
     }
-  private void door_onRender$4414c0fd ( Entity pEntity, Object pGraphicsPtr )
+  private void door_onRender ( Entity pEntity, Object pGraphicsPtr )
     {
     vGraphics pGraphics;
     Game pGame;
@@ -4587,7 +4587,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     // Reference offsets are per-frame anchor points subtracted from the screen position.
     pGraphics.drawImage ( objImage[iFrame], iLocalPixelX - m_aiObjectRefX[iFrame], iLocalPixelY - m_aiObjectRefY[iFrame] );
     }
-  private void door_onEvent$4414c0fd ( Entity pEntity, int iEventType, int iTime )
+  private void door_onEvent ( Entity pEntity, int iEventType, int iTime )
     {
     boolean bOpen;
     // Event 5 toggles the door. Either direction can be refused while its tiles are occupied.
@@ -4596,10 +4596,10 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       bOpen = pEntity.getProperty ( 4 ) != 0;
       if ( bOpen )
         {
-        door_doClose$79f8181e ( pEntity );
+        door_doClose ( pEntity );
         return;
         }
-      door_doOpen$79f8181e ( pEntity );
+      door_doOpen ( pEntity );
       }
     }
   /**
@@ -4661,7 +4661,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       {
       if ( pDoor.m_iCRC32 != -1786866295 && pDoor.m_iCRC32 != 209175603 )
         continue;
-      door_doOpen$79f8181e ( pDoor );
+      door_doOpen ( pDoor );
       bos = new ByteArrayOutputStream ();
       dos = new DataOutputStream ( bos );
       dos.writeInt ( uiDef );
@@ -4765,17 +4765,17 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         }
       }
     }
-  private void enemy_fistA_onInit$4414c0fd ( Entity pEntity, int iTime, int iOpenEvent ) throws IOException
+  private void enemy_fistA_onInit ( Entity pEntity, int iTime, int iOpenEvent ) throws IOException
     {
     Integer bodyType = new Integer(2);
     enemy_onInit ( pEntity, iTime, iOpenEvent, bodyType);
     }
-  private void enemy_fistB_onInit$4414c0fd ( Entity pEntity, int iTime, int iOpenEvent ) throws IOException
+  private void enemy_fistB_onInit ( Entity pEntity, int iTime, int iOpenEvent ) throws IOException
     {
     Integer bodyType = new Integer(1);
     enemy_onInit ( pEntity, iTime, iOpenEvent, bodyType);
     }
-  private static void glassWall_onInit$4414c0fd ( Entity pEntity, int iOpenEvent )
+  private static void glassWall_onInit ( Entity pEntity, int iOpenEvent )
     {
     int iFrame;
     // iOpenEvent 0 means first setup: start at the intact frame, 20 or 35, with no pending update.
@@ -4797,7 +4797,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       iFrame = pEntity.getProperty ( 5 );
     setBoundingBoxFromObjectImage ( pEntity, iFrame );
     }
-  private static void glassWall_onProcess$4414c0fd ( Entity pEntity, int iTime )
+  private static void glassWall_onProcess ( Entity pEntity, int iTime )
     {
     int iNextFrameUpdate;
     int iFrame;
@@ -4827,7 +4827,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       iNextFrameUpdate = iTime + 100;
     pEntity.setProperty ( 7, iNextFrameUpdate );
     }
-  private static void glassWall_onRender$4414c0fd ( Entity pEntity, Object pGraphicsPtr )
+  private static void glassWall_onRender ( Entity pEntity, Object pGraphicsPtr )
     {
     vGraphics pGraphics;
     Game pGame;
@@ -5032,7 +5032,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         else                      pPawnDealer.setConversationID( ( byte )11 );
 
     }
-    private void onLevelShutdown_mission_01$13462e() throws IOException
+    private void onLevelShutdown_mission_01() throws IOException
     {
         setDependencyIndex( 54, false );
     }
@@ -5167,7 +5167,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         setDependencyIndex( 32, false );
         beginConversationSnippet( m_pPlayerEntity, ( byte )2, 0, 0 );
     }
-    private void onLevelShutdown_mission_05$13462e() throws IOException
+    private void onLevelShutdown_mission_05() throws IOException
     {
         if (getGlobalPropertyInt(38) == 8)
         {
@@ -5222,7 +5222,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         }
         if( pEntity != null )
         {
-            door_doOpen$79f8181e( pEntity );// this door needs to start open.
+            door_doOpen( pEntity );// this door needs to start open.
         }
     }
     private void onLevelInit_escort_mission() throws IOException
@@ -5260,14 +5260,14 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         }
     }
 
-    private static void light_onInit$4414c0fd(Entity pEntity)
+    private static void light_onInit(Entity pEntity)
     {
         pEntity.updateBoundingBox(0);
     }
 
     protected static vVector3 s_pos = new vVector3();
 
-    private static void lightObject_onInit$4414c0fd(Entity pEntity, int iOpenEvent)
+    private static void lightObject_onInit(Entity pEntity, int iOpenEvent)
     {
         int iFrame = 0;
         int iType = 0;
@@ -5304,11 +5304,11 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             pEntity.updateCache();
         }
     }
-    private void lightObject_onShutdown$4414c0fd(Entity pEntity) throws IOException
+    private void lightObject_onShutdown(Entity pEntity) throws IOException
     {
         object_killBulletDecals( pEntity );
     }
-    private void lightObject_onProcess$4414c0fd(Entity pEntity, int iTime, int fpElapsedTime) throws IOException
+    private void lightObject_onProcess(Entity pEntity, int iTime, int fpElapsedTime) throws IOException
     {
         int iType = pEntity.getProperty(0);
         s_oldPos.set(pEntity.getX(), pEntity.getY(), 0);
@@ -5404,7 +5404,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         }
         object_moveBulletDecals( pEntity, s_oldPos );
     }
-    private static void lightObject_onRender$4414c0fd(Entity pEntity, int iTime, Object pGraphicsPtr)
+    private static void lightObject_onRender(Entity pEntity, int iTime, Object pGraphicsPtr)
     {
         vGraphics pGraphics = (vGraphics)pGraphicsPtr;
         Game pGame = (Game)pEntity.m_pEngine;
@@ -5439,7 +5439,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     protected static vVector3 s_position = new vVector3();
     protected static vRect s_rec2 = new vRect();
 
-    private static void marcus_onInit$4414c0fd(Entity pEntity, int iTime, int iOpenEvent) throws IOException
+    private static void marcus_onInit(Entity pEntity, int iTime, int iOpenEvent) throws IOException
     {
         Game pGame = (Game)pEntity.m_pEngine;
 
@@ -5517,7 +5517,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
      * Writes the stats back to the global slots that marcus_onInit reads on the next level. Global
      * 3 takes property 6, which onInit uses to select the weapon.
      */
-    private static void marcus_onShutdown$4414c0fd(Entity pEntity)
+    private static void marcus_onShutdown(Entity pEntity)
     {
         Engine pEngine = pEntity.m_pEngine;
         // store the stats in the global properties.
@@ -5721,10 +5721,10 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         return;
       }
       case 11 :
-        marcus_onSubdueBadGuy$21e99596(pEntity, (Entity)pSendingEntity);
+        marcus_onSubdueBadGuy(pEntity, (Entity)pSendingEntity);
         return;
       case 13 :
-        marcus_onArrestedBadGuy$21e99596(pEntity);
+        marcus_onArrestedBadGuy(pEntity);
         return;
       case 14 : {
         Engine pEngine = null;
@@ -5768,7 +5768,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
   }
 
-  private static void marcus_hiliteValidTargetingArea$23c39211(Entity pEntity, int iWeapon, boolean bShow) throws IOException {
+  private static void marcus_hiliteValidTargetingArea(Entity pEntity, int iWeapon, boolean bShow) throws IOException {
     Game pGame = (Game)pEntity.m_pEngine;
     int iRange = pGame.projectile_getRange(iWeapon);
     int iSrcX = pEntity.m_iTileX;
@@ -5794,13 +5794,13 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
   }
 
-  private static void marcus_onArrestedBadGuy$21e99596(Entity pEntity) {
+  private static void marcus_onArrestedBadGuy(Entity pEntity) {
     Game pGame;
     (pGame = (Game)pEntity.m_pEngine).addPoints(1, 31);
     pGame.addPoints(1, 29);
   }
 
-  private static void marcus_onSubdueBadGuy$21e99596(Entity pEntity, Entity pCriminal) {
+  private static void marcus_onSubdueBadGuy(Entity pEntity, Entity pCriminal) {
     int iCareerDelta;
     int iGoodDelta;
     Game pGame = (Game)pEntity.m_pEngine;
@@ -5817,7 +5817,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     pGame.addPoints(iCareerDelta, 29);
   }
 
-  private void npc_onInit$4414c0fd(Entity pEntity, int iTime, int iOpenEvent) throws IOException {
+  private void npc_onInit(Entity pEntity, int iTime, int iOpenEvent) throws IOException {
     Game pGame = (Game)pEntity.m_pEngine;
     int iFrame = npc_getFrame(pEntity);
     pGame.m_npcSprite.setFrame(iFrame);
@@ -5829,7 +5829,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
   }
 
-  private void npc_onRender$4414c0fd(Entity pEntity, Object pGraphicsPtr) {
+  private void npc_onRender(Entity pEntity, Object pGraphicsPtr) {
     vGraphics pGraphics = (vGraphics)pGraphicsPtr;
     Game pGame = (Game)pEntity.m_pEngine;
     int iFrame = npc_getFrame(pEntity);
@@ -5883,7 +5883,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     return iFrame;
   }
 
-  private static void isaiah_reed_onInit$4414c0fd(Entity pEntity, int iTime, int iOpenEvent) throws IOException  {
+  private static void isaiah_reed_onInit(Entity pEntity, int iTime, int iOpenEvent) throws IOException  {
     Game pGame = (Game)pEntity.m_pEngine;
     vSprite torsoSprite = new vSprite(pGame.m_characterSprites[2]);
     vSprite legsSprite = new vSprite(pGame.m_legSprites[1]);
@@ -5904,7 +5904,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     pEntity.setProperty(75, 0);
   }
 
-  private static void bouncer_onInit$4414c0fd(Entity pEntity, int iTime, int iOpenEvent) throws IOException  {
+  private static void bouncer_onInit(Entity pEntity, int iTime, int iOpenEvent) throws IOException  {
     Game pGame = (Game)pEntity.m_pEngine;
     vSprite torsoSprite = new vSprite(pGame.m_characterSprites[2]);
     vSprite legsSprite = new vSprite(pGame.m_legSprites[1]);
@@ -5923,7 +5923,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     pEntity.setProperty(75, 0);
   }
 
-  private static void object_onInit$4414c0fd(Entity pEntity) {
+  private static void object_onInit(Entity pEntity) {
     int iType = pEntity.getProperty(0);
     // Property 0 must be a valid index into kObjectFrames.
     int iFrame = kObjectFrames[iType];
@@ -5939,12 +5939,12 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
   }
 
-  private void object_onShutdown$4414c0fd(Entity pEntity) throws IOException  {
+  private void object_onShutdown(Entity pEntity) throws IOException  {
     // Remove the bullet decals attached to this object
     object_killBulletDecals(pEntity);
   }
 
-  private void object_onProcess$4414c0fd(Entity pEntity, int iTime, int fpElapsedTime) throws IOException {
+  private void object_onProcess(Entity pEntity, int iTime, int fpElapsedTime) throws IOException {
     if (pEntity.isMovable() && pEntity.isMoving()) {
       int fpDist = vBaseCanvas.mul(262144, fpElapsedTime);
       // The old position is taken before moving so the bullet decals can be shifted by the same
@@ -5955,7 +5955,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
   }
 
-  private static void object_onRender$4414c0fd(Entity pEntity, Object pGraphicsPtr) {
+  private static void object_onRender(Entity pEntity, Object pGraphicsPtr) {
     vGraphics pGraphics = (vGraphics)pGraphicsPtr;
     Image[] pObjectImage;
     pObjectImage = ((Game)pEntity.m_pEngine).m_objectImages;
@@ -8097,7 +8097,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             }
         g.setDependencyIndex(63, true);
 
-        door_doOpen$79f8181e(e);
+        door_doOpen(e);
     }
 
     private static void mission06_informant_onDeath$3af58761(Entity pEntity, int iTime) throws IOException
@@ -8800,12 +8800,12 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 
 		// close the doors
 		while ((pDoor = pGame.getEntityByDefinition(-1288748182, pDoor)) != null) {
-			door_doClose$79f8181e(pDoor);
+			door_doClose(pDoor);
 		}
 		// The search for the second door definition starts again from the first entity.
 		pDoor = null;
 		while ((pDoor = pGame.getEntityByDefinition(802968516, pDoor)) != null) {
-			door_doClose$79f8181e(pDoor);
+			door_doClose(pDoor);
 		}
 
 		int iCount;
@@ -8965,7 +8965,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		// close the door
 		if ((pDoor = pGame.getEntityByName(1680216449)) == null)
 			System.out.println("VASSERT failed ::" + "pDoor != null");
-		door_doClose$79f8181e(pDoor);
+		door_doClose(pDoor);
 	}
 
 	private static void trigger_mission06_attackCip$3af58761(Entity pEntity, int iTime) throws IOException {
@@ -9091,7 +9091,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				areaTrigger_onEvent(pEntity, iArgument, iTime, pSendingEntity);
 				break;
 			case 2:
-				bouncer_onInit$4414c0fd(pEntity, iArgument, iTime);
+				bouncer_onInit(pEntity, iArgument, iTime);
 				break;
 			case 4:
 				character_onRender(pEntity, iArgument, iTime, pSendingEntity);
@@ -9103,52 +9103,52 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				decal_onProcess(pEntity, iArgument);
 				break;
 			case 8:
-				decal_onRender$4414c0fd(pEntity, pSendingEntity);
+				decal_onRender(pEntity, pSendingEntity);
 				break;
 			case 10:
-				door_onEvent$4414c0fd(pEntity, iArgument, iTime);
+				door_onEvent(pEntity, iArgument, iTime);
 				break;
 			case 11:
-				door_onInit$4414c0fd(pEntity);
+				door_onInit(pEntity);
 				break;
 			case 12:
-				door_onRender$4414c0fd(pEntity, pSendingEntity);
+				door_onRender(pEntity, pSendingEntity);
 				break;
 			case 13:
-				enemy_fistB_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iArgument, iTime);
 				break;
 			case 14:
 				enemy_Boss_Main_onProcess(pEntity, iArgument, iTime, pSendingEntity);
 				break;
 			case 15:
-				enemy_fistB_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iArgument, iTime);
 				break;
 			case 16:
-				enemy_fistA_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iArgument, iTime);
 				break;
 			case 17:
-				enemy_fistA_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iArgument, iTime);
 				break;
 			case 18:
-				enemy_fistA_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iArgument, iTime);
 				break;
 			case 19:
-				enemy_fistA_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iArgument, iTime);
 				break;
 			case 20:
-				enemy_fistB_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iArgument, iTime);
 				break;
 			case 21:
-				enemy_fistA_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iArgument, iTime);
 				break;
 			case 22:
-				enemy_fistB_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iArgument, iTime);
 				break;
 			case 23:
-				enemy_fistB_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iArgument, iTime);
 				break;
 			case 24:
-				enemy_fistB_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iArgument, iTime);
 				break;
 			case 25:
 				enemy_onEvent(pEntity, iArgument, iTime, pSendingEntity);
@@ -9160,40 +9160,40 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				enemy_onProcess(pEntity, iArgument, iTime, pSendingEntity);
 				break;
 			case 29:
-				enemy_fistB_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iArgument, iTime);
 				break;
 			case 30:
-				enemy_fistA_onInit$4414c0fd(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iArgument, iTime);
 				break;
 			case 31:
 				glassWall_onEvent(pEntity, iArgument, iTime, pSendingEntity);
 				break;
 			case 32:
-				glassWall_onInit$4414c0fd(pEntity, iTime);
+				glassWall_onInit(pEntity, iTime);
 				break;
 			case 33:
-				glassWall_onProcess$4414c0fd(pEntity, iArgument);
+				glassWall_onProcess(pEntity, iArgument);
 				break;
 			case 34:
-				glassWall_onRender$4414c0fd(pEntity, pSendingEntity);
+				glassWall_onRender(pEntity, pSendingEntity);
 				break;
 			case 35:
-				isaiah_reed_onInit$4414c0fd(pEntity, iArgument, iTime);
+				isaiah_reed_onInit(pEntity, iArgument, iTime);
 				break;
 			case 37:
-				light_onInit$4414c0fd(pEntity);
+				light_onInit(pEntity);
 				break;
 			case 41:
-				lightObject_onInit$4414c0fd(pEntity, iTime);
+				lightObject_onInit(pEntity, iTime);
 				break;
 			case 42:
-				lightObject_onProcess$4414c0fd(pEntity, iArgument, iTime);
+				lightObject_onProcess(pEntity, iArgument, iTime);
 				break;
 			case 43:
-				lightObject_onRender$4414c0fd(pEntity, iTime, pSendingEntity);
+				lightObject_onRender(pEntity, iTime, pSendingEntity);
 				break;
 			case 44:
-				lightObject_onShutdown$4414c0fd(pEntity);
+				lightObject_onShutdown(pEntity);
 				break;
 			case 45:
 				mapTransition_onEvent(pEntity, iArgument, iTime, pSendingEntity);
@@ -9202,34 +9202,34 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				marcus_onEvent(pEntity, iArgument, iTime, pSendingEntity);
 				break;
 			case 47:
-				marcus_onInit$4414c0fd(pEntity, iArgument, iTime);
+				marcus_onInit(pEntity, iArgument, iTime);
 				break;
 			case 48:
 				marcus_onProcess(pEntity, iArgument, iTime, pSendingEntity);
 				break;
 			case 49:
-				marcus_onShutdown$4414c0fd(pEntity);
+				marcus_onShutdown(pEntity);
 				break;
 			case 51:
-				npc_onInit$4414c0fd(pEntity, iArgument, iTime);
+				npc_onInit(pEntity, iArgument, iTime);
 				break;
 			case 52:
-				npc_onRender$4414c0fd(pEntity, pSendingEntity);
+				npc_onRender(pEntity, pSendingEntity);
 				break;
 			case 53:
 				object_onEvent(pEntity, iArgument, iTime, pSendingEntity);
 				break;
 			case 54:
-				object_onInit$4414c0fd(pEntity);
+				object_onInit(pEntity);
 				break;
 			case 55:
-				object_onProcess$4414c0fd(pEntity, iArgument, iTime);
+				object_onProcess(pEntity, iArgument, iTime);
 				break;
 			case 56:
-				object_onRender$4414c0fd(pEntity, pSendingEntity);
+				object_onRender(pEntity, pSendingEntity);
 				break;
 			case 57:
-				object_onShutdown$4414c0fd(pEntity);
+				object_onShutdown(pEntity);
 				break;
 			case 59:
 				projectile_onInit(pEntity, iArgument, iTime);
@@ -11059,10 +11059,10 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         // Only levels 10 and 17 have shutdown handlers, and they run before the level is torn
         // down.
         case 10:
-          onLevelShutdown_mission_01$13462e();
+          onLevelShutdown_mission_01();
           break;
         case 17:
-          onLevelShutdown_mission_05$13462e();
+          onLevelShutdown_mission_05();
           break;
         default:
           break;
