@@ -623,7 +623,7 @@ public final class Game extends Engine
 						boolean bStrafe;
 						// When not strafing, a new direction first only turns the entity and holds
 						// movement back 100 ms through property 17.
-						if (!(bStrafe = (pEntity.getProperty(16) != 0)) && pEntity.getFacing() != (int)iFacing)
+						if (!(bStrafe = (pEntity.getProperty(16) != 0)) && pEntity.getFacing() != iFacing)
 						{
 							pEntity.setProperty(17, iTime + 100);
 							pEntity.setFacing(iFacing);
@@ -854,8 +854,8 @@ public final class Game extends Engine
 					}
 					else
 					{
-						iOffsetX = -3 + ((vBaseCanvas)pGame.m_tc2).getRandom(6);
-						iOffsetY = -3 + ((vBaseCanvas)pGame.m_tc2).getRandom(6);
+						iOffsetX = -3 + pGame.m_tc2.getRandom(6);
+						iOffsetY = -3 + pGame.m_tc2.getRandom(6);
 					}
 					pEntity.setProperty(24, iOffsetX);
 					pEntity.setProperty(25, iOffsetY);
@@ -1036,7 +1036,7 @@ public final class Game extends Engine
 						{
 							iFacing = 2;
 						}
-						if (iFacing != (int)pEntity.getFacing())
+						if (iFacing != pEntity.getFacing())
 						{
 							pEntity.setFacing(iFacing);
 							character_setRestPose(pEntity, iFacing, iTime);
@@ -1088,7 +1088,7 @@ public final class Game extends Engine
       // outside the inner width or height.
       if( (iAIState = pEntity.getProperty(11)) == 2 || iAIState == 5 )
       {
-          GameWindow pGameWindow = (GameWindow)((vBaseCanvas) pGame.m_tc2).findWindowByUserID( 1001 );
+          GameWindow pGameWindow = (GameWindow)pGame.m_tc2.findWindowByUserID( 1001 );
            
          int iScreenX = iLocalPixelX + pGraphics.m_iTranslateX;
          int iScreenY = iLocalPixelY + pGraphics.m_iTranslateY - legsSprite.m_paintRect.dy;
@@ -1327,7 +1327,7 @@ public final class Game extends Engine
       {
           vSprite weaponSprite = pGame.m_weaponSprite;
           weaponSprite.paint(pGraphics, iLocalPixelX, iLocalPixelY, 72 + 
-               ((vBaseCanvas)pGame.m_tc2).getRandom(4));
+               pGame.m_tc2.getRandom(4));
       }
 
       // health bar
@@ -1371,7 +1371,7 @@ public final class Game extends Engine
                   s_healthBar.dx -= 2;
                   s_healthBar.dy -= 2;
                     
-        pGraphics.fillRect(s_healthBar,(int)fillColor);
+        pGraphics.fillRect(s_healthBar,fillColor);
               }
          }
       }
@@ -1408,7 +1408,7 @@ public final class Game extends Engine
         
         // The text's horizontal middle falls on the paint rect's left edge, and the text sits two
         // text heights above the rect's top.
-        pGraphics.drawBitmapStyleText(szString, ((vBaseCanvas)pGame.m_tc2).m_font_white, s_r.x - (iTextWidth >> 1), (s_r.y - (iTextHeight<<1)));
+        pGraphics.drawBitmapStyleText(szString, pGame.m_tc2.m_font_white, s_r.x - (iTextWidth >> 1), (s_r.y - (iTextHeight<<1)));
       }
     }
     
@@ -1499,7 +1499,7 @@ public final class Game extends Engine
    // type 4 picks any of the four evidence types at random
    if( evidenceType == 4)
       {
-       if( (evidenceType = ((vBaseCanvas)pGame.m_tc2).getRandom(4)) >= 4)
+       if( (evidenceType = pGame.m_tc2.getRandom(4)) >= 4)
        {
          System.out.println("VASSERT failed ::evidenceType < kEvidenceDropType_Any");
       }
@@ -2048,7 +2048,7 @@ public final class Game extends Engine
 			// above 0 for the taser to take effect.
 			if ((iState != 6) &&
 				(iState != 8) &&
-				(((vBaseCanvas) game.m_tc2).getRandom (50) > 0))
+				(game.m_tc2.getRandom (50) > 0))
 			{
 		
 				//## Halt any current action ##
@@ -2293,7 +2293,7 @@ public final class Game extends Engine
 			{
 
 				//## Sometimes try dropping evidence ##
-				if (((vBaseCanvas) game.m_tc2).getRandom (100) < 33)
+				if (game.m_tc2.getRandom (100) < 33)
 					bEvidenceDropped = character_dropEvidence (pEntity);
 					
 				//## No evidence dropped: drop weapon ##
@@ -2979,8 +2979,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				Game		pGame = ( Game )pEntity.m_pEngine;
 				
 				int			iFleeX, iFleeY;
-				iFleeX = ( ( vBaseCanvas )pGame.m_tc2 ).getRandom( 24 ) - 12;
-				iFleeY = ( ( vBaseCanvas )pGame.m_tc2 ).getRandom( 24 ) - 12;
+				iFleeX = pGame.m_tc2.getRandom( 24 ) - 12;
+				iFleeY = pGame.m_tc2.getRandom( 24 ) - 12;
 								
 				// get flee from current tile
 				iFleeX += pEntity.m_iTileX;
@@ -3007,9 +3007,9 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 					76, iFleeX << 16 | ( 0xffff & iFleeY ) );
 					
 				// maybe pick a conversation too
-				if ( ( ( vBaseCanvas )pGame.m_tc2 ).getRandom( 100 ) > 60 ) {
+				if ( pGame.m_tc2.getRandom( 100 ) > 60 ) {
 		
-					pEntity.setProperty( 69, ( ( vBaseCanvas )pGame.m_tc2 ).getRandom( 4 ) + 69 );
+					pEntity.setProperty( 69, pGame.m_tc2.getRandom( 4 ) + 69 );
 				}
 			} break;
 
@@ -3090,7 +3090,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		// non-hostile.
 		pCriminal.setProperty( 20, 1 );
 		pCriminal.setProperty( 6, 0 );
-		pCriminal.setProperty( 69, ( ( vBaseCanvas )pGame.m_tc2 ).getRandom( 2 ) == 0 ? 18 : 19 );
+		pCriminal.setProperty( 69, pGame.m_tc2.getRandom( 2 ) == 0 ? 18 : 19 );
 		character_setAIHostile( pCriminal, false, iTime );
 		character_setState( pCriminal, 
 			7, iTime );
@@ -4191,8 +4191,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				break;
 				
 			case 6:
-				iOffsetY = -37 + ((vBaseCanvas)tc2).getRandom(24);
-				iOffsetX = -6 + ((vBaseCanvas)tc2).getRandom( 12);
+				iOffsetY = -37 + tc2.getRandom(24);
+				iOffsetX = -6 + tc2.getRandom( 12);
 
 				pSprite.setFrame(15);
 				
@@ -5786,7 +5786,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
           s_position.set(vBaseCanvas.intToFP(x), vBaseCanvas.intToFP(y), 0);
           byte tileType;
           // Only tiles whose info has bit 64 set are marked.
-          if (((tileType = pEntity.m_pEngine.getTileInfo(x, y)) & (byte) 64) != 0) {
+          if (((tileType = pEntity.m_pEngine.getTileInfo(x, y)) & 64) != 0) {
             pEntity.m_pEngine.markTilesAsValid(x, y, bShow);
           }
         }
