@@ -45,7 +45,6 @@ public final class Game extends Engine
 		// The engine is cast to Game, so an entity whose engine is another Engine subclass throws
 		// ClassCastException here.
 		Game   pGame    = (Game)pEntity.m_pEngine;
-		int	   uiCrc;
 
 		switch (iEventType)
 		{
@@ -60,7 +59,7 @@ public final class Game extends Engine
 
 			if (pSender.m_definition.m_iDefinitionCRC32 == -869587791) {
 				
-				switch (uiCrc = pEntity.m_iCRC32)
+				switch (pEntity.m_iCRC32)
 				{
 				//----------------------------------------------------------------------------------------------------------------
 				case -2126713402:
@@ -154,9 +153,8 @@ public final class Game extends Engine
 				case 1282364826:
 					if ( !pGame.getDependencyIndex( 63 ) )
 					{
-						Entity pBoss;
 
-						beginConversation(pBoss = pGame.getEntityByDefinition(-1815913618, null), 0, iTime);
+						beginConversation(pGame.getEntityByDefinition(-1815913618, null), 0, iTime);
 					}
 					break;
 
@@ -216,7 +214,7 @@ public final class Game extends Engine
 
 			} else if (pSender.m_definition.m_iDefinitionCRC32 == -1815913618) { // Boss
 				
-				switch (uiCrc = pEntity.m_iCRC32)
+				switch (pEntity.m_iCRC32)
 				{
 				//----------------------------------------------------------------------------------------------------------------
 				case -1217477465:
@@ -232,7 +230,7 @@ public final class Game extends Engine
 				
 			} else if (pSender.m_iCRC32 == 222718679) {
 
-				switch (uiCrc = pEntity.m_iCRC32)
+				switch (pEntity.m_iCRC32)
 				{
 				//----------------------------------------------------------------------------------------------------------------
 				case -1479979515:
@@ -266,7 +264,6 @@ public final class Game extends Engine
 	{
 		Entity pSender  = null;
 		Game   pGame    = (Game)pEntity.m_pEngine;
-		int	   uiCrc;
 		
 		switch (iEventType) {
 		
@@ -296,7 +293,7 @@ public final class Game extends Engine
 						break;
 						
 					default:
-						switch (uiCrc = pEntity.m_iCRC32)
+						switch (pEntity.m_iCRC32)
 						{
 						//------------------------------------------------------------------------------------------------------------
 						case -2023162270:
@@ -443,7 +440,7 @@ public final class Game extends Engine
 						int iCommands;
 						// Clears bits 64 and 128 of property 15 on the player entity, not on
 						// pEntity, and resets both pending flags.
-						iCommands = (iCommands = (iCommands = pGame.m_pPlayerEntity.getProperty(15))&(~64));
+						iCommands = pGame.m_pPlayerEntity.getProperty(15)&(~64);
 						iCommands = iCommands&(~128);
 						pGame.m_pPlayerEntity.setProperty(15, iCommands);
 						pGame.m_bSetStrafe = false;
@@ -457,7 +454,7 @@ public final class Game extends Engine
 							pEntity.setProperty(70, iStrafeMode ^ 1);
 						}
 						int iCommands;
-						iCommands = (iCommands = (iCommands = pGame.m_pPlayerEntity.getProperty(15))&(~64));
+						iCommands = pGame.m_pPlayerEntity.getProperty(15)&(~64);
 						iCommands = iCommands&(~128);
 						pGame.m_pPlayerEntity.setProperty(15, iCommands);
 						pGame.m_bSetStrafe = false;
@@ -491,8 +488,7 @@ public final class Game extends Engine
 									{
 										if (pFacing.getProperty(3) <= -500)
 										{
-											int iWeapon;
-											if ((iWeapon = pEntity.getProperty(6)) == 11)
+											if (pEntity.getProperty(6) == 11)
 											{
 												bFacingDeadCharacter = true;
 											}
@@ -548,9 +544,8 @@ public final class Game extends Engine
 							}
 							if (bAttack)
 							{
-								int iWeapon;
 								int iAttackType;
-								if ((iAttackType = projectile_getAttackType(iWeapon = pEntity.getProperty(6))) == 1)
+								if ((iAttackType = projectile_getAttackType(pEntity.getProperty(6))) == 1)
 								{
 									character_doRangedAttack(pEntity, iTime, fpElapsedTime, true);
 									bDifferentState = true;
@@ -693,8 +688,7 @@ public final class Game extends Engine
 						if (pEntity.processMoving(fpDistance, iTime))
 						{
 							character_reachedNewTile(pEntity, iTime);
-							int iHasStateChanged;
-							if ((iHasStateChanged = pEntity.getProperty(8)) == 1 && !pEntity.isMoving())
+							if (pEntity.getProperty(8) == 1 && !pEntity.isMoving())
 							{
 								character_setState(pEntity, 0, iTime);
 								break;
@@ -746,11 +740,10 @@ public final class Game extends Engine
 				}
 				if (character_isAnimationFinished(pEntity, iTime))
 				{
-					int iWeapon;
 					// Weapon 11 can hold this state up to 3000 ms while 1 is held and someone is
 					// in front. At 3000 ms, event 10 goes to every entity in front, but only for
 					// that one template.
-					if ((iWeapon = pEntity.getProperty(6)) != 11)
+					if (pEntity.getProperty(6) != 11)
 					{
 						character_setState(pEntity, 0, iTime);
 					}
@@ -902,10 +895,9 @@ public final class Game extends Engine
 				}
 			case 9:
 				{
-					int eAnim;
 					// When the fire animation ends with both reserve and clip at zero, the
 					// weapon's bit is dropped and weapon 0 is selected.
-					if ((eAnim = character_getTorsoAnimation(pEntity)) == 4 && character_isAnimationFinished(pEntity, iTime))
+					if (character_getTorsoAnimation(pEntity) == 4 && character_isAnimationFinished(pEntity, iTime))
 					{
 						character_setRestPose(pEntity, pEntity.getFacing(), iTime);
 						int iWeapon = pEntity.getProperty(6);
@@ -914,7 +906,7 @@ public final class Game extends Engine
 						if (iAmmo == 0 && iClip == 0)
 						{
 							int iNewWeaponList;
-							iNewWeaponList = (iNewWeaponList = pEntity.getProperty(5))&(~(1 << iWeapon));
+							iNewWeaponList = pEntity.getProperty(5)&(~(1 << iWeapon));
 							pEntity.setProperty(5, iNewWeaponList);
 							character_setState(pEntity, 0, iTime);
 							character_selectWeapon(pEntity, 0, iTime);
@@ -1167,10 +1159,9 @@ public final class Game extends Engine
              {
                  case 0:
                  {
-                     int iAnimFrame;
                      // Unarmed characters get a swoosh only on frame 1 of torso animation 8, at 94
                      // + facing.
-                     if( iTorsoAnim == 8 &&   (iAnimFrame = torsoSprite.m_iFrame) == 1)  
+                     if( iTorsoAnim == 8 &&   torsoSprite.m_iFrame == 1)  
                   iSwooshFrame = 70 + 24 + iFacing;
                      break;
                  }
@@ -1319,11 +1310,10 @@ public final class Game extends Engine
          }
       }
         
-      int iStateTime;
 
       // effects
       if(iCharacterState == 6 &&
-         (iStateTime = iTime - pEntity.getProperty( 9 ) ) <= 1000)
+         iTime - pEntity.getProperty( 9 ) <= 1000)
       {
           vSprite weaponSprite = pGame.m_weaponSprite;
           weaponSprite.paint(pGraphics, iLocalPixelX, iLocalPixelY, 72 + 
@@ -1377,10 +1367,9 @@ public final class Game extends Engine
       }
 
       
-      int iConversationID;
       // A conversation bubble takes the place of the boss arrow. The boss arrow shows only while
       // health is above 0 and sits 3 pixels further left.
-      if( (iConversationID = pEntity.getConversationID()) != -1)
+      if( pEntity.getConversationID() != -1)
       {
           torsoSprite.getPaintRect(s_r, iLocalPixelX, iLocalPixelY);
           pGraphics.drawImage(pGame.m_spConvBubbleImage, s_r.x + (s_r.dx >> 1), s_r.y - pGame.m_spConvBubbleImage.getHeight() - 3);
@@ -1653,13 +1642,12 @@ public final class Game extends Engine
                  pNode != null; pNode = pNode.m_pNext) {
                  Entity pBadGuy;
                  int iDefinitionCRC32;
-                 int iDistSq;
 
                  // Only other characters of these definitions with property 20 at 0 join in. A
                  // squared tile distance of 49 or less means within 7 tiles.
                  if ( (pBadGuy = (Entity)pNode) != pEntity && ( (iDefinitionCRC32 = pBadGuy.m_definition.m_iDefinitionCRC32) ==  -47247768 || iDefinitionCRC32 ==  1680236498 || iDefinitionCRC32 ==  -852606780 || iDefinitionCRC32 ==  -652737603 || iDefinitionCRC32 ==  -709570442 || iDefinitionCRC32 ==  150034435 || iDefinitionCRC32 ==  1903537310 || iDefinitionCRC32 ==  -2100702537)
                      && pBadGuy.getProperty( 20 ) == 0
-                     && (iDistSq = getEntityTileDistanceSq( pEntity, pBadGuy )) <= 49 )
+                     && getEntityTileDistanceSq( pEntity, pBadGuy ) <= 49 )
                  {
                      character_setAIHostile( pBadGuy, true, iTime );
                      character_setAIState(pBadGuy, 1, iTime);
@@ -3365,8 +3353,6 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		Game pGame			= (Game)pEntity.m_pEngine;
 		Entity pPlayer		= null;
 		
-		int iAIFlags		= pEntity.getProperty(12);
-		
 			int iState		= pEntity.getProperty(11);
 			
 			switch(iState)
@@ -4845,7 +4831,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
   private static void glassWall_onEvent ( Entity pEntity, int iEventType, int iTime, Object pSendingEntity ) throws IOException
     {
     int iHealth, iDmg;
-    Entity pAttacker, pActualAttacker;
+    Entity pAttacker;
     if ( iEventType == 8 )
       {
       iHealth = pEntity.getProperty ( 4 );
@@ -4853,7 +4839,6 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         {
         pAttacker = (Entity) pSendingEntity;
         iDmg = getDamageDone ( pAttacker, pEntity );
-        pActualAttacker = null;
         // Health clamps at 0. Example: 100 health minus 50 damage gives 50, which selects base
         // frame plus 1.
         iHealth = Math.max ( iHealth - iDmg, 0 );
@@ -5347,8 +5332,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             }
             else
             {
-                int fpSpeed;
-                if( iType == 1 && ( fpSpeed = pEntity.getProperty( 3 ) ) > 0 )
+                if( iType == 1 && pEntity.getProperty( 3 ) > 0 )
                 {
                     s_pos = pEntity.m_position;
                     // Type 1 moves at a fixed rate; property 3 only has to be positive to start
@@ -5417,8 +5401,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 
         pGraphics.drawImage(objImage[iFrame], iLocalPixelX - m_aiObjectRefX[iFrame], iLocalPixelY - m_aiObjectRefY[iFrame]);
         
-        int iType = 0;
-        if ( ( iType = pEntity.getProperty(0) ) == 2 )
+        if ( pEntity.getProperty(0) == 2 )
         {
             for ( int i = 0; i < 4; i++ )
             {
@@ -5678,10 +5661,9 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     pGame.setTransparentRect(s_rec2);
 
     // Shake the camera while in state 6
-    int iLatestState;
     // State is read again because character processing may have changed it. iState holds the value
     // from before that call.
-    if ((iLatestState = pEntity.getProperty(8)) == 6) {
+    if (pEntity.getProperty(8) == 6) {
       pGame.shakeCamera(iTime, 250);
     }
 
@@ -5713,9 +5695,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
   private static void marcus_onEvent(Entity pEntity, int iEventType, int iTime, Object pSendingEntity) throws IOException {
     switch (iEventType) {
       case 8 : {
-        Game pGame;
         // Cheat 0 ignores hits entirely.
-        if (!(pGame = (Game)pEntity.m_pEngine).isCheatEnabled(0)) {
+        if (!((Game)pEntity.m_pEngine).isCheatEnabled(0)) {
           character_onHit(pEntity, (Entity)pSendingEntity, iTime);
         }
         return;
@@ -5727,7 +5708,6 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         marcus_onArrestedBadGuy(pEntity);
         return;
       case 14 : {
-        Engine pEngine = null;
         int iCareerPoints = 0;
         int iBadCopPoints = 0;
         Entity pDeadGuy = (Entity)pSendingEntity;
@@ -5761,8 +5741,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
           }
         }
 
-        Game pGame;
-        (pGame = (Game)pEntity.m_pEngine).addPoints(iBadCopPoints, 32);
+        Game pGame = (Game)pEntity.m_pEngine;
+        pGame.addPoints(iBadCopPoints, 32);
         pGame.addPoints(iCareerPoints, 29);
       }
     }
@@ -5784,9 +5764,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       for (int y = iMinY; y < iMaxY; y++) {
         if (isTargetInRange(pEntity, iWeapon, x, y, bShow)) {
           s_position.set(vBaseCanvas.intToFP(x), vBaseCanvas.intToFP(y), 0);
-          byte tileType;
           // Only tiles whose info has bit 64 set are marked.
-          if (((tileType = pEntity.m_pEngine.getTileInfo(x, y)) & 64) != 0) {
+          if ((pEntity.m_pEngine.getTileInfo(x, y) & 64) != 0) {
             pEntity.m_pEngine.markTilesAsValid(x, y, bShow);
           }
         }
@@ -5795,8 +5774,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
   }
 
   private static void marcus_onArrestedBadGuy(Entity pEntity) {
-    Game pGame;
-    (pGame = (Game)pEntity.m_pEngine).addPoints(1, 31);
+    Game pGame = (Game)pEntity.m_pEngine;
+    pGame.addPoints(1, 31);
     pGame.addPoints(1, 29);
   }
 
@@ -5839,8 +5818,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     int iLocalPixelY = pEntity.m_iScreenY - pGame.m_iTilePixelY;
     sprite.paint(pGraphics, iLocalPixelX, iLocalPixelY, iFrame);
 
-    int iConversationID;
-    if ((iConversationID = pEntity.getConversationID()) != -1) {
+    if (pEntity.getConversationID() != -1) {
       sprite.getPaintRect(s_r, iLocalPixelX, iLocalPixelY);
       // The bubble is centred on the sprite's paint rect and drawn 3 pixels above its top.
       pGraphics.drawImage(pGame.m_spConvBubbleImage, s_r.x + (s_r.dx >> 1), s_r.y - pGame.m_spConvBubbleImage.getHeight() - 3);
@@ -5968,10 +5946,9 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
   }
 
   private void object_onEvent(Entity pEntity, int iEventType, int iTime, Object pSendingEntity) throws IOException {
-    int iDef;
     if (iEventType == 8) {
       Entity pAttacker;
-      switch (iDef = pEntity.m_definition.m_iDefinitionCRC32) {
+      switch (pEntity.m_definition.m_iDefinitionCRC32) {
         case -1087246963 :
           pAttacker = (Entity)pSendingEntity;
           // This guard makes the break-open run at most once. A second hit on a dead object must
@@ -6046,8 +6023,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       }
       if (character_isCharacter(pAttacker)) {
         if (pAttacker.getProperty(6) == 0) {
-          Game pGame;
-          if ((pGame = (Game)pEntity.m_pEngine).m_iLevelLoaded == 17) {
+          Game pGame = (Game)pEntity.m_pEngine;
+          if (pGame.m_iLevelLoaded == 17) {
             // Planting needs level 17 and an attacker facing 1. Every entity in the car's bounds
             // is scanned, each call continuing from the previous result.
             if (pAttacker.getFacing() == 1) {
@@ -6202,8 +6179,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
 
     // Type 33
-    Entity pCollector;
-    if ((pCollector = (Entity)pSendingEntity).m_definition.m_iDefinitionCRC32 != -869587791)  {
+    if (pCollidedWithEntity.m_definition.m_iDefinitionCRC32 != -869587791)  {
       return;
     }
 
