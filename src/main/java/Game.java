@@ -1440,7 +1440,7 @@ public final class Game extends Engine
         }
      }
     
-    private static void character_setInput( Entity pEntity, int iInputMask, boolean bTrue ) {
+    private static void character_setInput( Entity pEntity, int iInputMask, boolean bSet ) {
         if (!character_isCharacter( pEntity )) {
             System.out.println("VASSERT failed ::character_isCharacter( pEntity )");
         }
@@ -1450,7 +1450,7 @@ public final class Game extends Engine
 
       // A true flag ORs the mask into the input bits and false clears those bits; other bits stay
       // as they were.
-      if ( bTrue != false )
+      if ( bSet )
       {
          pEntity.setProperty( 15, iInputBits |  iInputMask );
          return;
@@ -1540,7 +1540,7 @@ public final class Game extends Engine
 
       // The bits are read before the optional clear, so the result reflects the input as it was
       // and a clearing call consumes it.
-      if ( bClearFlag != false ) pEntity.setProperty( 15, iInputBits & ~iInputMask );
+      if ( bClearFlag ) pEntity.setProperty( 15, iInputBits & ~iInputMask );
       if ( (iInputBits & iInputMask) != 0 ) return true;
       return false;
    }
@@ -3100,7 +3100,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		pEntity.setProperty( 19, bIsHostile ? 1 : 0 );
 			
 		// not hostile, go idle and clear input; hostile, cancel conversation
-		if ( bIsHostile != true )
+		if ( !bIsHostile )
 		{
 			character_setAIState( pEntity, 0, iTime );
 
@@ -3472,7 +3472,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 									}
 								}
 								
-								if(bDetected != false)
+								if(bDetected)
 								{
 									character_setAIState(pEntity, 1, iTime);
 								}
@@ -3532,7 +3532,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 											}
 											else
 											{
-												if(bLoopWaypoints != false)
+												if(bLoopWaypoints)
 												{
 													iCurrentWaypoint = 0;
 												}
@@ -3596,11 +3596,11 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 									else
 									{
 										// head for the waypoint
-										if(pGame.pathfindingBegin(15) != false)
+										if(pGame.pathfindingBegin(15))
 										{
 											boolean bSolved = pGame.pathfindingSearch(pEntity, iDstX, iDstY, s_path);
 											
-											if(bSolved != false)
+											if(bSolved)
 											{
 												// Bits 6-7 of the first path step hold the step
 												// direction, 0..3, which indexes kFacingCommands
@@ -3688,7 +3688,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 									iDstY,
 									s_path);
 							
-							if(bSolved != false)
+							if(bSolved)
 							{
 								iFacing =	(s_path.m_iSteps[0] >> 6) & 3;
 							}
@@ -3730,7 +3730,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 					
 					// if we're not out of ammo, and we have a ranged weapon and a melee weapon, then use the ranged weapon
 					if(bRangedWeaponEmpty == false &&
-							character_doesAIHaveRangedWeapon(pEntity) != false &&
+							character_doesAIHaveRangedWeapon(pEntity) &&
 							iAttackType != 1)
 					{
 						character_setInput(pEntity, 32, true);
@@ -3940,7 +3940,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 									iFleeY,
 									s_path);
 							
-							if(bSolved != false)
+							if(bSolved)
 							{
 								// direction of the first step
 								iFacing =	(s_path.m_iSteps[0] >> 6) & 3;
@@ -4261,7 +4261,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		
 		// Invisible types (5 and 8) have no sprite bounds, so their box comes from the tile
 		// height.
-		if(pSprite.isVisible() != false)
+		if(pSprite.isVisible())
 		{
 			setBoundingBoxFromSprite(pDecal, pSprite);
 		}
@@ -4293,7 +4293,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		// after choosing the frame.
 		if(iOpenEvent != 0)
 		{
-			if(pSprite.isVisible() != false)
+			if(pSprite.isVisible())
 			{
 				setBoundingBoxFromSprite(pEntity, pSprite);
 			}
