@@ -343,7 +343,7 @@ public final class Game extends Engine
      * These rectangles are shared by every call, so their fields hold nothing between uses.
      */
 	protected static vRect	  s_healthBar  = new vRect();
-	protected static vRect	  s_r	    	   = new vRect();
+	protected static vRect	  s_paintRect = new vRect();
 
     /**
      * Each character is added once, in character_onInit.
@@ -1371,8 +1371,8 @@ public final class Game extends Engine
       // health is above 0 and sits 3 pixels further left.
       if( pEntity.getConversationID() != -1)
       {
-          torsoSprite.getPaintRect(s_r, iLocalPixelX, iLocalPixelY);
-          pGraphics.drawImage(pGame.m_spConvBubbleImage, s_r.x + (s_r.dx >> 1), s_r.y - pGame.m_spConvBubbleImage.getHeight() - 3);
+          torsoSprite.getPaintRect(s_paintRect, iLocalPixelX, iLocalPixelY);
+          pGraphics.drawImage(pGame.m_spConvBubbleImage, s_paintRect.x + (s_paintRect.dx >> 1), s_paintRect.y - pGame.m_spConvBubbleImage.getHeight() - 3);
       }
       else if( (pEntity.m_definition.m_iDefinitionCRC32 == -475418655 || 
               pEntity.m_definition.m_iDefinitionCRC32 == 229101261 || 
@@ -1381,15 +1381,15 @@ public final class Game extends Engine
                   pEntity.m_definition.m_iDefinitionCRC32 == 989846864) &&
                   pEntity.getProperty( 3 ) > 0)
       {
-            torsoSprite.getPaintRect(s_r, iLocalPixelX - 3, iLocalPixelY);
-            pGraphics.drawImage(pGame.m_bossArrowImage, s_r.x + (s_r.dx >> 1), s_r.y - pGame.m_bossArrowImage.getHeight() - 3);
+            torsoSprite.getPaintRect(s_paintRect, iLocalPixelX - 3, iLocalPixelY);
+            pGraphics.drawImage(pGame.m_bossArrowImage, s_paintRect.x + (s_paintRect.dx >> 1), s_paintRect.y - pGame.m_bossArrowImage.getHeight() - 3);
       }
       
       // thought bubble
       int iThoughtID;
       if ( (iThoughtID = pEntity.getProperty( 69 )) != -1)
       {        
-        torsoSprite.getPaintRect(s_r, iLocalPixelX, iLocalPixelY);
+        torsoSprite.getPaintRect(s_paintRect, iLocalPixelX, iLocalPixelY);
     String szString = pGame.getGlobalPropertyString( iThoughtID );
 
           int iTextHeight = pGame.m_font.getHeight();
@@ -1397,7 +1397,7 @@ public final class Game extends Engine
         
         // The text's horizontal middle falls on the paint rect's left edge, and the text sits two
         // text heights above the rect's top.
-        pGraphics.drawBitmapStyleText(szString, pGame.m_tc2.m_font_white, s_r.x - (iTextWidth >> 1), (s_r.y - (iTextHeight<<1)));
+        pGraphics.drawBitmapStyleText(szString, pGame.m_tc2.m_font_white, s_paintRect.x - (iTextWidth >> 1), (s_paintRect.y - (iTextHeight<<1)));
       }
     }
     
@@ -4589,16 +4589,16 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       }
     }
   /**
-   * pUnusedPtr carries the body type as an Integer; legs always use leg sprite 1.
+   * pBodyType carries the body type as an Integer; legs always use leg sprite 1.
    */
-  private static void enemy_onInit ( Entity pEntity, int iTime, int iOpenEvent, Object pUnusedPtr ) throws IOException
+  private static void enemy_onInit ( Entity pEntity, int iTime, int iOpenEvent, Object pBodyType ) throws IOException
     {
     Integer bodyType;
     int iBodyType;
     Game pGame;
     vSprite torsoSprite, legsSprite;
     int iEnemyStars, iAttackStars, iHealthStars, uiWeapon;
-    bodyType = (Integer) pUnusedPtr;
+    bodyType = (Integer) pBodyType;
     iBodyType = bodyType.intValue ();
     pGame = (Game) pEntity.m_pEngine;
     torsoSprite = new vSprite ( pGame.m_characterSprites[iBodyType] );
@@ -5420,7 +5420,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
 
     protected static vVector3 s_position = new vVector3();
-    protected static vRect s_rec2 = new vRect();
+    protected static vRect s_transparentRect = new vRect();
 
     private static void marcus_onInit(Entity pEntity, int iTime, int iOpenEvent) throws IOException
     {
@@ -5651,14 +5651,14 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
       pFocusOn = pGame.m_pCamFocusEntity;
     }
 
-    s_rec2.x = pFocusOn.m_iTileX;
-    s_rec2.y = pFocusOn.m_iTileY;
+    s_transparentRect.x = pFocusOn.m_iTileX;
+    s_transparentRect.y = pFocusOn.m_iTileY;
     // The rectangle starts 2 tiles left of the focus and is 5 wide, so a focus at x=10 covers x=8
     // to 12.
-    s_rec2.x -= 2;
-    s_rec2.dx = 5;
-    s_rec2.dy = 4;
-    pGame.setTransparentRect(s_rec2);
+    s_transparentRect.x -= 2;
+    s_transparentRect.dx = 5;
+    s_transparentRect.dy = 4;
+    pGame.setTransparentRect(s_transparentRect);
 
     // Shake the camera while in state 6
     // State is read again because character processing may have changed it. iState holds the value
@@ -5819,9 +5819,9 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     sprite.paint(pGraphics, iLocalPixelX, iLocalPixelY, iFrame);
 
     if (pEntity.getConversationID() != -1) {
-      sprite.getPaintRect(s_r, iLocalPixelX, iLocalPixelY);
+      sprite.getPaintRect(s_paintRect, iLocalPixelX, iLocalPixelY);
       // The bubble is centred on the sprite's paint rect and drawn 3 pixels above its top.
-      pGraphics.drawImage(pGame.m_spConvBubbleImage, s_r.x + (s_r.dx >> 1), s_r.y - pGame.m_spConvBubbleImage.getHeight() - 3);
+      pGraphics.drawImage(pGame.m_spConvBubbleImage, s_paintRect.x + (s_paintRect.dx >> 1), s_paintRect.y - pGame.m_spConvBubbleImage.getHeight() - 3);
     }
   }
 
