@@ -5033,7 +5033,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         }
         else
         {
-            Entity pSpawnArea = super.getEntityByDefinition( -1152854882, null);
+            Entity pSpawnArea = getEntityByDefinition( -1152854882, null);
             if( pSpawnArea == null )
             {
                 System.out.println( "VASSERT failed ::pSpawnArea != null" );
@@ -5041,7 +5041,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             int iTileX = pSpawnArea.m_iTileX;
             int iTileY = pSpawnArea.m_iTileY;
             // Build the spawn record for the bouncer at the spawn area
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             // The bytes must match the layout spawnEntity reads. This record is 25 bytes:
             // 4+4+1+1+1+2+2+1+4+4+1. writeByte keeps only the low 8 bits, so tile coordinates
@@ -5059,7 +5059,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             dos.writeByte(0);
 
             byte[] data = bos.toByteArray();
-            java.io.ByteArrayInputStream bis = new java.io.ByteArrayInputStream(data);
+            ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             Entity pBouncer = spawnEntity(dis, 0);
             // On repeats, set by dependency 82, the bouncer is left with no conversation.
@@ -5099,7 +5099,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             {// the first entity goes to the spawn area, the others to successive spawn points
                 // Passing the previous result continues the search after that entity. The three
                 // records spawn at the first spawn area and then at successive 574719268 entities.
-                pSpawnArea = super.getEntityByDefinition(i == 0 ? -1152854882 : 574719268, pSpawnArea );
+                pSpawnArea = getEntityByDefinition(i == 0 ? -1152854882 : 574719268, pSpawnArea );
                 if( pSpawnArea == null )
                 {
                     System.out.println( "VASSERT failed ::pSpawnArea != null" );
@@ -5111,7 +5111,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 // Cleared after the first spawn so that the search for the other definition starts
                 // from the beginning rather than after the spawn area entity.
                 if( i == 0 ) pSpawnArea = null;
-                java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
                 // This shorter record is 12 bytes: two ints and four bytes.
                 dos.writeInt(auiCRCs[i]);
@@ -5122,7 +5122,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 dos.writeByte(0);
 
                 byte[] data = bos.toByteArray();
-                java.io.ByteArrayInputStream bis = new java.io.ByteArrayInputStream(data);
+                ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bis);
                 Entity pEntity = spawnEntity(dis, 0);
                 // Only the first record, spawned at the spawn area, is kept as the boss.
@@ -6032,7 +6032,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
               Entity pExistingHoming = null;
               boolean alreadyPlaced = false;
               pEntity.getRect(s_carBounds);
-              while ((pExistingHoming = (pEntity.m_pEngine).getEntityByArea(s_carBounds, true, pExistingHoming)) != null) {
+              while ((pExistingHoming = pEntity.m_pEngine.getEntityByArea(s_carBounds, true, pExistingHoming)) != null) {
                 if (pExistingHoming.m_definition.m_iDefinitionCRC32 == -291974428 && pExistingHoming.getProperty(0) == 13 /* HOMING_DEVICE */) {
                   alreadyPlaced = true;
                   break;
