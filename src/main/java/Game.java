@@ -6235,11 +6235,6 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     protected static vVector3 s_delta = new vVector3();
     protected static vRect s_carBounds = new vRect();
 
-    static
-    {
-        new vRect();
-    }
-
     /**
      * Slot 2 holds the first bullet decal, and each decal links to the next through its slot 0.
      * The head is detached first, then every link along the chain is cleared.
