@@ -5255,9 +5255,9 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     private static void lightObject_onInit(Entity pEntity, int iOpenEvent)
     {
         int iFrame = 0;
-        int iType = 0;
+        int iType = pEntity.getProperty(0);
         // Any other type keeps frame 0 after printing the warning.
-        switch( iType = pEntity.getProperty(0) )
+        switch( iType )
         {
             case 0:
                 iFrame = 6;
