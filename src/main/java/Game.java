@@ -450,8 +450,8 @@ public final class Game extends Engine
 					{
 						if (pEntity.getProperty(16) == 0)
 						{
-							int iStrafeMode = pEntity.getProperty(70);
-							pEntity.setProperty(70, iStrafeMode ^ 1);
+							int iStealthMode = pEntity.getProperty(70);
+							pEntity.setProperty(70, iStealthMode ^ 1);
 						}
 						int iCommands;
 						iCommands = pGame.m_pPlayerEntity.getProperty(15)&(~64);
