@@ -243,7 +243,7 @@ public final class Game extends Engine
 				case 1052778431:
 				case 1237790505:
 				case 1319824176:
-					escortTriggerEnding$3af58761(pEntity, iTime);
+					escortTriggerEnding(pEntity, iTime);
 					break;
 				}
 
@@ -300,25 +300,25 @@ public final class Game extends Engine
 						case -261107980:
 						case 420244417:
 						case 1768333134:
-							loadLevel$3af58761(pEntity, 65547);
+							loadLevel(pEntity, 65547);
 							break;
 							
 						//------------------------------------------------------------------------------------------------------------
 						case -1852020391:
 						case 143997155:
-							loadLevel$3af58761(pEntity, 15);
+							loadLevel(pEntity, 15);
 							break;
 
 						//------------------------------------------------------------------------------------------------------------
 						case -1658232786:
 						case 69218708:
-							loadLevel$3af58761(pEntity, 12);
+							loadLevel(pEntity, 12);
 							break;
 
 						//------------------------------------------------------------------------------------------------------------
 						case -677256554:
 						case 1319678764:
-							loadLevel$3af58761(pEntity, 65548);
+							loadLevel(pEntity, 65548);
 							break;
 							
 						//------------------------------------------------------------------------------------------------------------
@@ -5688,7 +5688,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 
       // Property 45 is set before the pause window opens.
       pGame.setGlobalPropertyInt(45, 1);
-      pGame.openPauseWindow$13462e();
+      pGame.openPauseWindow();
     }
   }
 
@@ -8025,7 +8025,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             }   
     }
     
-    private static void taxi_detected$3af58761(Entity pEntity)
+    private static void taxi_detected(Entity pEntity)
     {
         Game g;
         
@@ -8034,7 +8034,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_bRespawnMarcus = true;
     }
     
-    private static void mission01_killedBossFailed$3af58761(Entity pEntity)
+    private static void mission01_killedBossFailed(Entity pEntity)
     {
         Game g;
         
@@ -8046,7 +8046,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_bDeferredPause = true;
     }
 
-    private static void mission03_killedBossFailed$3af58761(Entity pEntity)
+    private static void mission03_killedBossFailed(Entity pEntity)
     {
         Game g;
         
@@ -8056,7 +8056,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_bDeferredPause = true;
     }
 
-    private void mission04_bossFlee$3af58761(Entity pEntity, int iTime)  throws IOException
+    private void mission04_bossFlee(Entity pEntity, int iTime)  throws IOException
     {
         Game    g;
         Entity  e;
@@ -8071,7 +8071,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         door_doOpen(e);
     }
 
-    private static void mission06_informant_onDeath$3af58761(Entity pEntity, int iTime) throws IOException
+    private static void mission06_informant_onDeath(Entity pEntity, int iTime) throws IOException
     {
         Game g;
         
@@ -8087,7 +8087,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             }
     }
     
-    private static void mission06_openMainDoor$3af58761(Entity pEntity, int iTime) throws IOException
+    private static void mission06_openMainDoor(Entity pEntity, int iTime) throws IOException
     {
         Game g;
         Entity  e;
@@ -8101,7 +8101,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.beginConversationSnippet(g.m_pPlayerEntity, (byte)5, 0, iTime);
     }
 
-    private static void mission06_miniBoss_onDeath$3af58761(Entity pEntity, int iTime) throws IOException
+    private static void mission06_miniBoss_onDeath(Entity pEntity, int iTime) throws IOException
     {
         Game g;
         
@@ -8109,7 +8109,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.beginConversationSnippet(g.m_pPlayerEntity, (byte)7, 0, iTime);
     }
 
-    private static void mission06_miniBoss_onArrest$3af58761(Entity pEntity, int iTime) throws IOException
+    private static void mission06_miniBoss_onArrest(Entity pEntity, int iTime) throws IOException
     {
         Game g;
         
@@ -8118,7 +8118,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.beginConversationSnippet(g.m_pPlayerEntity, (byte)7, 0, iTime);
     }
     
-    private static void mission06_killed_cip_too_soon$3af58761(Entity pEntity)
+    private static void mission06_killed_cip_too_soon(Entity pEntity)
     {
         Game g;
         
@@ -8126,7 +8126,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.requestDeferredMapWindow();
     }
     
-    private static void mission06_fightMainBoss$3af58761(Entity pEntity, int iTime) throws IOException
+    private static void mission06_fightMainBoss(Entity pEntity, int iTime) throws IOException
     {
         if (pEntity.m_definition.m_iDefinitionCRC32 != 989846864)
             {
@@ -8136,7 +8136,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         character_setAIHostile(pEntity, true, iTime);
     }   
     
-    private static void mission06_killedMainBoss$3af58761(Entity pEntity, int iTime) throws IOException
+    private static void mission06_killedMainBoss(Entity pEntity, int iTime) throws IOException
     {
         Game    g;
         Entity  pNarrator;      
@@ -8156,7 +8156,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.beginConversationSnippet(pNarrator, (byte)0, 0, iTime);
     }   
     
-    private static void mission06_wonGame$3af58761(Entity pEntity) throws IOException
+    private static void mission06_wonGame(Entity pEntity) throws IOException
     {
         Game g;
         
@@ -8168,7 +8168,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_tc2.openMenu(18, true, 1);
     }
     
-    private static void trigger_mission01_miniBoss_onArrest$3af58761(Entity pEntity, int iTime)
+    private static void trigger_mission01_miniBoss_onArrest(Entity pEntity, int iTime)
                     throws IOException
     {
         System.out.println("mission01 -- miniBoss -- onArrest");    
@@ -8178,7 +8178,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.mission01_miniBoss_Taken(iTime);
     }
 
-    private static void trigger_mission01_miniBoss_onSurrender$3af58761(Entity pEntity, int iTime)
+    private static void trigger_mission01_miniBoss_onSurrender(Entity pEntity, int iTime)
                     throws IOException
     {
         System.out.println("mission01 -- miniBoss -- onSurrender");    
@@ -8191,7 +8191,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         pEntity.setConversationID((byte)4);
     }
     
-    private static void trigger_mission01_miniBoss_onDeath$3af58761(Entity pEntity, int iTime)  
+    private static void trigger_mission01_miniBoss_onDeath(Entity pEntity, int iTime)  
                     throws IOException 
     {
         System.out.println("mission01 -- miniBoss -- onDeath");    
@@ -8215,7 +8215,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             }
     }   
 
-    private static void trigger_mission01_miniBoss_onInterrogate$3af58761(Entity pEntity) 
+    private static void trigger_mission01_miniBoss_onInterrogate(Entity pEntity) 
                         throws IOException
     {
         System.out.println("mission01 -- miniBoss -- onInterrogate");    
@@ -8226,7 +8226,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.setActiveStoryMission(2);
     }   
     
-    private static void trigger_mission02_bouncer_onDeath$3af58761(Entity pEntity, int iTime) 
+    private static void trigger_mission02_bouncer_onDeath(Entity pEntity, int iTime) 
                         throws IOException
     {
         System.out.println("mission02 -- bouncer -- onDeath");    
@@ -8244,7 +8244,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             }
     }   
     
-    private static void trigger_mission02_failLevel$3af58761(Entity pEntity) {
+    private static void trigger_mission02_failLevel(Entity pEntity) {
         Game g;
         
         g = (Game)pEntity.m_pEngine;
@@ -8253,7 +8253,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_bRespawnMarcus = true;
     }
     
-    private static void trigger_mission03_miniBoss_onArrest$3af58761(Entity pEntity, int iTime)
+    private static void trigger_mission03_miniBoss_onArrest(Entity pEntity, int iTime)
                     throws IOException 
     {
         System.out.println("mission03 -- miniBoss -- onArrest");
@@ -8263,7 +8263,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.mission03_miniBoss_Taken(iTime);
                     }   
 
-    private static void trigger_mission03_miniBoss_onSurrender$3af58761(Entity pEntity, int iTime)
+    private static void trigger_mission03_miniBoss_onSurrender(Entity pEntity, int iTime)
                     throws IOException
     {
         System.out.println("mission03 -- miniBoss -- onSurrender");    
@@ -8276,7 +8276,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         pEntity.setConversationID((byte)1);
                     }   
                     
-    private static void trigger_mission03_miniBoss_onDeath$3af58761(Entity pEntity, int iTime)   
+    private static void trigger_mission03_miniBoss_onDeath(Entity pEntity, int iTime)   
                     throws IOException 
     {
         System.out.println("mission03 -- miniBoss -- onDeath");        
@@ -8297,7 +8297,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             }
     }   
     
-    private static void trigger_mission03_miniBoss_onInterrogate$3af58761(Entity pEntity) 
+    private static void trigger_mission03_miniBoss_onInterrogate(Entity pEntity) 
                         throws IOException
     {
         System.out.println("mission03 -- miniBoss -- onInterrogate");    
@@ -8308,7 +8308,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.setActiveStoryMission(4);
     }   
 
-    private static void trigger_mission04_miniBoss_onArrest$3af58761(Entity pEntity, int iTime)
+    private static void trigger_mission04_miniBoss_onArrest(Entity pEntity, int iTime)
                     throws IOException 
     {
         System.out.println("mission04 -- miniBoss -- onArrest");
@@ -8320,7 +8320,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.setActiveStoryMission(-1);   
     }   
 
-    private static void trigger_mission04_miniBoss_onSurrender$3af58761(Entity pEntity, int iTime)
+    private static void trigger_mission04_miniBoss_onSurrender(Entity pEntity, int iTime)
                     throws IOException
     {
         System.out.println("mission04 -- miniBoss -- onSurrender");    
@@ -8330,7 +8330,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.mission04_miniBoss_Taken(iTime);
                     }   
                     
-    private static void trigger_mission04_miniBoss_onDeath$3af58761(Entity pEntity, int iTime)   
+    private static void trigger_mission04_miniBoss_onDeath(Entity pEntity, int iTime)   
                     throws IOException 
     {
         System.out.println("mission04 -- miniBoss -- onDeath");        
@@ -8343,14 +8343,14 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     
     // ========================================================================
     // //// TRIGGERS
-    private static void setDependency$3af58761(Entity pEntity, int iArgument) throws IOException
+    private static void setDependency(Entity pEntity, int iArgument) throws IOException
     {
         // These two use the Engine directly with no cast to Game, so they work for any Engine. The
         // argument is the dependency index.
         pEntity.m_pEngine.setDependencyIndex(iArgument, true);
     }
     
-    private static void clearDependency$3af58761(Entity pEntity, int iArgument) throws IOException
+    private static void clearDependency(Entity pEntity, int iArgument) throws IOException
     {
         pEntity.m_pEngine.setDependencyIndex(iArgument, false);
     }
@@ -8362,7 +8362,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         pEntity.m_pEngine.beginConversationSnippet(pEntity, (byte)iArgument, 0, iTime);
     }
 
-    private static void loadLevel$3af58761(Entity pEntity, int iArgument) { 
+    private static void loadLevel(Entity pEntity, int iArgument) { 
         Game g;
         
         g = (Game)pEntity.m_pEngine;
@@ -8376,7 +8376,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
      * from the game, and opens its menu: armory 11, pawn shop 12, payroll 13, training 15,
      * evidence clerk 16, evidence pawn shop 17.
      */
-    private static void displayArmory$3af58761(Entity pEntity) throws IOException
+    private static void displayArmory(Entity pEntity) throws IOException
     {
         Game g;     
         
@@ -8396,7 +8396,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_tc2.openMenu(11, true, 1);
     }
     
-    private static void displayTraining$3af58761(Entity pEntity) throws IOException
+    private static void displayTraining(Entity pEntity) throws IOException
     {
         Game g;     
         
@@ -8416,7 +8416,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_tc2.openMenu(15, true, 1);
     }
     
-    private static void displayPawnShop$3af58761(Entity pEntity) throws IOException
+    private static void displayPawnShop(Entity pEntity) throws IOException
     {
         Game g;     
         
@@ -8436,7 +8436,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_tc2.openMenu(12, true, 1);
     }
     
-    private static void displayEvidencePawnShop$3af58761(Entity pEntity) throws IOException
+    private static void displayEvidencePawnShop(Entity pEntity) throws IOException
     {
         Game g;     
         
@@ -8456,7 +8456,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_tc2.openMenu(17, true, 1);
     }
     
-    private static void displayPayrollClerk$3af58761(Entity pEntity) throws IOException
+    private static void displayPayrollClerk(Entity pEntity) throws IOException
     {
         Game g;     
         
@@ -8476,7 +8476,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_tc2.openMenu(13, true, 1);
     }
     
-    private static void displayEvidenceClerk$3af58761(Entity pEntity) throws IOException
+    private static void displayEvidenceClerk(Entity pEntity) throws IOException
     {
         Game g;     
         
@@ -8496,7 +8496,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.m_tc2.openMenu(16, true, 1);
     }
     
-    private static void interactWithNurse$3af58761(Entity pEntity)
+    private static void interactWithNurse(Entity pEntity)
     {
         Game g;     
         Entity pPlayer;
@@ -8561,7 +8561,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.onRandomMissionEvent(iTime);
     }   
     
-    private void tutorial_boss_beaten$3af58761(Entity pEntity, int iTime) throws IOException
+    private void tutorial_boss_beaten(Entity pEntity, int iTime) throws IOException
     {
         Game    g;
         Entity  pNarrator;
@@ -8590,7 +8590,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             }
     }
 
-    private static void griffinAptEnter$3af58761(Entity pEntity, int iTime) 
+    private static void griffinAptEnter(Entity pEntity, int iTime) 
                         throws IOException
     {
         Game    g;
@@ -8605,7 +8605,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         beginConversation(pNarrator, 0, iTime);
     }
     
-    private static void griffinAptKillBaddies$3af58761(Entity pEntity) throws IOException
+    private static void griffinAptKillBaddies(Entity pEntity) throws IOException
     {
         int         i;
         Game        g;
@@ -8639,7 +8639,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.setDependencyIndex(29, true);
     } 
     
-    private static void griffinFindGriffin$3af58761(Entity pEntity, int iTime) throws IOException
+    private static void griffinFindGriffin(Entity pEntity, int iTime) throws IOException
     {
         Game    g;
         Entity  pGriffin;
@@ -8665,7 +8665,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         beginConversation(pNarrator, 1, iTime);
     }
     
-    private static void griffinTransOut$3af58761(Entity pEntity) throws IOException
+    private static void griffinTransOut(Entity pEntity) throws IOException
     {
         Game g;
         
@@ -8684,7 +8684,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.requestDeferredMapWindow();
     }
     
-    private static void griffinInspect$3af58761(Entity pEntity, int iTime) throws IOException
+    private static void griffinInspect(Entity pEntity, int iTime) throws IOException
     {
         Game    g;
         Entity  pNarrator;
@@ -8698,7 +8698,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         beginConversation(pNarrator, 2, iTime);
     }
     
-    private static void griffin_endOfPhoneConversation$3af58761(Entity pEntity) throws IOException
+    private static void griffin_endOfPhoneConversation(Entity pEntity) throws IOException
     {
         Game g;
         
@@ -8707,7 +8707,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.setActiveStoryMission(0);
     }
     
-    private static void spokeWithIsaiah_1$3af58761(Entity pEntity) throws IOException
+    private static void spokeWithIsaiah_1(Entity pEntity) throws IOException
     {
         Game g;
         
@@ -8721,7 +8721,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.setGlobalPropertyInt(44, 4);
     }
     
-    private static void spokeWithIsaiah_2$3af58761(Entity pEntity) throws IOException
+    private static void spokeWithIsaiah_2(Entity pEntity) throws IOException
     {
         Game g;
         
@@ -8732,7 +8732,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         g.setActiveStoryMission(3);
     }
       
-    private static void gangDeal_isReady$3af58761(Entity pEntity) throws IOException
+    private static void gangDeal_isReady(Entity pEntity) throws IOException
     {
         Game g;
         
@@ -8767,7 +8767,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		pGame.setDependencyIndex(14, true);
 
 		// tell the escort to follow tony
-		escortFollowStart$3af58761(pEntity, iTime);
+		escortFollowStart(pEntity, iTime);
 
 		// close the doors
 		while ((pDoor = pGame.getEntityByDefinition(-1288748182, pDoor)) != null) {
@@ -8813,7 +8813,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		}
 	}
 
-	private static void escortFollowStart$3af58761(Entity pEntity, int iTime) throws IOException {
+	private static void escortFollowStart(Entity pEntity, int iTime) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		Entity pEscort = pGame.getEntityByName(222718679);
 		// The check only prints a message and execution continues. A missing escort is passed on
@@ -8824,7 +8824,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		character_setAIState(pEscort, 6, iTime);
 	}
 
-	private static void escortWait$3af58761(Entity pEntity, int iTime) throws IOException {
+	private static void escortWait(Entity pEntity, int iTime) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		Entity pEscort = pGame.getEntityByName(222718679);
 		if (!(pEscort != null))
@@ -8833,7 +8833,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		character_setAIState(pEscort, 0, iTime);
 	}
 
-	private static void escortRunIntoGunners$3af58761(Entity pEntity, int iTime) throws IOException {
+	private static void escortRunIntoGunners(Entity pEntity, int iTime) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 
 		Entity pTony = pGame.getEntityByName(-1349636352);
@@ -8846,7 +8846,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		beginConversation(pGame.m_pPlayerEntity, 11, iTime);
 	}
 
-	private static void escortFirstEnemy$3af58761(Entity pEntity, int iTime) throws IOException {
+	private static void escortFirstEnemy(Entity pEntity, int iTime) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		Entity pEscort = pGame.getEntityByName(1234265217);
 		if (!(pEscort != null))
@@ -8856,7 +8856,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		beginConversation(pGame.m_pPlayerEntity, 14, iTime);
 	}
 
-	private static void escortTriggerEnding$3af58761(Entity pEntity, int iTime) throws IOException {
+	private static void escortTriggerEnding(Entity pEntity, int iTime) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		// 0x13 is dependency 19 in decimal, the flag dixon_endOfMission02Conversation sets. It is
 		// not dependency 13, which escortFollowStart and escortWait toggle. While it is clear,
@@ -8878,7 +8878,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 	 * This sets dependencies 11 and 78 and the active story mission to the opposite of
 	 * escortTriggerEnding (11 false, mission 7, 78 false instead of 11 true, mission -1, 78 true).
 	 */
-	private static void escortFailed$3af58761(Entity pEntity) throws IOException {
+	private static void escortFailed(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(11, false);
 		pGame.setActiveStoryMission(7);
@@ -8889,7 +8889,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		pGame.m_bDeferredPause = true;
 	}
 
-	private static void trigger_preEscortRandom$3af58761(Entity pEntity) throws IOException {
+	private static void trigger_preEscortRandom(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(79, false);
 		// Global properties 42, 43 and 44 are always written together as a set in these triggers.
@@ -8898,13 +8898,13 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		pGame.setGlobalPropertyInt(44, 14);
 	}
 
-	private static void trigger_endOfEscortExplaination$3af58761(Entity pEntity) throws IOException {
+	private static void trigger_endOfEscortExplaination(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(16, true);
 		pGame.setActiveStoryMission(7);
 	}
 
-	private static void postEscortConversationEnd$3af58761(Entity pEntity) throws IOException {
+	private static void postEscortConversationEnd(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(78, false);
 
@@ -8914,12 +8914,12 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 	}
 
 
-    private static void shakeScreen$3af58761(Entity pEntity, int iTime) {
+    private static void shakeScreen(Entity pEntity, int iTime) {
         Game pGame = (Game)pEntity.m_pEngine;
         pGame.shakeCamera(iTime, 3000);
     }
 
-	private void trigger_mission06_foundBoss$3af58761(Entity pEntity, int iTime) throws IOException {
+	private void trigger_mission06_foundBoss(Entity pEntity, int iTime) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		Entity pDoor;
 
@@ -8939,7 +8939,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		door_doClose(pDoor);
 	}
 
-	private static void trigger_mission06_attackCip$3af58761(Entity pEntity, int iTime) throws IOException {
+	private static void trigger_mission06_attackCip(Entity pEntity, int iTime) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		Entity pCip;
 
@@ -8960,7 +8960,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		}
 	}
 
-    private static void dixon_endOfIntroConversation$3af58761(Entity pEntity) throws IOException {
+    private static void dixon_endOfIntroConversation(Entity pEntity) throws IOException {
         Game pGame = (Game) pEntity.m_pEngine;
         pGame.setDependencyIndex(17, true);
 		pGame.setDependencyIndex(93, true);
@@ -8970,25 +8970,25 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         pGame.setGlobalPropertyInt(44, 5);
     }
 
-	private static void dixon_endOfMission02Conversation$3af58761(Entity pEntity) throws IOException {
+	private static void dixon_endOfMission02Conversation(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(19, true);
 		pGame.setActiveStoryMission(2);
 	}
 
 
-	private static void dixon_endOfMission03Conversation$3af58761(Entity pEntity) throws IOException {
+	private static void dixon_endOfMission03Conversation(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(21, true);
 	}
 
-	private static void dixon_endOfMission05Conversation$3af58761(Entity pEntity) throws IOException {
+	private static void dixon_endOfMission05Conversation(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(22, true);
 		pGame.setActiveStoryMission(5);
 	}
 
-	private static void dixon_endOfMission06Conversation$3af58761(Entity pEntity) throws IOException {
+	private static void dixon_endOfMission06Conversation(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(23, true);
 		pGame.setGlobalPropertyInt(42, 5);
@@ -8996,13 +8996,13 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		pGame.setGlobalPropertyInt(44, 0);
 	}
 
-	private static void dixon_endOfMission06PartDeuxConversation$3af58761(Entity pEntity) throws IOException {
+	private static void dixon_endOfMission06PartDeuxConversation(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(24, true);
 		pGame.setActiveStoryMission(6);
 	}
 
-	private static void dixon_endOfNightClubConversation$3af58761(Entity pEntity) throws IOException {
+	private static void dixon_endOfNightClubConversation(Entity pEntity) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 		pGame.setDependencyIndex(74, false);
 		pGame.setDependencyIndex(80, true);
@@ -9031,7 +9031,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 
 	}
 
-	private static void whiteCollar_onInit$4414c0fd(Entity pEntity, int iTime, int iOpenEvent) throws IOException {
+	private static void whiteCollar_onInit(Entity pEntity, int iTime, int iOpenEvent) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 
 		// Each entity gets its own vSprite built from the shared entry, torso slot 3 and leg slot
@@ -9215,7 +9215,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				whiteCollar_onEvent(pEntity, iArgument, iTime, pSendingEntity);
 				break;
 			case 64:
-				whiteCollar_onInit$4414c0fd(pEntity, iArgument, iTime);
+				whiteCollar_onInit(pEntity, iArgument, iTime);
 				break;
 			case 65:
 				enemy_onProcess(pEntity, iArgument, iTime, pSendingEntity);
@@ -9236,11 +9236,11 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 	public final void callTriggerByIndex(byte iTriggerIndex, Entity pEntity, int iArgument, int iTime) throws IOException {
 		switch (iTriggerIndex) {
 			case 0: // '\0'
-				setDependency$3af58761(pEntity, iArgument);
+				setDependency(pEntity, iArgument);
 				break;
 
 			case 1: // '\001'
-				clearDependency$3af58761(pEntity, iArgument);
+				clearDependency(pEntity, iArgument);
 				break;
 
 			case 2: // '\002'
@@ -9248,15 +9248,15 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				break;
 
 			case 3: // '\003'
-				loadLevel$3af58761(pEntity, iArgument);
+				loadLevel(pEntity, iArgument);
 				break;
 
 			case 4: // '\004'
-				displayArmory$3af58761(pEntity);
+				displayArmory(pEntity);
 				break;
 
 			case 5: // '\005'
-				displayPawnShop$3af58761(pEntity);
+				displayPawnShop(pEntity);
 				break;
 
 			case 6: // '\006'
@@ -9268,115 +9268,115 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				break;
 
 			case 9: // '\t'
-				displayPayrollClerk$3af58761(pEntity);
+				displayPayrollClerk(pEntity);
 				break;
 
 			case 10: // '\n'
-				displayEvidenceClerk$3af58761(pEntity);
+				displayEvidenceClerk(pEntity);
 				break;
 
 			case 11: // '\013'
-				interactWithNurse$3af58761(pEntity);
+				interactWithNurse(pEntity);
 				break;
 
 			case 12: // '\f'
-				trigger_mission01_miniBoss_onArrest$3af58761(pEntity, iTime);
+				trigger_mission01_miniBoss_onArrest(pEntity, iTime);
 				break;
 
 			case 13: // '\r'
-				trigger_mission01_miniBoss_onSurrender$3af58761(pEntity, iTime);
+				trigger_mission01_miniBoss_onSurrender(pEntity, iTime);
 				break;
 
 			case 14: // '\016'
-				trigger_mission01_miniBoss_onDeath$3af58761(pEntity, iTime);
+				trigger_mission01_miniBoss_onDeath(pEntity, iTime);
 				break;
 
 			case 15: // '\017'
-				dixon_endOfIntroConversation$3af58761(pEntity);
+				dixon_endOfIntroConversation(pEntity);
 				break;
 
 			case 16: // '\020'
-				trigger_mission03_miniBoss_onArrest$3af58761(pEntity, iTime);
+				trigger_mission03_miniBoss_onArrest(pEntity, iTime);
 				break;
 
 			case 17: // '\021'
-				trigger_mission03_miniBoss_onSurrender$3af58761(pEntity, iTime);
+				trigger_mission03_miniBoss_onSurrender(pEntity, iTime);
 				break;
 
 			case 18: // '\022'
-				trigger_mission03_miniBoss_onDeath$3af58761(pEntity, iTime);
+				trigger_mission03_miniBoss_onDeath(pEntity, iTime);
 				break;
 
 			case 19: // '\023'
-				trigger_mission04_miniBoss_onArrest$3af58761(pEntity, iTime);
+				trigger_mission04_miniBoss_onArrest(pEntity, iTime);
 				break;
 
 			case 20: // '\024'
-				trigger_mission04_miniBoss_onSurrender$3af58761(pEntity, iTime);
+				trigger_mission04_miniBoss_onSurrender(pEntity, iTime);
 				break;
 
 			case 21: // '\025'
-				trigger_mission04_miniBoss_onDeath$3af58761(pEntity, iTime);
+				trigger_mission04_miniBoss_onDeath(pEntity, iTime);
 				break;
 
 			case 22: // '\026'
-				dixon_endOfMission02Conversation$3af58761(pEntity);
+				dixon_endOfMission02Conversation(pEntity);
 				break;
 
 			case 23: // '\027'
-				dixon_endOfMission06Conversation$3af58761(pEntity);
+				dixon_endOfMission06Conversation(pEntity);
 				break;
 
 			case 24: // '\030'
-				trigger_mission02_bouncer_onDeath$3af58761(pEntity, iTime);
+				trigger_mission02_bouncer_onDeath(pEntity, iTime);
 				break;
 
 			case 25: // '\031'
-				dixon_endOfMission06PartDeuxConversation$3af58761(pEntity);
+				dixon_endOfMission06PartDeuxConversation(pEntity);
 				break;
 
 			case 26: // '\032'
-				dixon_endOfMission03Conversation$3af58761(pEntity);
+				dixon_endOfMission03Conversation(pEntity);
 				break;
 
 			case 27: // '\033'
-				mission03_killedBossFailed$3af58761(pEntity);
+				mission03_killedBossFailed(pEntity);
 				break;
 
 			case 28: // '\034'
-				mission04_bossFlee$3af58761(pEntity, iTime);
+				mission04_bossFlee(pEntity, iTime);
 				break;
 
 			case 29: // '\035'
-				mission06_informant_onDeath$3af58761(pEntity, iTime);
+				mission06_informant_onDeath(pEntity, iTime);
 				break;
 
 			case 30: // '\036'
-				mission06_openMainDoor$3af58761(pEntity, iTime);
+				mission06_openMainDoor(pEntity, iTime);
 				break;
 
 			case 31: // '\037'
-				mission06_miniBoss_onDeath$3af58761(pEntity, iTime);
+				mission06_miniBoss_onDeath(pEntity, iTime);
 				break;
 
 			case 32: // ' '
-				mission06_killed_cip_too_soon$3af58761(pEntity);
+				mission06_killed_cip_too_soon(pEntity);
 				break;
 
 			case 33: // '!'
-				dixon_endOfMission05Conversation$3af58761(pEntity);
+				dixon_endOfMission05Conversation(pEntity);
 				break;
 
 			case 34: // '"'
-				mission06_fightMainBoss$3af58761(pEntity, iTime);
+				mission06_fightMainBoss(pEntity, iTime);
 				break;
 
 			case 35: // '#'
-				mission06_killedMainBoss$3af58761(pEntity, iTime);
+				mission06_killedMainBoss(pEntity, iTime);
 				break;
 
 			case 36: // '$'
-				mission06_wonGame$3af58761(pEntity);
+				mission06_wonGame(pEntity);
 				break;
 
 			case 37: // '%'
@@ -9384,39 +9384,39 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				break;
 
 			case 38: // '&'
-				displayTraining$3af58761(pEntity);
+				displayTraining(pEntity);
 				break;
 
 			case 39: // '\''
-				griffinAptEnter$3af58761(pEntity, iTime);
+				griffinAptEnter(pEntity, iTime);
 				break;
 
 			case 40: // '('
-				griffinAptKillBaddies$3af58761(pEntity);
+				griffinAptKillBaddies(pEntity);
 				break;
 
 			case 41: // ')'
-				griffinFindGriffin$3af58761(pEntity, iTime);
+				griffinFindGriffin(pEntity, iTime);
 				break;
 
 			case 42: // '*'
-				griffinTransOut$3af58761(pEntity);
+				griffinTransOut(pEntity);
 				break;
 
 			case 43: // '+'
-				displayEvidencePawnShop$3af58761(pEntity);
+				displayEvidencePawnShop(pEntity);
 				break;
 
 			case 44: // ','
-				griffin_endOfPhoneConversation$3af58761(pEntity);
+				griffin_endOfPhoneConversation(pEntity);
 				break;
 
 			case 45: // '-'
-				spokeWithIsaiah_1$3af58761(pEntity);
+				spokeWithIsaiah_1(pEntity);
 				break;
 
 			case 46: // '.'
-				spokeWithIsaiah_2$3af58761(pEntity);
+				spokeWithIsaiah_2(pEntity);
 				break;
 
 			case 47: // '/'
@@ -9424,91 +9424,91 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				break;
 
 			case 48: // '0'
-				escortFollowStart$3af58761(pEntity, iTime);
+				escortFollowStart(pEntity, iTime);
 				break;
 
 			case 49: // '1'
-				escortWait$3af58761(pEntity, iTime);
+				escortWait(pEntity, iTime);
 				break;
 
 			case 50: // '2'
-				escortRunIntoGunners$3af58761(pEntity, iTime);
+				escortRunIntoGunners(pEntity, iTime);
 				break;
 
 			case 51: // '3'
-				escortFirstEnemy$3af58761(pEntity, iTime);
+				escortFirstEnemy(pEntity, iTime);
 				break;
 
 			case 52: // '4'
-				escortTriggerEnding$3af58761(pEntity, iTime);
+				escortTriggerEnding(pEntity, iTime);
 				break;
 
 			case 53: // '5'
-				escortFailed$3af58761(pEntity);
+				escortFailed(pEntity);
 				break;
 
 			case 54: // '6'
-				trigger_preEscortRandom$3af58761(pEntity);
+				trigger_preEscortRandom(pEntity);
 				break;
 
 			case 55: // '7'
-				trigger_endOfEscortExplaination$3af58761(pEntity);
+				trigger_endOfEscortExplaination(pEntity);
 				break;
 
 			case 56: // '8'
-				postEscortConversationEnd$3af58761(pEntity);
+				postEscortConversationEnd(pEntity);
 				break;
 
 			case 57: // '9'
-				trigger_mission03_miniBoss_onInterrogate$3af58761(pEntity);
+				trigger_mission03_miniBoss_onInterrogate(pEntity);
 				break;
 
             case 58: // ':'
-                shakeScreen$3af58761(pEntity, iTime);
+                shakeScreen(pEntity, iTime);
                 break;
 
             case 59: // ';'
-                gangDeal_isReady$3af58761(pEntity);
+                gangDeal_isReady(pEntity);
                 break;
 
             case 60: // '<'
-                griffinInspect$3af58761(pEntity, iTime);
+                griffinInspect(pEntity, iTime);
                 break;
 
             case 61: // '='
-                trigger_mission02_failLevel$3af58761(pEntity);
+                trigger_mission02_failLevel(pEntity);
                 break;
 
             case 62: // '>'
-				trigger_mission01_miniBoss_onInterrogate$3af58761(pEntity);
+				trigger_mission01_miniBoss_onInterrogate(pEntity);
 				break;
 
             case 63: // '?'
-                mission01_killedBossFailed$3af58761(pEntity);
+                mission01_killedBossFailed(pEntity);
                 break;
 
 			case 64: // '@'
-				dixon_endOfNightClubConversation$3af58761(pEntity);
+				dixon_endOfNightClubConversation(pEntity);
 				break;
 
 			case 65: // 'A'
-				trigger_mission06_foundBoss$3af58761(pEntity, iTime);
+				trigger_mission06_foundBoss(pEntity, iTime);
 				break;
 
 			case 66:
-				trigger_mission06_attackCip$3af58761(pEntity, iTime);
+				trigger_mission06_attackCip(pEntity, iTime);
 				break;
 
 			case 67:
-				taxi_detected$3af58761(pEntity);
+				taxi_detected(pEntity);
 				break;
 
 			case 68:
-				mission06_miniBoss_onArrest$3af58761(pEntity, iTime);
+				mission06_miniBoss_onArrest(pEntity, iTime);
 				break;
 
 			case 69:
-				tutorial_boss_beaten$3af58761(pEntity, iTime);
+				tutorial_boss_beaten(pEntity, iTime);
 				break;
 
 			// An unknown trigger is only logged, and play continues.
@@ -10186,7 +10186,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		}
 		if(m_bDeferredPause){
 			m_bDeferredPause = false;
-			this.openPauseWindow$13462e();
+			this.openPauseWindow();
 			return true;
 		}
 
@@ -10691,7 +10691,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     return false;
   }
 
-  private void openPauseWindow$13462e() throws IOException
+  private void openPauseWindow() throws IOException
   {
     GameWindow pGameWindow;
     if ((pGameWindow = (GameWindow)((vBaseCanvas)m_tc2).findWindowByUserID(1001)) == null)
