@@ -7197,15 +7197,15 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             case 3:
             case 4:
             case 10:
-                System.out.println( "m_tc2.m_iSoundState = " + ( (vBaseCanvas) m_tc2 ).m_iSoundState );
+                System.out.println( "m_tc2.m_iSoundState = " + m_tc2.m_iSoundState );
 
-                int iState = ( (vBaseCanvas) m_tc2 ).m_iSoundState;
+                int iState = m_tc2.m_iSoundState;
 
                 // The shot sound plays only for weapons 1, 3, 4 and 10, and only while the sound
                 // state is 0.
                 if( iState == 0 )
                 {
-                    ( (vBaseCanvas) m_tc2 ).playSound( 1, 0 );
+                    m_tc2.playSound( 1, 0 );
                 }
                 break;
 
@@ -7490,10 +7490,10 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 }
 
                 // Spawn explosion tile.
-                s_expPos.x = vBaseCanvas.intToFP( x ) - 32768 + ( (vBaseCanvas) g.m_tc2 ).getRandom( 65536 );
+                s_expPos.x = vBaseCanvas.intToFP( x ) - 32768 + g.m_tc2.getRandom( 65536 );
                 // The random offset is centred on the tile coordinate, so the decals don't line up
                 // in a grid.
-                s_expPos.y = vBaseCanvas.intToFP( y ) - 32768 + ( (vBaseCanvas) g.m_tc2 ).getRandom( 65536 );
+                s_expPos.y = vBaseCanvas.intToFP( y ) - 32768 + g.m_tc2.getRandom( 65536 );
                 s_expPos.z = 0;
                 spawnDecal( pEntity, s_expPos, iDecalType, iTime );
             }
@@ -7785,7 +7785,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                                 int iChance = pHaveHit.getProperty( 3 );
                                 // Property 3 holds the stop chance, compared against a roll of
                                 // getRandom(100).
-                                bHit = ( (vBaseCanvas) g.m_tc2 ).getRandom( 100 ) < iChance;
+                                bHit = g.m_tc2.getRandom( 100 ) < iChance;
                             }
                             else
                             {
@@ -9048,8 +9048,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		character_onInit(pEntity, iTime, iOpenEvent);
 
 		// The random values in properties 74 and 75 are set after character_onInit.
-		pEntity.setProperty(74, ((vBaseCanvas) pGame.m_tc2).getRandom(4));
-		pEntity.setProperty(75, ((vBaseCanvas) pGame.m_tc2).getRandom(5));
+		pEntity.setProperty(74, pGame.m_tc2.getRandom(4));
+		pEntity.setProperty(75, pGame.m_tc2.getRandom(5));
 	}
 
 	/**
@@ -9893,7 +9893,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				// inventory selection is not cleared in this branch.
 				if(m_iCurrentLevel != 0){
 					onCharacterInventorySelection();
-					((vBaseCanvas)m_tc2).setKeyLabels(-1, 145);
+					m_tc2.setKeyLabels(-1, 145);
 
 					break;
 				}
@@ -9908,7 +9908,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 			case 268435456:
 				// Closing the inventory also resumes the game.
 				m_iCurrentInventorySelection = -1;
-				((vBaseCanvas)m_tc2).setKeyLabels(-1, 145);
+				m_tc2.setKeyLabels(-1, 145);
 
 				this.pause(false);
 				break;
@@ -10145,7 +10145,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		if(!m_bLevelLoadedInitialized){
 			if(m_iDeferredBeginLevel != -10){
 				int iComplete = this.beginLevel(m_iDeferredBeginLevel, m_iDeferredBeginSpawnPoint, m_bDeferredBeginNewInstances);
-				((vBaseCanvas)m_tc2).updateLoadStatus(iComplete);
+				m_tc2.updateLoadStatus(iComplete);
 				if(iComplete == 100){
 					// Loading is done, clear the pending load.
 					m_iDeferredBeginLevel = -10;
@@ -10159,7 +10159,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				// ----------------------------------------------------------
 				// Set the key labels unless the conversation window is showing.
 				// ----------------------------------------------------------
-	 			GameWindow pGameWindow = (GameWindow)((vBaseCanvas)m_tc2).findWindowByUserID(1001);
+	 			GameWindow pGameWindow = (GameWindow)m_tc2.findWindowByUserID(1001);
 				boolean bSetKeyLabels = true;
 		 		if(pGameWindow != null){
 		 			vWindow pConvWindow=(vWindow)pGameWindow.getChildCRC32(963736325);
@@ -10168,7 +10168,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		 			}
 		 		}
 		 		if(bSetKeyLabels){
-					((vBaseCanvas)m_tc2).setKeyLabels(-1, 145);
+					m_tc2.setKeyLabels(-1, 145);
 		 		}
 			}
 		}
@@ -10230,7 +10230,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 			m_bDeferredBeginNewInstances = true;
 			m_iDeferedLoadStage = 0;
 
-			((vBaseCanvas)m_tc2).setLoadStatusText(vBaseCanvas.getString(176));
+			m_tc2.setLoadStatusText(vBaseCanvas.getString(176));
 		}// End If we need to process any deferred calls to request a level load
 
 		if(m_bDeferredMapWindow){
@@ -10282,7 +10282,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
   // ------------------------------------------------------------------
   public final void addPoints(int iPoints, int iType)
   {
-    GameWindow pGameWindow = (GameWindow) ((vBaseCanvas)m_tc2).findWindowByUserID(1001);
+    GameWindow pGameWindow = (GameWindow) m_tc2.findWindowByUserID(1001);
 
     // A zero award shows no points popup; the window lookup above has no side effects that depend
     // on it.
@@ -10386,7 +10386,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     m_iDeferredBeginSpawnPoint = 0;
     m_bDeferredBeginNewInstances = true;
     m_iDeferedLoadStage = 0;
-    ((vBaseCanvas)m_tc2).setLoadStatusText(vBaseCanvas.getString(176));
+    m_tc2.setLoadStatusText(vBaseCanvas.getString(176));
   }
 
   public final void loadSlot(int iSlotIndex, boolean bInfoOnly) throws IOException
@@ -10694,7 +10694,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
   private void openPauseWindow() throws IOException
   {
     GameWindow pGameWindow;
-    if ((pGameWindow = (GameWindow)((vBaseCanvas)m_tc2).findWindowByUserID(1001)) == null)
+    if ((pGameWindow = (GameWindow)m_tc2.findWindowByUserID(1001)) == null)
     {
       System.out.println("VASSERT failed ::pGameWindow != null");
     }
@@ -10761,15 +10761,15 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     {
       // Only one of the three slots is tried per visit, and an occupied slot is left alone, so a
       // new mission appears at most once per map visit.
-      int iIndex = ((vBaseCanvas)m_tc2).getRandom(3);
+      int iIndex = m_tc2.getRandom(3);
       if (m_iRandomMissions[iIndex] == -1)
       {
-        m_iRandomMissions[iIndex] = ((vBaseCanvas)m_tc2).getRandom(64);
+        m_iRandomMissions[iIndex] = m_tc2.getRandom(64);
         // pick a map pin not used by another random mission
         while (true)
         {
           boolean bNeedPin = false;
-          m_iRandomMissionPins[iIndex] = ((vBaseCanvas)m_tc2).getRandom(20);
+          m_iRandomMissionPins[iIndex] = m_tc2.getRandom(20);
           for (int i = 0; i < 3; i++)
           {
             if (i != iIndex && m_iRandomMissionPins[iIndex] == m_iRandomMissionPins[i])
@@ -12094,7 +12094,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         if (!bReload) {
             m_iCurrentInventoryList = pPlayer.getProperty(5);
             m_iCurrentInventorySelection = pPlayer.getProperty(6);
-            ((vBaseCanvas) m_tc2).setKeyLabels(-1, 146);
+            m_tc2.setKeyLabels(-1, 146);
             pause(true);
         } else {
             int iWeapon = pPlayer.getProperty(6);
@@ -12380,7 +12380,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             throws IOException {
         GameWindow pGameWindow;
         // Conversations are only displayed in the game window
-        if ((pGameWindow = (GameWindow) ((vBaseCanvas) m_tc2).findWindowByUserID(1001)) == null) {
+        if ((pGameWindow = (GameWindow) m_tc2.findWindowByUserID(1001)) == null) {
             return;
         }
         switch (eEvent) {
