@@ -9230,268 +9230,267 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 	}
 
 	/**
-	 * Each trigger index is tied to one script function. The character comments show the byte
-	 * value as a char literal.
+	 * Each trigger index is tied to one script function.
 	 */
 	public final void callTriggerByIndex(byte iTriggerIndex, Entity pEntity, int iArgument, int iTime) throws IOException {
 		switch (iTriggerIndex) {
-			case 0: // '\0'
+			case 0:
 				setDependency(pEntity, iArgument);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				clearDependency(pEntity, iArgument);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				beginConversation(pEntity, iArgument, iTime);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				loadLevel(pEntity, iArgument);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				displayArmory(pEntity);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				displayPawnShop(pEntity);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				onRandomMissionEntityKilled(pEntity, iArgument, iTime);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				onRandomMissionEntityArrested(pEntity, iArgument, iTime);
 				break;
 
-			case 9: // '\t'
+			case 9:
 				displayPayrollClerk(pEntity);
 				break;
 
-			case 10: // '\n'
+			case 10:
 				displayEvidenceClerk(pEntity);
 				break;
 
-			case 11: // '\013'
+			case 11:
 				interactWithNurse(pEntity);
 				break;
 
-			case 12: // '\f'
+			case 12:
 				trigger_mission01_miniBoss_onArrest(pEntity, iTime);
 				break;
 
-			case 13: // '\r'
+			case 13:
 				trigger_mission01_miniBoss_onSurrender(pEntity, iTime);
 				break;
 
-			case 14: // '\016'
+			case 14:
 				trigger_mission01_miniBoss_onDeath(pEntity, iTime);
 				break;
 
-			case 15: // '\017'
+			case 15:
 				dixon_endOfIntroConversation(pEntity);
 				break;
 
-			case 16: // '\020'
+			case 16:
 				trigger_mission03_miniBoss_onArrest(pEntity, iTime);
 				break;
 
-			case 17: // '\021'
+			case 17:
 				trigger_mission03_miniBoss_onSurrender(pEntity, iTime);
 				break;
 
-			case 18: // '\022'
+			case 18:
 				trigger_mission03_miniBoss_onDeath(pEntity, iTime);
 				break;
 
-			case 19: // '\023'
+			case 19:
 				trigger_mission04_miniBoss_onArrest(pEntity, iTime);
 				break;
 
-			case 20: // '\024'
+			case 20:
 				trigger_mission04_miniBoss_onSurrender(pEntity, iTime);
 				break;
 
-			case 21: // '\025'
+			case 21:
 				trigger_mission04_miniBoss_onDeath(pEntity, iTime);
 				break;
 
-			case 22: // '\026'
+			case 22:
 				dixon_endOfMission02Conversation(pEntity);
 				break;
 
-			case 23: // '\027'
+			case 23:
 				dixon_endOfMission06Conversation(pEntity);
 				break;
 
-			case 24: // '\030'
+			case 24:
 				trigger_mission02_bouncer_onDeath(pEntity, iTime);
 				break;
 
-			case 25: // '\031'
+			case 25:
 				dixon_endOfMission06PartDeuxConversation(pEntity);
 				break;
 
-			case 26: // '\032'
+			case 26:
 				dixon_endOfMission03Conversation(pEntity);
 				break;
 
-			case 27: // '\033'
+			case 27:
 				mission03_killedBossFailed(pEntity);
 				break;
 
-			case 28: // '\034'
+			case 28:
 				mission04_bossFlee(pEntity, iTime);
 				break;
 
-			case 29: // '\035'
+			case 29:
 				mission06_informant_onDeath(pEntity, iTime);
 				break;
 
-			case 30: // '\036'
+			case 30:
 				mission06_openMainDoor(pEntity, iTime);
 				break;
 
-			case 31: // '\037'
+			case 31:
 				mission06_miniBoss_onDeath(pEntity, iTime);
 				break;
 
-			case 32: // ' '
+			case 32:
 				mission06_killed_cip_too_soon(pEntity);
 				break;
 
-			case 33: // '!'
+			case 33:
 				dixon_endOfMission05Conversation(pEntity);
 				break;
 
-			case 34: // '"'
+			case 34:
 				mission06_fightMainBoss(pEntity, iTime);
 				break;
 
-			case 35: // '#'
+			case 35:
 				mission06_killedMainBoss(pEntity, iTime);
 				break;
 
-			case 36: // '$'
+			case 36:
 				mission06_wonGame(pEntity);
 				break;
 
-			case 37: // '%'
+			case 37:
 				onRandomMissionEntityEscaped(pEntity, iArgument, iTime);
 				break;
 
-			case 38: // '&'
+			case 38:
 				displayTraining(pEntity);
 				break;
 
-			case 39: // '\''
+			case 39:
 				griffinAptEnter(pEntity, iTime);
 				break;
 
-			case 40: // '('
+			case 40:
 				griffinAptKillBaddies(pEntity);
 				break;
 
-			case 41: // ')'
+			case 41:
 				griffinFindGriffin(pEntity, iTime);
 				break;
 
-			case 42: // '*'
+			case 42:
 				griffinTransOut(pEntity);
 				break;
 
-			case 43: // '+'
+			case 43:
 				displayEvidencePawnShop(pEntity);
 				break;
 
-			case 44: // ','
+			case 44:
 				griffin_endOfPhoneConversation(pEntity);
 				break;
 
-			case 45: // '-'
+			case 45:
 				spokeWithIsaiah_1(pEntity);
 				break;
 
-			case 46: // '.'
+			case 46:
 				spokeWithIsaiah_2(pEntity);
 				break;
 
-			case 47: // '/'
+			case 47:
 				escortFoundInformant(pEntity, iArgument, iTime);
 				break;
 
-			case 48: // '0'
+			case 48:
 				escortFollowStart(pEntity, iTime);
 				break;
 
-			case 49: // '1'
+			case 49:
 				escortWait(pEntity, iTime);
 				break;
 
-			case 50: // '2'
+			case 50:
 				escortRunIntoGunners(pEntity, iTime);
 				break;
 
-			case 51: // '3'
+			case 51:
 				escortFirstEnemy(pEntity, iTime);
 				break;
 
-			case 52: // '4'
+			case 52:
 				escortTriggerEnding(pEntity, iTime);
 				break;
 
-			case 53: // '5'
+			case 53:
 				escortFailed(pEntity);
 				break;
 
-			case 54: // '6'
+			case 54:
 				trigger_preEscortRandom(pEntity);
 				break;
 
-			case 55: // '7'
+			case 55:
 				trigger_endOfEscortExplaination(pEntity);
 				break;
 
-			case 56: // '8'
+			case 56:
 				postEscortConversationEnd(pEntity);
 				break;
 
-			case 57: // '9'
+			case 57:
 				trigger_mission03_miniBoss_onInterrogate(pEntity);
 				break;
 
-            case 58: // ':'
+            case 58:
                 shakeScreen(pEntity, iTime);
                 break;
 
-            case 59: // ';'
+            case 59:
                 gangDeal_isReady(pEntity);
                 break;
 
-            case 60: // '<'
+            case 60:
                 griffinInspect(pEntity, iTime);
                 break;
 
-            case 61: // '='
+            case 61:
                 trigger_mission02_failLevel(pEntity);
                 break;
 
-            case 62: // '>'
+            case 62:
 				trigger_mission01_miniBoss_onInterrogate(pEntity);
 				break;
 
-            case 63: // '?'
+            case 63:
                 mission01_killedBossFailed(pEntity);
                 break;
 
-			case 64: // '@'
+			case 64:
 				dixon_endOfNightClubConversation(pEntity);
 				break;
 
-			case 65: // 'A'
+			case 65:
 				trigger_mission06_foundBoss(pEntity, iTime);
 				break;
 
