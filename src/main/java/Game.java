@@ -9222,9 +9222,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				break;
 			// An unknown index is only logged, and the entity gets no handler call.
 			default:
-				System.out
-						.println((new StringBuffer()).append("callFunctionByIndex unknown: ").append(iFuncIndex)
-								.toString());
+				System.out.println("callFunctionByIndex unknown: " + iFuncIndex);
 				break;
 		}
 	}
@@ -9512,9 +9510,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 
 			// An unknown trigger is only logged, and play continues.
 			default:
-				System.out
-						.println((new StringBuffer()).append("callTriggerByIndex unknown: ").append(iTriggerIndex)
-								.toString());
+				System.out.println("callTriggerByIndex unknown: " + iTriggerIndex);
 				break;
 		}
 	}
@@ -10403,7 +10399,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
     else
     {  // handle user saved file
-      String sFileName = new StringBuffer().append("tc2_").append(iSlotIndex).append(".vvv").toString();
+      String sFileName = "tc2_" + iSlotIndex + ".vvv";
       m_tc2.loadRecordStore(sFileName, 1);
     }
   }
@@ -10442,7 +10438,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     else
     {
       // handle user saved file
-      String sFileName = new StringBuffer().append("tc2_").append(iSlotIndex).append(".vvv").toString();
+      String sFileName = "tc2_" + iSlotIndex + ".vvv";
       m_tc2.saveRecordStore(sFileName, true, 1);
     }
   }
@@ -10456,7 +10452,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
     else
     {
-      sFileName = new StringBuffer().append("tc2_").append(iSlotIndex).append(".vvv").toString();
+      sFileName = "tc2_" + iSlotIndex + ".vvv";
     }
     return vBaseCanvas.loadData(sFileName, false);
   }
@@ -10470,7 +10466,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
     else
     {
-      sFileName = new StringBuffer().append("tc2_").append(iSlotIndex).append(".vvv").toString();
+      sFileName = "tc2_" + iSlotIndex + ".vvv";
     }
     vBaseCanvas.deleteData(sFileName);
   }
@@ -10842,8 +10838,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
           {
             levelStream = super.getFile(186, 4 + m_iActualLevel);
           }
-          System.out.println(new StringBuffer().append("levelStream ").append(levelStream)
-                  .append(" for level ").append(4 + m_iActualLevel).toString());
+          System.out.println("levelStream " + levelStream + " for level " + (4 + m_iActualLevel));
           super.initLevel(levelStream, bInstantiateNewInstances);
         }
         finally
@@ -12290,7 +12285,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 // User entity 0 is the one that caused this attack
                 Entity pWhoAttackedObject = pAttacker.getUserEntity(0);
                 iDamage = pGame.projectile_getDamageDone(pWhoAttackedObject);
-                System.out.println(new StringBuffer().append("Base Damage: ").append(iDamage).toString());
+                System.out.println("Base Damage: " + iDamage);
                 Entity pLinkEntity = pAttacker.getUserEntity(1);
                 while (true) {
                     // Damage falls off along each link in the chain
@@ -12782,7 +12777,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 iResourceID = 29;
                 break;
             default:
-                System.out.println(new StringBuffer().append("Failed to find resource for CRC32 == ").append(Integer.toHexString(iDefinitionCRC32)).toString());
+                System.out.println("Failed to find resource for CRC32 == " + Integer.toHexString(iDefinitionCRC32));
                 System.out.println("VASSERT failed ::false");
         }
         DataInputStream dis;
