@@ -6644,11 +6644,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 // before the next search.
                 m_openList.insertLast(pParent);
 
-                boolean bBuildPath;
-
-                bBuildPath = pathfinding_buildPath(pParent, path);
-
-                return (bBuildPath);
+                return pathfinding_buildPath(pParent, path);
             }
 
             iParentIndex = pParent.m_iY * 15 + pParent.m_iX;
@@ -10368,7 +10364,6 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     initGlobalPropertyTable(globalPropertiesStream);
     initDependencyIndices();
     // starting weapons
-    int iMarcusDefaultWeapons = 0;
     setGlobalPropertyInt(1, 2177);
 
     setActiveStoryMission(-1);
@@ -10747,7 +10742,6 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 
   private void showMapWindow() throws IOException
   {
-    TC2App tc2 = m_tc2;
     m_bDeferredMapWindow = false;
     m_bShowMapWindow = true;
     m_bIsNewGame = false;
@@ -10784,7 +10778,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
     // Saved after the mission roll, so a newly placed mission persists with the slot.
     saveSlot(m_iCurrentSlotIndex);
-    tc2.openWindow(1002, true, 0);
+    m_tc2.openWindow(1002, true, 0);
   }
 
   // Loads the level in stages; returns the load progress in percent
@@ -12033,8 +12027,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 // The low 5 bits hold the tile type and bit 0x20 marks a tile that can block.
                 // Flagged types 12 and 13 still let projectiles through.
                 if (((info = getTileInfo(iX, iY)) & 0x20) != 0) {
-                    boolean bBlocks;
-                    return bBlocks = (byte) (info & 0x1f) != 12 && (byte) (info & 0x1f) != 13;
+                    return (info & 0x1f) != 12 && (info & 0x1f) != 13;
                 }
                 return false;
             }
@@ -12072,8 +12065,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         // selected again every time. Either way the selection resets to -1 and the game is
         // unpaused.
         if (iWeapon != iCurrent || bTargetWeapon) {
-            int iTime = m_iGameTime;
-            character_selectWeapon(m_pPlayerEntity, iWeapon, iTime);
+            character_selectWeapon(m_pPlayerEntity, iWeapon, m_iGameTime);
         }
         m_iCurrentInventorySelection = -1;
         pause(false);
@@ -12273,8 +12265,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
 
     private static int getDamageDone(Entity pAttacker, Entity pDefender) {
-        Game pGame;
-        (pGame = (Game) pAttacker.m_pEngine).m_pCachedCharacterAttack = pAttacker;
+        Game pGame = (Game) pAttacker.m_pEngine;
+        pGame.m_pCachedCharacterAttack = pAttacker;
         int iAttackerTemplateCRC32 = pAttacker.m_definition.m_iTemplateCRC32;
         int iDamage = 0;
         // Only three templates deal damage. These two use the attacker's own projectile damage,
@@ -12303,9 +12295,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
         // it, 1 adds half, 2 halves it again. Base 100 gives 50, then 75 at difficulty 1 or 25 at
         // difficulty 2.
         if (pDefender.m_definition.m_iDefinitionCRC32 == -869587791) {
-            TC2App tc2 = pGame.m_tc2;
             iDamage >>= 1;
-            switch (tc2.m_gamePref.iDifficulty) {
+            switch (pGame.m_tc2.m_gamePref.iDifficulty) {
                 case 0:
                     break;
                 case 1:
@@ -12330,10 +12321,9 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
 
     private static Entity getActualAttackerFromDamageDone(Entity pAttacker) {
-        Game pGame;
         // The parameter only selects the engine. The result is whatever attacker the last
         // getDamageDone call on that engine cached, so read it right after that call.
-        return (pGame = (Game) pAttacker.m_pEngine).m_pCachedCharacterAttack;
+        return ((Game) pAttacker.m_pEngine).m_pCachedCharacterAttack;
     }
 
     protected final void onDependencyUpdate(int iDependencyIndex, boolean bValue, boolean bOldValue)
@@ -12780,8 +12770,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                 System.out.println("Failed to find resource for CRC32 == " + Integer.toHexString(iDefinitionCRC32));
                 System.out.println("VASSERT failed ::false");
         }
-        DataInputStream dis;
-        return dis = super.getFile(iFileID, iResourceID);
+        return super.getFile(iFileID, iResourceID);
     }
 
     public final boolean doesBlockSector(byte eSector) {
@@ -12831,8 +12820,8 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     }
 
     private static boolean isTargetInRange(Entity pEntity, int iWeapon, int x, int y, boolean bShow) {
-        Game pGame;
-        int iRange = (pGame = (Game) pEntity.m_pEngine).projectile_getRange(iWeapon);
+        Game pGame = (Game) pEntity.m_pEngine;
+        int iRange = pGame.projectile_getRange(iWeapon);
         int iSrcX = pEntity.m_iTileX;
         int iSrcY = pEntity.m_iTileY;
         int iRangeSq = iRange * iRange;
