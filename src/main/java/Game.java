@@ -7727,11 +7727,11 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
                     final boolean bNewTile = ( iTileX != iOldTileX ) || ( iTileY != iOldTileY );
 
                     final byte bTile = g.getTile( iTileX, iTileY );
-                    final int fTileHeight = (byte) ( bTile & 0x1f );
+                    final int iTileType = bTile & 0x1f;
 
-                    // The low five bits of the tile hold its height. This value marks the
+                    // The low five bits of the tile hold its type. This value marks the
                     // projectile the same way a missed roll does below.
-                    if( fTileHeight == 13 )
+                    if( iTileType == 13 )
                     {
                         pEntity.setProperty( 7, 1 );
                     }
@@ -12041,11 +12041,11 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             // Type 13 does not block here but raises m_bCrouchedOnly. Type 12 passes freely, and
             // any other type with bit 0x20 set blocks. This method sets the flag but never clears
             // it.
-            if ((byte) (info & 0x1f) == 13) {
+            if ((info & 0x1f) == 13) {
                 m_bCrouchedOnly = true; // This tile type only blocks crouched entities
                 return false;
             } else {
-                if ((byte) (info & 0x1f) != 12) {
+                if ((info & 0x1f) != 12) {
                     return true;
                 } else {
                     return false;
@@ -12776,7 +12776,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     public final boolean doesBlockSector(byte eSector) {
         // The mask limits the value to 0..31, and every value is listed in one of the two groups,
         // so the default branch and the final return are not reached.
-        switch ((byte) (eSector & 0x1F)) {
+        switch (eSector & 0x1F) {
             // Sectors that do not block:
             case 0:
             case 1:
