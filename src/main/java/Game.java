@@ -9901,7 +9901,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				m_iCurrentInventorySelection = -1;
 				m_tc2.setKeyLabels(-1, 145);
 
-				this.pause(false);
+				pause(false);
 				break;
 
 			default:
@@ -9985,7 +9985,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 			 			boolean bArrest=false;
 			 			// Looks through the entities in front, one at a time, and stops at the
 			 			// first character that may be arrested.
-			 			while((pFront = character_getEntityInFrontOf(this.m_pPlayerEntity, pFront, 1)) != null && !bArrest) {
+			 			while((pFront = character_getEntityInFrontOf(m_pPlayerEntity, pFront, 1)) != null && !bArrest) {
 			 				if(character_isCharacter(pFront) && pFront.getProperty(3)>-500){
 								if(pFront.getProperty(66)==0 && ((pFront.m_iFlags & 0x80) == 0 || pFront.getConversationID()==-1))
 								{
@@ -10068,31 +10068,31 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
  	{
 		switch(iSelection){
 		case 0:{
- 			int iAim = this.getGlobalPropertyInt(4);
+ 			int iAim = getGlobalPropertyInt(4);
 		 	// Each stat is capped at 5 in its global property, and the player entity's matching
 		 	// property rises with it.
 		 	if(iAim < 5){
 		 		iAim++;
 		 		m_pPlayerEntity.setProperty(1, m_pPlayerEntity.getProperty(1)+1);
-		 		this.setGlobalPropertyInt(4 ,iAim);
+		 		setGlobalPropertyInt(4 ,iAim);
 		 	}else{
 				System.out.println("Need to disable selection of stats you have already maxed out on...");
 		 	}// Endif
 			}break;
 
 		case 1:{
- 			int iPower = this.getGlobalPropertyInt(5);
+ 			int iPower = getGlobalPropertyInt(5);
 		 	if(iPower < 5){
 		 		iPower++;
 		 		m_pPlayerEntity.setProperty(2, m_pPlayerEntity.getProperty(2)+1);
-		 		this.setGlobalPropertyInt(5 ,iPower);
+		 		setGlobalPropertyInt(5 ,iPower);
 		 	}else{
 				System.out.println("Need to disable selection of stats you have already maxed out on...");
 		 	}// Endif
 			}break;
 
 		case 2:{
- 			int iHealth = this.getGlobalPropertyInt(6);
+ 			int iHealth = getGlobalPropertyInt(6);
 		 	if(iHealth < 5){
 
 				int iPrevMax=m_pPlayerEntity.getProperty(4);
@@ -10112,7 +10112,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		 		// Java then throws ArithmeticException.
 		 		m_pPlayerEntity.setProperty(3, iNewMax*m_pPlayerEntity.getProperty(3)/(iPrevMax));
 		 		m_pPlayerEntity.setProperty(77, iHealth);
-		 		this.setGlobalPropertyInt(6, iHealth);
+		 		setGlobalPropertyInt(6, iHealth);
 
 		 	}else{
 				System.out.println("Need to disable selection of stats you have already maxed out on...");
@@ -10135,7 +10135,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		// runs until it reaches 100.
 		if(!m_bLevelLoadedInitialized){
 			if(m_iDeferredBeginLevel != -10){
-				int iComplete = this.beginLevel(m_iDeferredBeginLevel, m_iDeferredBeginSpawnPoint, m_bDeferredBeginNewInstances);
+				int iComplete = beginLevel(m_iDeferredBeginLevel, m_iDeferredBeginSpawnPoint, m_bDeferredBeginNewInstances);
 				m_tc2.updateLoadStatus(iComplete);
 				if(iComplete == 100){
 					// Loading is done, clear the pending load.
@@ -10168,7 +10168,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 			m_bRespawnMarcus = false;
 			// Respawning reloads the slot's save unless this is a new game or the slot has no
 			// save.
-			if(this.hasSavedDataForSlot(m_iCurrentSlotIndex) && !m_bIsNewGame){
+			if(hasSavedDataForSlot(m_iCurrentSlotIndex) && !m_bIsNewGame){
 				loadSlot(m_iCurrentSlotIndex, false);
 			}else{
 				newGame(m_iCurrentSlotIndex, m_szName);
@@ -10177,7 +10177,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 		}
 		if(m_bDeferredPause){
 			m_bDeferredPause = false;
-			this.openPauseWindow();
+			openPauseWindow();
 			return true;
 		}
 
