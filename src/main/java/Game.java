@@ -8055,16 +8055,16 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     private void mission04_bossFlee(Entity pEntity, int iTime)  throws IOException
     {
         Game    g;
-        Entity  e;
+        Entity  pDoor;
         
         g = (Game)pEntity.m_pEngine;
-        if ((e = g.getEntityByName(-1290931987)) == null)
+        if ((pDoor = g.getEntityByName(-1290931987)) == null)
             {
             System.out.println("VASSERT failed ::pDoor != null");
             }
         g.setDependencyIndex(63, true);
 
-        door_doOpen(e);
+        door_doOpen(pDoor);
     }
 
     private static void mission06_informant_onDeath(Entity pEntity, int iTime) throws IOException
@@ -8086,14 +8086,14 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
     private static void mission06_openMainDoor(Entity pEntity, int iTime) throws IOException
     {
         Game g;
-        Entity  e;
+        Entity  pFocus;
         
         g = (Game)pEntity.m_pEngine;
-        if ((e = g.getEntityByName(-130018065)) == null)
+        if ((pFocus = g.getEntityByName(-130018065)) == null)
             {
             System.out.println("VASSERT failed ::pFocus != null");
             }
-        g.m_pCamFocusEntity = e;    
+        g.m_pCamFocusEntity = pFocus;    
         g.beginConversationSnippet(g.m_pPlayerEntity, (byte)5, 0, iTime);
     }
 
