@@ -9027,7 +9027,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 
 	}
 
-	private static void whiteCollar_onInit(Entity pEntity, int iTime, int iOpenEvent) throws IOException {
+	private static void whiteCollar_onInit$4414c0fd(Entity pEntity, int iTime, int iOpenEvent) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 
 		// Each entity gets its own vSprite built from the shared entry, torso slot 3 and leg slot
@@ -9052,169 +9052,169 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 	 * The index comes from data as a byte, so only -128..127 can arrive. Several indices share one
 	 * handler (the fistA and fistB inits, and 27 and 65 both run enemy_onProcess).
 	 */
-	public final void callFunctionByIndex(byte iFuncIndex, Entity pEntity, int iArgument, int iTime, Object pSendingEntity) throws IOException {
+	public final void callFunctionByIndex(byte iFuncIndex, Entity pEntity, int iParam1, int iParam2, Object pParam3) throws IOException {
 		switch (iFuncIndex) {
 			case 1:
-				areaTrigger_onEvent(pEntity, iArgument, iTime, pSendingEntity);
+				areaTrigger_onEvent(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 2:
-				bouncer_onInit(pEntity, iArgument, iTime);
+				bouncer_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 4:
-				character_onRender(pEntity, iArgument, iTime, pSendingEntity);
+				character_onRender(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 6:
-				decal_onInit(pEntity, iTime);
+				decal_onInit(pEntity, iParam2);
 				break;
 			case 7:
-				decal_onProcess(pEntity, iArgument);
+				decal_onProcess(pEntity, iParam1);
 				break;
 			case 8:
-				decal_onRender(pEntity, pSendingEntity);
+				decal_onRender(pEntity, pParam3);
 				break;
 			case 10:
-				door_onEvent(pEntity, iArgument, iTime);
+				door_onEvent(pEntity, iParam1, iParam2);
 				break;
 			case 11:
 				door_onInit(pEntity);
 				break;
 			case 12:
-				door_onRender(pEntity, pSendingEntity);
+				door_onRender(pEntity, pParam3);
 				break;
 			case 13:
-				enemy_fistB_onInit(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 14:
-				enemy_Boss_Main_onProcess(pEntity, iArgument, iTime, pSendingEntity);
+				enemy_Boss_Main_onProcess(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 15:
-				enemy_fistB_onInit(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 16:
-				enemy_fistA_onInit(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 17:
-				enemy_fistA_onInit(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 18:
-				enemy_fistA_onInit(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 19:
-				enemy_fistA_onInit(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 20:
-				enemy_fistB_onInit(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 21:
-				enemy_fistA_onInit(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 22:
-				enemy_fistB_onInit(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 23:
-				enemy_fistB_onInit(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 24:
-				enemy_fistB_onInit(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 25:
-				enemy_onEvent(pEntity, iArgument, iTime, pSendingEntity);
+				enemy_onEvent(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 26:
-				enemy_onInit(pEntity, iArgument, iTime, pSendingEntity);
+				enemy_onInit(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 27:
-				enemy_onProcess(pEntity, iArgument, iTime, pSendingEntity);
+				enemy_onProcess(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 29:
-				enemy_fistB_onInit(pEntity, iArgument, iTime);
+				enemy_fistB_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 30:
-				enemy_fistA_onInit(pEntity, iArgument, iTime);
+				enemy_fistA_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 31:
-				glassWall_onEvent(pEntity, iArgument, iTime, pSendingEntity);
+				glassWall_onEvent(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 32:
-				glassWall_onInit(pEntity, iTime);
+				glassWall_onInit(pEntity, iParam2);
 				break;
 			case 33:
-				glassWall_onProcess(pEntity, iArgument);
+				glassWall_onProcess(pEntity, iParam1);
 				break;
 			case 34:
-				glassWall_onRender(pEntity, pSendingEntity);
+				glassWall_onRender(pEntity, pParam3);
 				break;
 			case 35:
-				isaiah_reed_onInit(pEntity, iArgument, iTime);
+				isaiah_reed_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 37:
 				light_onInit(pEntity);
 				break;
 			case 41:
-				lightObject_onInit(pEntity, iTime);
+				lightObject_onInit(pEntity, iParam2);
 				break;
 			case 42:
-				lightObject_onProcess(pEntity, iArgument, iTime);
+				lightObject_onProcess(pEntity, iParam1, iParam2);
 				break;
 			case 43:
-				lightObject_onRender(pEntity, iTime, pSendingEntity);
+				lightObject_onRender(pEntity, iParam2, pParam3);
 				break;
 			case 44:
 				lightObject_onShutdown(pEntity);
 				break;
 			case 45:
-				mapTransition_onEvent(pEntity, iArgument, iTime, pSendingEntity);
+				mapTransition_onEvent(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 46:
-				marcus_onEvent(pEntity, iArgument, iTime, pSendingEntity);
+				marcus_onEvent(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 47:
-				marcus_onInit(pEntity, iArgument, iTime);
+				marcus_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 48:
-				marcus_onProcess(pEntity, iArgument, iTime, pSendingEntity);
+				marcus_onProcess(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 49:
 				marcus_onShutdown(pEntity);
 				break;
 			case 51:
-				npc_onInit(pEntity, iArgument, iTime);
+				npc_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 52:
-				npc_onRender(pEntity, pSendingEntity);
+				npc_onRender(pEntity, pParam3);
 				break;
 			case 53:
-				object_onEvent(pEntity, iArgument, iTime, pSendingEntity);
+				object_onEvent(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 54:
 				object_onInit(pEntity);
 				break;
 			case 55:
-				object_onProcess(pEntity, iArgument, iTime);
+				object_onProcess(pEntity, iParam1, iParam2);
 				break;
 			case 56:
-				object_onRender(pEntity, pSendingEntity);
+				object_onRender(pEntity, pParam3);
 				break;
 			case 57:
 				object_onShutdown(pEntity);
 				break;
 			case 59:
-				projectile_onInit(pEntity, iArgument, iTime);
+				projectile_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 60:
-				projectile_onProcess(pEntity, iArgument, iTime, pSendingEntity);
+				projectile_onProcess(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 61:
-				projectile_onRender(pEntity, pSendingEntity);
+				projectile_onRender(pEntity, pParam3);
 				break;
 			case 63:
-				whiteCollar_onEvent(pEntity, iArgument, iTime, pSendingEntity);
+				whiteCollar_onEvent(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 64:
-				whiteCollar_onInit(pEntity, iArgument, iTime);
+				whiteCollar_onInit$4414c0fd(pEntity, iParam1, iParam2);
 				break;
 			case 65:
-				enemy_onProcess(pEntity, iArgument, iTime, pSendingEntity);
+				enemy_onProcess(pEntity, iParam1, iParam2, pParam3);
 				break;
 			// An unknown index is only logged, and the entity gets no handler call.
 			default:
