@@ -9027,7 +9027,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 
 	}
 
-	private static void whiteCollar_onInit$4414c0fd(Entity pEntity, int iTime, int iOpenEvent) throws IOException {
+	private static void whiteCollar_onInit(Entity pEntity, int iTime, int iOpenEvent) throws IOException {
 		Game pGame = (Game) pEntity.m_pEngine;
 
 		// Each entity gets its own vSprite built from the shared entry, torso slot 3 and leg slot
@@ -9211,7 +9211,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
 				whiteCollar_onEvent(pEntity, iParam1, iParam2, pParam3);
 				break;
 			case 64:
-				whiteCollar_onInit$4414c0fd(pEntity, iParam1, iParam2);
+				whiteCollar_onInit(pEntity, iParam1, iParam2);
 				break;
 			case 65:
 				enemy_onProcess(pEntity, iParam1, iParam2, pParam3);
