@@ -148,22 +148,22 @@ final class vBitmapFont
   // maps to 69 and 224 also maps to 69.
   if( c >= 192  &&  c <= 214 )  
   {
-    return (int)c - 192 + 69;    
+    return c - 192 + 69;    
   }
   
   if( c >= 224  &&  c <= 246 )  
   {
-    return (int)c - 224 + 69;   
+    return c - 224 + 69;   
   }   
   // Code point 215 has no frame, so one is subtracted to keep the frames contiguous. For example,
   // 216 maps to 216-192+69-1 = 92. The same shift applies to 248-253.
   if( c >= 216  &&  c <= 221 )
   {
-    return (int)c - 192 + 69 - 1;   
+    return c - 192 + 69 - 1;   
   }
   if( c >= 248  &&  c <= 253 )  
   {
-    return (int)c - 224 + 69 - 1;  
+    return c - 224 + 69 - 1;  
   }   
   
   return 255;
