@@ -367,7 +367,7 @@ public final class vSprite
     			if ( m_iRenderFlags == 0 )
     				bDrawn = graphics.drawImage( m_image, m_tempRect.x, m_tempRect.y );
     			else 
-    				bDrawn = graphics.drawImage( m_image, m_tempRect.x, m_tempRect.y, (int)m_iRenderFlags );
+    				bDrawn = graphics.drawImage( m_image, m_tempRect.x, m_tempRect.y, m_iRenderFlags );
     		}
     	}
     	else 
@@ -520,22 +520,22 @@ public final class vSprite
 	public final void open( DataInputStream dis ) throws IOException
 	{
 		// Read the magic and version.
-		int uiMagicID = (int)dis.readUnsignedShort();
-		int uiVersion = (int)dis.readUnsignedShort();
+		int uiMagicID = dis.readUnsignedShort();
+		int uiVersion = dis.readUnsignedShort();
 		if (uiMagicID != kMagicID) System.out.println("VASSERT failed ::uiMagicID == kMagicID");
 		if (uiVersion != kVersion) System.out.println("VASSERT failed ::uiVersion == kVersion");
 	
 		// Read and process data.
 		m_iRenderFlags = dis.readInt();
-		m_iPosX = (int)dis.readShort();
-		m_iPosY = (int)dis.readShort();
-		m_iFlags = (int)dis.readShort();
+		m_iPosX = dis.readShort();
+		m_iPosY = dis.readShort();
+		m_iFlags = dis.readShort();
 	
-		m_iAnim = (int)dis.readByte();
+		m_iAnim = dis.readByte();
 		if (m_iAnim != -1)
 		{
-		    m_iTime = (int)dis.readInt();
-		    m_iAnimStartTime = (int)dis.readInt();
+		    m_iTime = dis.readInt();
+		    m_iAnimStartTime = dis.readInt();
             // The end time is not stored; it is rebuilt from the start time.
             m_iAnimEndTime = m_iAnimStartTime + getAnimationDuration(m_iAnim);
 		    // Render flags come from the stream and are recomputed only if setTime changes the
@@ -543,7 +543,7 @@ public final class vSprite
 		    setTime(m_iTime);
 		}
 		else
-			m_iFrame = (int)dis.readByte();
+			m_iFrame = dis.readByte();
 		// The paint frame is not stored; it is rebuilt from the animation or frame read above.
 		updatePaintFrame();
 		updateFrameRect();
