@@ -175,8 +175,8 @@ public final class vSprite
 			if ( bFromAnim )
 			{
 				// First, as the reference is relative to the frame rectangle so far, we have to flip it within the frame rectangle first which is different when the anim frame is flipped.
-				if ((m_spriteData.animFrameFlags[m_iAnim][m_iFrame] & kVSpriteFlagsFlipX) != 0) iRefX = iPaintFrameSrcWidth - 1 - iRefX;
-				if ((m_spriteData.animFrameFlags[m_iAnim][m_iFrame] & kVSpriteFlagsFlipY) != 0) iRefY = iPaintFrameSrcHeight - 1 - iRefY;
+				if ((m_spriteData.animFrameFlags[m_iAnim][m_iFrame] & kFrameFlagsFlipX) != 0) iRefX = iPaintFrameSrcWidth - 1 - iRefX;
+				if ((m_spriteData.animFrameFlags[m_iAnim][m_iFrame] & kFrameFlagsFlipY) != 0) iRefY = iPaintFrameSrcHeight - 1 - iRefY;
 
 				// Second, subtract the anim frame offsets, to make this offset relative to the non-flipped interest area.
 				iRefX -= m_spriteData.animFrameX[m_iAnim][m_iFrame];
