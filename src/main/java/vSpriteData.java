@@ -21,11 +21,10 @@ public final class vSpriteData {
 			System.out.println("VASSERT failed ::_SPRITE_DATA_VERSION_ == version");
 
 		boolean bFlip;
-		boolean bSrcLittle;
 		// DataInputStream reads shorts big-endian, so a zero flag byte marks little-endian data.
 		// Every short field is then passed through flip_word below, while byte fields are kept as
 		// read.
-		bFlip = bSrcLittle = ds.readByte() == 0;
+		bFlip = ds.readByte() == 0;
 
 		// Counts are signed bytes, so only 0 to 127 work; a larger value reads as negative and the
 		// array allocation throws NegativeArraySizeException.
