@@ -23,16 +23,13 @@ public final  void close()
 */
 public final  void add( Entity pEntity )
 {
-    // to list
-    vNode pEntityNode = pEntity;
-
     // stash in the list - use onProcess setting to determine
     // the order that ( whether the entity requires an update
     // before or after it's target of control does )
     if( pEntity.m_definition.m_iOnProcess == -1 )
-    { m_entities.insertLast( pEntityNode ); }
+    { m_entities.insertLast( pEntity ); }
     else
-    { m_entities.insertFirst( pEntityNode ); }
+    { m_entities.insertFirst( pEntity ); }
 }
 
 /** 
@@ -41,8 +38,7 @@ public final  void add( Entity pEntity )
 public final  void remove( Entity pEntity )
 {
     // remove from entity list
-    vNode pEntityNode = pEntity;
-    m_entities.remove( pEntityNode );
+    m_entities.remove( pEntity );
 }
 
 /**
