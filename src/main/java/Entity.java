@@ -35,8 +35,8 @@ public final class Entity extends vNode {
 		m_iCRC32			= dis.readInt();		// Entity instance CRC32
 
 		// Tile coordinates are signed bytes, -128 to 127; the position is derived from them.
-		m_iTileX			= (byte)dis.readByte();
-		m_iTileY			= (byte)dis.readByte();
+		m_iTileX			= dis.readByte();
+		m_iTileY			= dis.readByte();
 
 		m_position.x		= vBaseCanvas.intToFP(m_iTileX);			// Truncated to the start of the tile.
 		m_position.y		= vBaseCanvas.intToFP(m_iTileY);
@@ -58,7 +58,7 @@ public final class Entity extends vNode {
 		}
 
 		if ((m_iFlags & 0x20) != 0) {					// Movable
-			m_iFacing			= (byte)m_definition.m_iFacing;
+			m_iFacing			= m_definition.m_iFacing;
 
 			m_eMovableFacing	= m_definition.m_iFacing;
 			m_bMoving			= false;
@@ -246,8 +246,8 @@ public final class Entity extends vNode {
 
 		int j;
 		for (i = 0; i < m_iNumEvents; i++) {
-			dos.writeShort((short)m_pEventInfo_type[i]);
-			dos.writeShort((short)m_pEventInfo_depid[i]);
+			dos.writeShort(m_pEventInfo_type[i]);
+			dos.writeShort(m_pEventInfo_depid[i]);
 			
 			// A null slot is written as a zero count, which readEvents turns back into a null
 			// slot.
@@ -266,7 +266,7 @@ public final class Entity extends vNode {
 				}
 			}
 			else
-				dos.writeByte((short)0);
+				dos.writeByte(0);
 		}
 
 		// Write out entity waypoints
@@ -277,9 +277,7 @@ public final class Entity extends vNode {
 				dos.writeByte(m_pWaypointsX[i]);		// X-Axis
 				dos.writeByte(m_pWaypointsY[i]);		// Y-Axis
 				
-				int time = (int)(m_pWaypointsTime[i]);
-				
-				dos.writeInt(time);				// Time offset 
+				dos.writeInt(m_pWaypointsTime[i]);				// Time offset 
 			}
 		}
 
