@@ -326,24 +326,24 @@ public final class Entity extends vNode {
 			// Reading property list data
 			int iIndex = 0;					// Index in property list being updated
 			int iAlteredByte = 0;			// Altered byte bit field containing changed bits
-			int iNibble = 8;
-			// iNibble starts at 8 so the first pass reads a mask byte. A zero mask skips eight
-			// indices at once; the continue jumps to the loop test with iNibble still 8, so the
+			int iBit = 8;
+			// iBit starts at 8 so the first pass reads a mask byte. A zero mask skips eight
+			// indices at once; the continue jumps to the loop test with iBit still 8, so the
 			// next pass reads the following mask.
 			do {
-				if (iNibble == 8) {								// Time to read a new byte if iNibble=8
+				if (iBit == 8) {								// Time to read a new byte if iBit=8
 					if ((iAlteredByte = dis.readUnsignedByte()) == 0) {		// If iAlteredByte=0, nothing in this group of 8 was changed, so skip it
 						iIndex += 8;
 						continue;
 					}
-					iNibble = 0;
+					iBit = 0;
 				}
 
-				if ((iAlteredByte & (0x01<<iNibble)) != 0) {
+				if ((iAlteredByte & (0x01<<iBit)) != 0) {
 					m_pPropertyListData[iIndex] = dis.readInt();							// Or set to serialized value
 				}
 				
-				++iNibble;						// move to next bit
+				++iBit;						// move to next bit
 				++iIndex;
 
 			} while (iIndex < m_iPropertyListSize);
@@ -380,8 +380,8 @@ public final class Entity extends vNode {
 
 	void postSave(DataOutputStream dos) throws IOException
 	{
-		int		i, iNibble = 0;
-		int iNibblePack = 0;
+		int		i, iBit = 0;
+		int iPresentBits = 0;
 
 		// Get the user entity and user sprite count for the entity
 		int iUserEntityCount = 0;
@@ -398,9 +398,9 @@ public final class Entity extends vNode {
 		// bits 0 and 2, 0x05.
 		for (i = 0; i < iUserEntityCount; i++) {								// Run through the count of user entities
 			if ((pEntity = m_pUserEntities[i]) != null) {
-				iNibblePack |= 0x01 << iNibble;
+				iPresentBits |= 0x01 << iBit;
 			}
-			iNibble++;
+			iBit++;
 		}	
 		// Get the user sprite count for this entity
 	
@@ -411,12 +411,12 @@ public final class Entity extends vNode {
 
 		for (i = 0; i < iUserSpriteCount; i++) {								// Run through the count of user sprites
 			if ((pSprite = m_pUserSprites[i]) != null) {
-				iNibblePack |= 0x01 << iNibble;
+				iPresentBits |= 0x01 << iBit;
 			}
-			iNibble++;
+			iBit++;
 		}
 
-		dos.writeByte(iNibblePack);
+		dos.writeByte(iPresentBits);
 		
 		// Write the user entity and user sprite count to the savegame
 		dos.writeByte(iUserEntityCount);											
@@ -445,11 +445,11 @@ public final class Entity extends vNode {
 
 	protected void postOpen(DataInputStream dis, int iTime) throws IOException
 	{
-		int		i, iNibble = 0;
-		int iNibblePack;
+		int		i, iBit = 0;
+		int iPresentBits;
 	
 		int	iUserEntityCount;
-		iNibblePack	= dis.readUnsignedByte();				// Bit field of valid user entities and sprites
+		iPresentBits	= dis.readUnsignedByte();				// Bit field of valid user entities and sprites
 		iUserEntityCount	= dis.readUnsignedByte();		// Get the user entity count
 		int iUserSpriteCount;
 		iUserSpriteCount	= dis.readUnsignedByte();		// Get the user sprite count
@@ -467,7 +467,7 @@ public final class Entity extends vNode {
 		}
 	
 		for (i = 0; i < iUserEntityCount; i++) {										// Run through the count of user entities
-			if ((iNibblePack & (0x01<<iNibble)) != 0) {							// If tested flag is true, then get entity id
+			if ((iPresentBits & (0x01<<iBit)) != 0) {							// If tested flag is true, then get entity id
 				int iUniqueIndex	= dis.readInt();
 				// Lookup is by unique index, so every referenced entity must already exist in the
 				// engine when postOpen runs.
@@ -477,7 +477,7 @@ public final class Entity extends vNode {
 				}
 				Engine.acquireEntity(m_pUserEntities[i]);
 			}
-			iNibble++;
+			iBit++;
 		}
 
 		byte iInit;
@@ -489,7 +489,7 @@ public final class Entity extends vNode {
 		}
 
 		for (i = 0; i < iUserSpriteCount; i++) {										// Run through the count of user sprites
-			if ((iNibblePack & (0x01<<iNibble)) != 0) {
+			if ((iPresentBits & (0x01<<iBit)) != 0) {
 				if (m_pUserSprites[i] == null) {
 					System.out.println("VASSERT failed ::m_pUserSprites[i] != null");
 				}
@@ -499,7 +499,7 @@ public final class Entity extends vNode {
 				m_iUserSpritesData[i]	= dis.readByte();								// Original sprite data index
 				m_iUserSpritesPal[i]	= dis.readByte();								// Original sprite palette index
 			}
-			iNibble++;
+			iBit++;
 		}
 	}
 
