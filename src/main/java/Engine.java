@@ -295,7 +295,7 @@ public class Engine
                // First pass: only tiles flagged 0x40 are drawn, under all entities.
                if (((t = m_pTiles[iTilesIndex + x]) & 0x40) != 0)
                {
-                  int type = (byte)(t & 0x1f);
+                  int type = t & 0x1f;
                   if (m_terrainImages[type] != null)
                   {
                      int iLocalPixelY = pixelY - m_terrainImages[type].getHeight();
@@ -426,7 +426,7 @@ public class Engine
                // Second pass: tiles without 0x40, interleaved with the entities.
                if (((t = m_pTiles[iTilesIndex + iLocalX]) & 0x40) == 0)
                {
-                  int type = (byte)(t & 0x1f);
+                  int type = t & 0x1f;
                   // Foreground tiles are hidden inside the transparent rect.
                   if (m_terrainImages[type] != null &&
                      ((m_pTiles[iTilesIndex + iLocalX] & 0x80) == 0 || !m_transparentRect.contains(x, y)))
@@ -1269,7 +1269,7 @@ public class Engine
          System.out.println("VASSERT failed ::m_pTileInfo != null");
       }
       // The tile byte's low 5 bits pick the info entry.
-      return m_pTileInfo[(byte)(getTile(iTileX, iTileY) & 0x1f)];
+      return m_pTileInfo[getTile(iTileX, iTileY) & 0x1f];
    }
    
    final public void markTilesAsOccupied(Entity pEntity, boolean bOccupied)
