@@ -509,7 +509,7 @@ public class Engine
       dos.writeBoolean(m_bPaused);
       dos.writeInt(m_iUniqueBaseIndex);
       int iNumInstances = 0;
-      for (vNode pS = m_sectors.m_pFirst; pS != null; pS = (pS).m_pNext)
+      for (vNode pS = m_sectors.m_pFirst; pS != null; pS = pS.m_pNext)
       {
          Sector pSector = (Sector)pS;
          iNumInstances += pSector.m_entities.m_iSize;
@@ -520,9 +520,9 @@ public class Engine
    
       Sector   pSector;
       Entity   pEntity;
-      for (vNode pS = m_sectors.m_pFirst; pS != null; pS = (pS).m_pNext) {
+      for (vNode pS = m_sectors.m_pFirst; pS != null; pS = pS.m_pNext) {
          pSector = (Sector)pS;
-         for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+         for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
             pEntity = (Entity)pNode;
             pEntity.save(dos);
          }
@@ -536,9 +536,9 @@ public class Engine
       {
          pEntity = null;
          int iLowestIndex = Integer.MAX_VALUE;
-         for (vNode pS = m_sectors.m_pFirst; pS != null; pS = (pS).m_pNext) {
+         for (vNode pS = m_sectors.m_pFirst; pS != null; pS = pS.m_pNext) {
             pSector = (Sector)pS;
-            for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+            for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
                Entity pCompare = (Entity)pNode;
                if (pCompare.m_iUniqueIndex < iLowestIndex && pCompare.m_iUniqueIndex > iPrevious) {
                   iLowestIndex = (pEntity = pCompare).m_iUniqueIndex;
@@ -636,7 +636,7 @@ public class Engine
       while (!temp.m_entities.isEmpty()) {
          Entity pEntity;
          pEntity = (Entity)(pNode = temp.m_entities.removeFirst());
-         --(pEntity).m_iTileX;
+         --pEntity.m_iTileX;
          pEntity.updateCache();
       }
    
@@ -647,9 +647,9 @@ public class Engine
       {
          pEntity = null;
          int iLowestIndex = Integer.MAX_VALUE;
-         for (vNode pS = m_sectors.m_pFirst; pS != null; pS = (pS).m_pNext) {
+         for (vNode pS = m_sectors.m_pFirst; pS != null; pS = pS.m_pNext) {
             Sector pSector = (Sector)pS;
-            for (pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+            for (pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
                Entity pCompare = (Entity)pNode;
                if (pCompare.m_iUniqueIndex < iLowestIndex && pCompare.m_iUniqueIndex > iPrevious) {
                   iLowestIndex = (pEntity = pCompare).m_iUniqueIndex;
@@ -875,11 +875,11 @@ public class Engine
       for (vNode pS = m_sectors.m_pFirst; pS != null;) {
          Sector pSector = (Sector)pS;
          // Advanced before releasing, since releasing unlinks entities from this sector.
-         pS = (pS).m_pNext;
+         pS = pS.m_pNext;
          
          // Release all entities in the sector.
          for (pNode = pSector.m_entities.m_pFirst; pNode != null;) {
-            vNode pNext = (pNode).m_pNext;
+            vNode pNext = pNode.m_pNext;
             releaseEntity(pEntity = (Entity)pNode, true);
             pNode = pNext;
          }
@@ -900,7 +900,7 @@ public class Engine
       // Definitions do not survive the level; the next level reloads them by CRC32.
       for (pNode = m_definitionList.m_pFirst; pNode != null;)
       {
-         vNode pNext = (pNode).m_pNext;
+         vNode pNext = pNode.m_pNext;
          Definition   pDefinition;
          
          (pDefinition = (Definition)pNode).shutdown();
@@ -1098,10 +1098,10 @@ public class Engine
    {
       Sector   pSector;
       Entity   pEntity;
-      for (vNode pS = m_sectors.m_pFirst; pS != null; pS = (pS).m_pNext)
+      for (vNode pS = m_sectors.m_pFirst; pS != null; pS = pS.m_pNext)
       {
          pSector = (Sector)pS;
-         for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+         for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
             pEntity = (Entity)pNode;
             if (pEntity.m_iUniqueIndex == iUniqueIndex)
             {
@@ -1116,10 +1116,10 @@ public class Engine
    {
       Sector   pSector;
       Entity   pEntity;
-      for (vNode pS = m_sectors.m_pFirst; pS != null; pS = (pS).m_pNext)
+      for (vNode pS = m_sectors.m_pFirst; pS != null; pS = pS.m_pNext)
       {
          pSector = (Sector)pS;
-         for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+         for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
             pEntity = (Entity)pNode;
             if (pEntity.m_iCRC32 == uiNameCRC32)
             {
@@ -1147,12 +1147,12 @@ public class Engine
       }
       Sector pSector;
       Entity pEntity;
-      for (; pS != null; pS = (pS).m_pNext) {
+      for (; pS != null; pS = pS.m_pNext) {
          pSector = (Sector)pS;
          if (pNode == null) {
             pNode = pSector.m_entities.m_pFirst;
          }
-         for (; pNode != null; pNode = (pNode).m_pNext) {
+         for (; pNode != null; pNode = pNode.m_pNext) {
             if ((pEntity = (Entity)pNode).m_definition.m_iDefinitionCRC32 == iDefinitionCRC32) {
                return pEntity;
             }
@@ -1176,7 +1176,7 @@ public class Engine
          pNode = pFrom.m_pNext;
       }
       Entity pEntity;
-      for (; pNode != null; pNode = (pNode).m_pNext) {
+      for (; pNode != null; pNode = pNode.m_pNext) {
          pEntity = (Entity)pNode;
          if (pEntity.m_iTileX == iTileX && pEntity.m_iTileY == iTileY) {
             return pEntity;
@@ -1199,7 +1199,7 @@ public class Engine
          pNode = pFrom.m_pNext;
       }
       Entity pEntity;
-      for (; pNode != null; pNode = (pNode).m_pNext) {
+      for (; pNode != null; pNode = pNode.m_pNext) {
          pEntity = (Entity)pNode;
          // An entity covers columns [x, x + width) and rows (y - height, y], anchored at its
          // bottom-left tile.
@@ -1226,12 +1226,12 @@ public class Engine
       }
       Sector pSector;
       Entity pEntity;
-      for (; pS != null; pS = (pS).m_pNext) {
+      for (; pS != null; pS = pS.m_pNext) {
          pSector = (Sector)pS;
          if (pNode == null) {
             pNode = pSector.m_entities.m_pFirst;
          }
-         for (; pNode != null; pNode = (pNode).m_pNext) {
+         for (; pNode != null; pNode = pNode.m_pNext) {
             pEntity = (Entity)pNode;
             pEntity.getRect(m_collideRect);
             if (bFullyContained) {
@@ -1389,7 +1389,7 @@ public class Engine
       }
       Entity   pCollideWith;
       pEntity.getRect(m_entityRect);
-      for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = (pNode).m_pNext)
+      for (vNode pNode = pSector.m_entities.m_pFirst; pNode != null; pNode = pNode.m_pNext)
       {
          // Only entities in the same sector that have flag 2 are tested; each hit receives event 4
          // from the moving entity.
@@ -1668,7 +1668,7 @@ public class Engine
    public final Definition getDefinition(int iDefinitionCRC32)
    {
       Definition pDefinition;
-      for (vNode pNode = m_definitionList.m_pFirst; pNode != null; pNode = (pNode).m_pNext)
+      for (vNode pNode = m_definitionList.m_pFirst; pNode != null; pNode = pNode.m_pNext)
       {
          if ((pDefinition = (Definition) pNode).m_iDefinitionCRC32 == iDefinitionCRC32) {
             return pDefinition;
@@ -1694,16 +1694,16 @@ public class Engine
          while (p != null) {
             int pSize;
             q = p;
-            for (qSize = uiSize, pSize = 0; pSize < uiSize && q != null; ++pSize, q = (q).m_pNext);
+            for (qSize = uiSize, pSize = 0; pSize < uiSize && q != null; ++pSize, q = q.m_pNext);
 
             while (pSize != 0 || (qSize != 0 && q != null)) {
                if (pSize == 0) {
                   e = q;
-                  q = (q).m_pNext;
+                  q = q.m_pNext;
                   --qSize;
                } else if (qSize == 0 || q == null) {
                   e = p;
-                  p = (p).m_pNext;
+                  p = p.m_pNext;
                   --pSize;
                } else {
                   Entity pEntity_P;
@@ -1713,17 +1713,17 @@ public class Engine
                   if ((pEntity_P = (Entity)p).m_fpSortValue >
                      (pEntity_Q = (Entity)q).m_fpSortValue) {
                      e = p;
-                     p = (p).m_pNext;
+                     p = p.m_pNext;
                      --pSize;
                   } else {
                      e = q;
-                     q = (q).m_pNext;
+                     q = q.m_pNext;
                      --qSize;
                   }
                }
                if (list.m_pLast != null) {
                   e.m_pPrevious = list.m_pLast;
-                  (list.m_pLast).m_pNext = e;
+                  list.m_pLast.m_pNext = e;
                } else {
                   list.m_pFirst = e;
                }
@@ -1735,7 +1735,7 @@ public class Engine
          // Relinking leaves the ends pointing at stale neighbours, so they are cut here after
          // every pass.
          list.m_pFirst.m_pPrevious = null;
-         (list.m_pLast).m_pNext = null;
+         list.m_pLast.m_pNext = null;
       }
    }
    
@@ -1752,33 +1752,33 @@ public class Engine
          while (p != null) {
             int pSize;
             q = p;
-            for (qSize = uiSize, pSize = 0; pSize < uiSize && q != null; ++pSize, q = (q).m_pNext);
+            for (qSize = uiSize, pSize = 0; pSize < uiSize && q != null; ++pSize, q = q.m_pNext);
 
             while (pSize != 0 || (qSize != 0 && q != null)) {
                if (pSize == 0) {
                   e = q;
-                  q = (q).m_pNext;
+                  q = q.m_pNext;
                   --qSize;
                } else if (qSize == 0 || q == null) {
                   e = p;
-                  p = (p).m_pNext;
+                  p = p.m_pNext;
                   --pSize;
                } else {
                   Sector pSector_P, pSector_Q;
                   // Uses <=, so equal IDs keep their order.
                   if ((pSector_P = (Sector)p).m_iID <= (pSector_Q = (Sector)q).m_iID) {
                      e = p;
-                     p = (p).m_pNext;
+                     p = p.m_pNext;
                      --pSize;
                   } else {
                      e = q;
-                     q = (q).m_pNext;
+                     q = q.m_pNext;
                      --qSize;
                   }
                }
                if (list.m_pLast != null) {
                   e.m_pPrevious = list.m_pLast;
-                  (list.m_pLast).m_pNext = e;
+                  list.m_pLast.m_pNext = e;
                } else {
                   list.m_pFirst = e;
                }
@@ -1788,7 +1788,7 @@ public class Engine
          }
 
          list.m_pFirst.m_pPrevious = null;
-         (list.m_pLast).m_pNext = null;
+         list.m_pLast.m_pNext = null;
       }
    }
    
@@ -1873,7 +1873,7 @@ public class Engine
          System.out.println("VASSERT failed ::m_pSectors != null");
       }
       int i = 0;
-      for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+      for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
          Sector pSector = (Sector)pNode;
          m_pSectors[i++] = pSector;
       }
@@ -1886,7 +1886,7 @@ public class Engine
       Entity pEntity;
       
       // Find portal entities.
-      for (vNode pNode = entities.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+      for (vNode pNode = entities.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
          if (((pEntity = (Entity)pNode).m_iFlags & 0x200) != 0) {
             Sector pSector = new Sector();
             m_sectors.insertLast(pSector);
@@ -1996,10 +1996,10 @@ public class Engine
       vRect    b;
       boolean   bAreNeighbors;
       
-      for (vNode pA = m_sectors.m_pFirst; pA != null; pA = (pA).m_pNext) {
+      for (vNode pA = m_sectors.m_pFirst; pA != null; pA = pA.m_pNext) {
          pSectorA = (Sector)pA;
          
-         for (vNode pB = m_sectors.m_pFirst; pB != null; pB = (pB).m_pNext) {
+         for (vNode pB = m_sectors.m_pFirst; pB != null; pB = pB.m_pNext) {
             pSectorB = (Sector)pB;
             a = pSectorA.m_area;
             b = pSectorB.m_area;
@@ -2056,7 +2056,7 @@ public class Engine
    private Sector getTempSector(int x, int y)
    {
       Sector pSector;
-      for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+      for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
          if ((pSector = (Sector) pNode).m_area.contains(x, y)) {
             return pSector;
          }
@@ -2070,9 +2070,9 @@ public class Engine
       if (pSector == null) {
          pNode = m_sectors.m_pFirst;
       } else {
-         pNode = (pSector).m_pNext;
+         pNode = pSector.m_pNext;
       }
-      for (; pNode != null; pNode = (pNode).m_pNext) {
+      for (; pNode != null; pNode = pNode.m_pNext) {
          if ((pSector = (Sector) pNode).m_area.intersects(area)) {
             return pSector;
          }
@@ -2106,7 +2106,7 @@ public class Engine
       Sector pSector;
       
       // Deactivate every sector, then activate outwards from the focus' sector.
-      for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+      for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
          pSector = (Sector)pNode;
          // Clears active and reached on every sector, then floods out from the focus.
          pSector.m_iFlags &= ~5;
@@ -2116,7 +2116,7 @@ public class Engine
       pMaster.m_iFlags |= 4;
       activateSector(pMaster);
       // Portal sectors always stay active.
-      for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = (pNode).m_pNext) {
+      for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
          // Portal sectors are forced active after the flood whether or not it reached them.
          if (((pSector = (Sector)pNode).m_iFlags & 8) != 0) {
             pSector.m_iFlags |= 1;
