@@ -376,14 +376,12 @@ public class Engine
             }
          }
 
-         vNode pNode;
-         
          while (!m_renderAsFloorList.isEmpty()) {
             sortEntityList(m_renderAsFloorList);
             do
             {
                // Taking from the tail of a highest-first sort draws the lowest sort values first.
-               pEntity = (Entity)(pNode = m_renderAsFloorList.removeLast());
+               pEntity = (Entity)m_renderAsFloorList.removeLast();
                pEntity.m_pSector.add(pEntity);
                
                byte iRender;
@@ -460,7 +458,7 @@ public class Engine
          }
 
          while (!m_renderList.isEmpty()) {
-            pEntity = (Entity)(pNode = m_renderList.removeFirst());
+            pEntity = (Entity)m_renderList.removeFirst();
             pEntity.m_pSector.add(pEntity);
          }
 
@@ -615,10 +613,8 @@ public class Engine
          // Definitions not yet loaded are read from their stream on demand, keyed by CRC32.
          if ((pDefinition = getDefinition(iDefinitionCRC32)) == null) {
             DataInputStream defStream = getDefinitionStream(iDefinitionCRC32);
-            Definition pNewDefinition;
-            (pNewDefinition = new Definition()).init(defStream);
-            m_definitionList.insertLast(pNewDefinition);
-            pDefinition = pNewDefinition;
+            (pDefinition = new Definition()).init(defStream);
+            m_definitionList.insertLast(pDefinition);
          }
          Entity pEntity;
          pEntity = new Entity(m_tc2, this, pDefinition, iUniqueIndex);
@@ -635,7 +631,7 @@ public class Engine
    
       while (!temp.m_entities.isEmpty()) {
          Entity pEntity;
-         pEntity = (Entity)(pNode = temp.m_entities.removeFirst());
+         pEntity = (Entity)temp.m_entities.removeFirst();
          --pEntity.m_iTileX;
          pEntity.updateCache();
       }
@@ -668,9 +664,8 @@ public class Engine
          int iSnippetIndex = dis.readInt();
          int iSelection = dis.readInt();
          Entity pConversationEntity = getEntityByUniqueIndex(iSnippetEntityUniqueIndex);
-         byte convID = (byte)iSnippetIndex;
          // The snippet index is narrowed to a byte to serve as the conversation ID.
-         beginConversationSnippet(pConversationEntity, convID, iSelection, m_iGameTime);
+         beginConversationSnippet(pConversationEntity, (byte)iSnippetIndex, iSelection, m_iGameTime);
       }
       
       // Restarts delta timing from now, so the first process after loading does not count the time
@@ -824,7 +819,6 @@ public class Engine
       // Unique indices start at 1 and 0 is never issued. The postSave/postOpen passes rely on
       // this, since they only visit indices above 0.
       m_iUniqueBaseIndex = 1;
-      vNode pNode;
       Entity pEntity;
       Sector temp = new Sector();
       if (!m_masterSector.m_entities.isEmpty()) {
@@ -851,7 +845,7 @@ public class Engine
 
       // Place entities into sectors.
       while (!temp.m_entities.isEmpty()) {
-         pEntity = (Entity)(pNode = temp.m_entities.removeFirst());
+         pEntity = (Entity)temp.m_entities.removeFirst();
          // The same decrement-then-updateCache step follows entity creation in open and
          // spawnEntity. The assertion below expects updateCache to have given the entity a sector.
          --pEntity.m_iTileX;
@@ -870,7 +864,6 @@ public class Engine
          onConversationSnippetEvent(m_pSnippet, (byte)2);
       }
       vNode pNode;
-      Entity pEntity;
 
       for (vNode pS = m_sectors.m_pFirst; pS != null;) {
          Sector pSector = (Sector)pS;
@@ -880,7 +873,7 @@ public class Engine
          // Release all entities in the sector.
          for (pNode = pSector.m_entities.m_pFirst; pNode != null;) {
             vNode pNext = pNode.m_pNext;
-            releaseEntity(pEntity = (Entity)pNode, true);
+            releaseEntity((Entity)pNode, true);
             pNode = pNext;
          }
       }
@@ -901,9 +894,8 @@ public class Engine
       for (pNode = m_definitionList.m_pFirst; pNode != null;)
       {
          vNode pNext = pNode.m_pNext;
-         Definition   pDefinition;
          
-         (pDefinition = (Definition)pNode).shutdown();
+         ((Definition)pNode).shutdown();
          m_definitionList.remove(pNode);
          
          pNode = pNext;
@@ -1072,11 +1064,9 @@ public class Engine
          // This definition wasn't previously discovered and linked for this level.
          // Allocate and link this definition now.
          DataInputStream defStream = getDefinitionStream(iDefinitionCRC32);
-         Definition  pNewDefinition;
-         pNewDefinition = new Definition();
-         pNewDefinition.init(defStream);
-         m_definitionList.insertLast(pNewDefinition);
-         pDefinition = pNewDefinition;
+         pDefinition = new Definition();
+         pDefinition.init(defStream);
+         m_definitionList.insertLast(pDefinition);
       }
 
       Entity      pEntity;
@@ -1706,12 +1696,10 @@ public class Engine
                   p = p.m_pNext;
                   --pSize;
                } else {
-                  Entity pEntity_P;
-                  Entity pEntity_Q;
                   // Strict comparison: on equal sort values the node from the later run goes
                   // first, so ties do not keep their order.
-                  if ((pEntity_P = (Entity)p).m_fpSortValue >
-                     (pEntity_Q = (Entity)q).m_fpSortValue) {
+                  if (((Entity)p).m_fpSortValue >
+                     ((Entity)q).m_fpSortValue) {
                      e = p;
                      p = p.m_pNext;
                      --pSize;
@@ -1764,9 +1752,8 @@ public class Engine
                   p = p.m_pNext;
                   --pSize;
                } else {
-                  Sector pSector_P, pSector_Q;
                   // Uses <=, so equal IDs keep their order.
-                  if ((pSector_P = (Sector)p).m_iID <= (pSector_Q = (Sector)q).m_iID) {
+                  if (((Sector)p).m_iID <= ((Sector)q).m_iID) {
                      e = p;
                      p = p.m_pNext;
                      --pSize;
