@@ -1011,7 +1011,7 @@ public class Engine
       return false;
    }
 
-   protected void onDependencyUpdate(int iDependecyIndex, boolean bValue, boolean bOldValue) throws IOException
+   protected void onDependencyUpdate(int iDependencyIndex, boolean bValue, boolean bOldValue) throws IOException
    {
    }
 
@@ -1560,11 +1560,11 @@ public class Engine
       }
       // Offsets and bit words are read back from shorts and sign-extended to int.
       int              iTableIndex = m_pDependencyTable[iDependencyTableID];
-      int              iNumIndicies = m_pDependencyTable[iTableIndex + 0];
+      int              iNumIndices = m_pDependencyTable[iTableIndex + 0];
       int              uiBits;
       // AND, unless bit 0x8000 selects OR; the low bits negate single terms.
       if (((uiBits = m_pDependencyTable[iTableIndex + 1]) & 0x8000) == 0) {
-         for (int i = 0; i < iNumIndicies; ++i) {
+         for (int i = 0; i < iNumIndices; ++i) {
             int iIndex = m_pDependencyTable[iTableIndex + i + 2];
             boolean bLogicalResult = getDependencyIndex(iIndex);
             if ((uiBits & (1 << i)) == 0) {
@@ -1581,7 +1581,7 @@ public class Engine
       }
    
       // OR
-      for (int i = 0; i < iNumIndicies; ++i) {
+      for (int i = 0; i < iNumIndices; ++i) {
          // In OR mode the sign-extended bits word also has bits 16 and up set, so terms from 15
          // onward read as negated.
          int iIndex = m_pDependencyTable[iTableIndex + i + 2];
