@@ -2099,9 +2099,9 @@ public class Engine
          pSector.m_iFlags &= ~5;
       }
       // The focus entity must currently be in a sector.
-      Sector pMaster = pFocus.m_pSector;
-      pMaster.m_iFlags |= 4;
-      activateSector(pMaster);
+      Sector pFocusSector = pFocus.m_pSector;
+      pFocusSector.m_iFlags |= 4;
+      activateSector(pFocusSector);
       // Portal sectors always stay active.
       for (vNode pNode = m_sectors.m_pFirst; pNode != null; pNode = pNode.m_pNext) {
          // Portal sectors are forced active after the flood whether or not it reached them.
