@@ -41,7 +41,7 @@ public class Engine
    private vRect m_globalRect = new vRect();
    private vRect m_entityRect = new vRect();
    private vRect m_collideRect = new vRect();
-   private vRect m_r = new vRect();
+   private vRect m_growRect = new vRect();
    private int m_iTileClipMinX;
    private int m_iTileClipMaxX;
    private int m_iTileClipMinY;
@@ -1929,28 +1929,28 @@ public class Engine
             bStillExpanding = false;
             
             for (int i = 0; i < 4; ++i) {
-               m_r.set(pSector.m_area);
+               m_growRect.set(pSector.m_area);
 
                switch (i) {
                case 0:
-                  ++m_r.dx; break;
+                  ++m_growRect.dx; break;
                case 1:
-                  --m_r.y; ++m_r.dy; break;
+                  --m_growRect.y; ++m_growRect.dy; break;
                case 2:
-                  ++m_r.dy; break;
+                  ++m_growRect.dy; break;
                case 3:
-                  --m_r.x; ++m_r.dx; break;
+                  --m_growRect.x; ++m_growRect.dx; break;
                }
                bValid = true;
-               for (int x = 0; x < m_r.dx; ++x) {
-                  for (int y = 0; y < m_r.dy; ++y) {
-                     if (m_r.x < 0 || m_r.y < 0 ||
-                        m_r.x + x >= m_iLevelWidth ||
-                        m_r.y + y >= m_iLevelHeight) {
+               for (int x = 0; x < m_growRect.dx; ++x) {
+                  for (int y = 0; y < m_growRect.dy; ++y) {
+                     if (m_growRect.x < 0 || m_growRect.y < 0 ||
+                        m_growRect.x + x >= m_iLevelWidth ||
+                        m_growRect.y + y >= m_iLevelHeight) {
                         bValid = false;
                         break;
                      }
-                     if (doesBlockSector(getTileInfo(m_r.x + x, m_r.y + y))) {
+                     if (doesBlockSector(getTileInfo(m_growRect.x + x, m_growRect.y + y))) {
                         bValid = false;
                         break;
                      }
@@ -1961,7 +1961,7 @@ public class Engine
                   // Walks every sector intersecting the grown rect and skips the sector being
                   // grown, so only overlaps with others reject it.
                   do  {
-                     if ((pCoexists = getTempSector(m_r, pCoexists)) == null)
+                     if ((pCoexists = getTempSector(m_growRect, pCoexists)) == null)
                         break;
                   } while (pCoexists == pSector);
                   if (pCoexists != null)
@@ -1969,7 +1969,7 @@ public class Engine
                }
                if (bValid) {
                   bStillExpanding = true;
-                  pSector.m_area.set(m_r);
+                  pSector.m_area.set(m_growRect);
                }
             }
          }  while (bStillExpanding);
