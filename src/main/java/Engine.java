@@ -53,7 +53,7 @@ public class Engine
    private short[] m_pDependencyTable;
    private byte[] m_pDependencyIndices;
    private int m_iDependencyTableSize;
-   private int m_iDependencyTableBytes;
+   private int m_iDependencyTableLength;
    private int m_iDependencyIndicesSize;
    private int m_iUniqueBaseIndex;
    public int m_iNumTilesVisX;
@@ -137,23 +137,23 @@ public class Engine
       m_pDependencyIndices = new byte[(m_iDependencyIndicesSize + 7) >> 3];
    
       m_iDependencyTableSize = dependencyStream.readUnsignedShort();
-      m_iDependencyTableBytes = m_iDependencyTableSize;
-      m_pDependencyTable = new short[m_iDependencyTableBytes];
+      m_iDependencyTableLength = m_iDependencyTableSize;
+      m_pDependencyTable = new short[m_iDependencyTableLength];
       int i, j;
       // Table entries are stored after the per-table offsets.
       int      iIndex = m_iDependencyTableSize;
       for (i = 0; i < m_iDependencyTableSize; ++i)
       {
          int iTableEntrySize = dependencyStream.readUnsignedByte();
-         m_iDependencyTableBytes += iTableEntrySize + 2;
+         m_iDependencyTableLength += iTableEntrySize + 2;
          int iTableBits = dependencyStream.readUnsignedShort();
          int iCurArrayLength;
-         // Grows to a whole multiple of the current length that exceeds the bytes needed. Example:
+         // Grows to a whole multiple of the current length that exceeds the length needed. Example:
          // length 4 and 10 needed gives 4 * (10/4 + 1) = 12. The array is trimmed to the exact
          // size after the loop.
-         if ((iCurArrayLength = m_pDependencyTable.length) < m_iDependencyTableBytes)
+         if ((iCurArrayLength = m_pDependencyTable.length) < m_iDependencyTableLength)
          {
-            iCurArrayLength *= (m_iDependencyTableBytes / iCurArrayLength) + 1;
+            iCurArrayLength *= (m_iDependencyTableLength / iCurArrayLength) + 1;
             short[] aiTemp = new short[iCurArrayLength];
             System.arraycopy(m_pDependencyTable, 0, aiTemp, 0, m_pDependencyTable.length);
             m_pDependencyTable = aiTemp;
@@ -167,7 +167,7 @@ public class Engine
          }
          iIndex += iTableEntrySize + 2;
       }
-      short[] aiTemp = new short[m_iDependencyTableBytes];
+      short[] aiTemp = new short[m_iDependencyTableLength];
       System.arraycopy(m_pDependencyTable, 0, aiTemp, 0, aiTemp.length);
       m_pDependencyTable = aiTemp;
    
