@@ -81,13 +81,12 @@ public final class KDTree2D
     // is returned.
     public final int find( int iX, int iY )
     {
-    	int userData = 0;
         int[] pFindArray = { iX,iY };
 
         int iNodeIndex = m_iRootIndex;
         // The root splits on x, and the axis flips each level, matching iDepth & 1 in
         // buildSubtree.
-        int iAxis = (0);
+        int iAxis = 0;
 
         while ( iNodeIndex != 0 )
         {
@@ -112,8 +111,7 @@ public final class KDTree2D
             else
             {
                 // Return the UserData if found
-                userData = -iNodeIndex;
-                return userData;
+                return -iNodeIndex;
                 
             }
         }
