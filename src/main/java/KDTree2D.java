@@ -186,17 +186,17 @@ public final class KDTree2D
         // dividing all objects in the list into two lists... back/front lists.
         // For now all we do is count the number in each list, if our results are
         // better than previous ones we store the results for later use.
-        vNode nSlitter;
+        vNode nSplitter;
         // Every sector offers two candidate splitters on the current axis: its low edge and its
         // high edge.
-        for ( nSlitter = q.m_pFirst; nSlitter != null; nSlitter = nSlitter.m_pNext )
+        for ( nSplitter = q.m_pFirst; nSplitter != null; nSplitter = nSplitter.m_pNext )
         {
             // Loop through both sides of the Splitting Object
             // Node (i.e. left, or right, top or bottom sides).
             //
             for (int iSide=0; iSide<2; iSide++)
             {
-                Sector pKDSplitter = (Sector)nSlitter;
+                Sector pKDSplitter = (Sector)nSplitter;
 
                 // iSplits is the number of nodes that this splitter
                 // intersects. Ideally we would always create a clean
