@@ -708,10 +708,10 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 	public static final String getString( int iStringID ) {
 		int iBase, iStringStart, iStringEnd;
 		iBase = iStringID << 1;
-		iStringStart = (( ( ( (int) m_abyStringData[ iBase + 0 ] ) << 8 ) & 0xff00 )
-		                | ( ( (int) m_abyStringData[ iBase + 1 ] ) & 0xff ) );
-		iStringEnd = (( ( ( (int) m_abyStringData[ iBase + 2 ] ) << 8 ) & 0xff00 )
-		                | ( ( (int) m_abyStringData[ iBase + 3 ] ) & 0xff ) );
+		iStringStart = (( ( m_abyStringData[ iBase + 0 ] << 8 ) & 0xff00 )
+		                | ( m_abyStringData[ iBase + 1 ] & 0xff ) );
+		iStringEnd = (( ( m_abyStringData[ iBase + 2 ] << 8 ) & 0xff00 )
+		                | ( m_abyStringData[ iBase + 3 ] & 0xff ) );
 		return new String( m_abyStringData,
 		                   iStringStart, iStringEnd - iStringStart );
 	}
@@ -1106,7 +1106,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 			System.out.println( "VASSERT failed ::iMax > 0" );
 		}
 		// mask the sign bit so the result stays within [0, iMax)
-		return (int)( ( getRandom() & 0x7fffffff ) % iMax );
+		return ( getRandom() & 0x7fffffff ) % iMax;
 	}
 
 	// SysRand interface
@@ -1466,7 +1466,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 			aPixels[aPixels.length - 1] = (short)iHeight;
 			short color;
 			for (int i = 0; i < iCount; ++i) {
-				color = ( short )( ds.readByte() );
+				color = ds.readByte();
 				// Byte values 128-255 are read as negative; adding 256 restores the unsigned
 				// palette index.
 				if (color < 0) {
@@ -1979,8 +1979,8 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 	 * Swaps the two bytes; e.g. 0x1234 becomes 0x3412.
 	 */
 	public static short flip_word(short x) {
-		int hi = (((int)x) & 0xff) << 8;
-		int lo = (((int)x) & 0xff00) >> 8;
+		int hi = (x & 0xff) << 8;
+		int lo = (x & 0xff00) >> 8;
 		return (short)(hi | lo);
 	}
 }
