@@ -1372,9 +1372,9 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 
             // find the start offsets of this file and the next one
             for (int i = 0; i < iNumFiles; ++i) {
-                int iDummy = ds.readInt();
-                if (i == iIndex) iOffset = iDummy;
-                else if (i == iIndex + 1) iNextOffset = iDummy;
+                int iFileOffset = ds.readInt();
+                if (i == iIndex) iOffset = iFileOffset;
+                else if (i == iIndex + 1) iNextOffset = iFileOffset;
             }
 
             // A next offset of 0 means iIndex is the last entry, which ends at the total file
