@@ -620,7 +620,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 	protected static int LOADCOLOR_BAR_HILITE = 0x3F0000;
 	protected static int LOADCOLOR_BAR_BORDER = 0xFFFF00;
 
-	public final void setLoadStatusText( String iString ) {
+	public final void setLoadStatusText( String sText ) {
 		try {
 		if( m_loadingLabel == null ) {
 			// The construction array is one shared static instance, so every slot is set here just
@@ -636,7 +636,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 			m_loadingLabel = new vLabel( this, iLabelConstructInfo );
 			m_loadingLabel.init();
 		}
-		m_loadingLabel.setText( iString, true );
+		m_loadingLabel.setText( sText, true );
 		// Centred horizontally and placed 12 pixels below the vertical middle, under the progress
 		// bar.
 		m_loadingLabel.setPosition(
