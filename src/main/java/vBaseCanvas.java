@@ -1454,7 +1454,6 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 			closeInputStream( ds );
 		}
 
-		ByteArrayOutputStream bs = null;
 		short[] aPixels = null;
 		try {
 			ds = loadPackedResource( iImageFile, iImageIndex );
@@ -1491,12 +1490,10 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 	private static final Image loadPackedImage( int iFile, int iIndex )
 	                    			  	  throws IOException {
 		byte[] data = null;
-        Image i = null;
 		try {
 			data = loadPackedResourceAsArray(iFile, iIndex);
 			m_iPNGCount++;
-			i = Image.createImage(data, 0, data.length);
-            return i;
+			return Image.createImage(data, 0, data.length);
 		} catch( Exception e ) {
             if( data != null ) throw new IOException( "iFile/iIndex= " + iFile + "/" + iIndex + " data_len=" + data.length + " e=" + e.toString() );
             else throw new IOException( "iFile/iIndex= " + iFile + "/" + iIndex + " e=" + e.toString() );
