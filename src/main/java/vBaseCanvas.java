@@ -52,7 +52,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 
 		initPRNG();
 
-		gs_bSoundEnabled = true;
+		m_bSoundEnabled = true;
 
 		// App time starts here, and the same value seeds both generators, so sequences differ per
 		// launch.
@@ -1660,7 +1660,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 	private int m_iLastSoundID = -1;
 	private int m_iCurrentLoop = 0;
 	private Player m_soundPlayer;
-	boolean gs_bSoundEnabled = true;
+	boolean m_bSoundEnabled = true;
 
 	/**
 	 * m_iLoopCount counts the remaining ends of media, and reaching an end at 0 returns the state
@@ -1737,7 +1737,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 
 	public final void playSound( int iSound, int iLoop ) {
 		// this allows games to turn off sound globally, if desired
-		if( gs_bSoundEnabled && iSound != -1 ) {
+		if( m_bSoundEnabled && iSound != -1 ) {
 			if( m_sounds[iSound] == null ) {return;}
 			if( m_iCurrentSoundID != iSound ) {
 				// Clearing the current ID and state first lets prefetch build a new player even
@@ -1830,7 +1830,7 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 		if( !b ) {
 			stopAllSounds();
 		}
-		gs_bSoundEnabled = b;
+		m_bSoundEnabled = b;
 	}
 
 	////////////////////////////////////////////////////////////////////////////
