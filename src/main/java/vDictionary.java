@@ -18,16 +18,16 @@ public final class vDictionary
 		m_stringData = new byte[iStringSize];
 		dis.readFully(m_stringData, 0, iStringSize);
 		
-		int byte8_1 = m_stringData[0];
-		int byte8_2 = m_stringData[1];
+		int iHighByte = m_stringData[0];
+		int iLowByte = m_stringData[1];
 		
 		// Java bytes are signed, so 256 is added to get 0-255 before combining.
-		if ( byte8_1 < 0 )
-			byte8_1 += 256;
-		if ( byte8_2 < 0 )
-			byte8_2 += 256;
+		if ( iHighByte < 0 )
+			iHighByte += 256;
+		if ( iLowByte < 0 )
+			iLowByte += 256;
 		
-		m_iNumStrings = (byte8_1 << 8) | byte8_2;
+		m_iNumStrings = (iHighByte << 8) | iLowByte;
 	}
 	
 	public final void shutdown()
@@ -47,27 +47,27 @@ public final class vDictionary
 		// example, ID 3 reads bytes 8 and 9.
 		int iBase = 2 + (iStringID << 1);
 		
-		int byte8_1 = m_stringData[iBase + 0];
-		int byte8_2 = m_stringData[iBase + 1];
+		int iHighByte = m_stringData[iBase + 0];
+		int iLowByte = m_stringData[iBase + 1];
 		
-		if ( byte8_1 < 0 )
-			byte8_1 += 256;
-		if ( byte8_2 < 0 )
-			byte8_2 += 256;
+		if ( iHighByte < 0 )
+			iHighByte += 256;
+		if ( iLowByte < 0 )
+			iLowByte += 256;
 			
-		int iStart = (byte8_1 << 8) | byte8_2;
+		int iStart = (iHighByte << 8) | iLowByte;
 		
 		if( iStringID < m_iNumStrings-1 )
 		{
-			byte8_1 = m_stringData[iBase + 2];
-			byte8_2 = m_stringData[iBase + 3];
+			iHighByte = m_stringData[iBase + 2];
+			iLowByte = m_stringData[iBase + 3];
 			
-			if ( byte8_1 < 0 )
-				byte8_1 += 256;
-			if ( byte8_2 < 0 )
-				byte8_2 += 256;
+			if ( iHighByte < 0 )
+				iHighByte += 256;
+			if ( iLowByte < 0 )
+				iLowByte += 256;
 			
-			int iEnd = (byte8_1 << 8) | byte8_2;		
+			int iEnd = (iHighByte << 8) | iLowByte;		
 			// The end is the next string's offset minus one, which drops the null byte between
 			// strings.
 			return new String(m_stringData, iStart, iEnd - iStart - 1);
