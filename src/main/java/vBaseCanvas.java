@@ -453,11 +453,11 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 		int iVKey = 0;
 		switch( super.getGameAction( keyCode ) ) {
 			// 1, 2, 5, 6, 8
-			case  1 : iVKey = 0x00020000;   break; // up
-			case  2 : iVKey = 0x00008000;   break; // left
-			case  5 : iVKey = 0x00010000;   break; // right
-			case  6 : iVKey = 0x00040000;   break; // down
-			case  8 : iVKey = 0x00080000;   break; // fire
+			case UP : iVKey = 0x00020000;   break; // up
+			case LEFT : iVKey = 0x00008000;   break; // left
+			case RIGHT : iVKey = 0x00010000;   break; // right
+			case DOWN : iVKey = 0x00040000;   break; // down
+			case FIRE : iVKey = 0x00080000;   break; // fire
 			default : iVKey = 0;            break;
 		}
 		switch( keyCode ) {
@@ -465,18 +465,18 @@ public class vBaseCanvas extends FullCanvas implements Runnable, PlayerListener 
 			case -7 : iVKey = 0x10002000;   break;
 			case -6 : iVKey = 0x08001000;   break;
 			case -5 : iVKey = 0x08000000;   break;
-			case 48 : iVKey = 0x04000001;   break; // Nokia key '0'
-			case 49 : iVKey = 0x00100002;   break; // Nokia key '1'
-			case 50 : iVKey = 0x00020004;   break; // Nokia key '2'
-			case 51 : iVKey = 0x00200008;   break; // Nokia key '3'
-			case 52 : iVKey = 0x00008010;   break; // Nokia key '4'
-			case 53 : iVKey = 0x00080020;   break; // Nokia key '5'
-			case 54 : iVKey = 0x00010040;   break; // Nokia key '6'
-			case 55 : iVKey = 0x00400080;   break; // Nokia key '7'
-			case 56 : iVKey = 0x00040100;   break; // Nokia key '8'
-			case 57 : iVKey = 0x00800200;   break; // Nokia key '9'
-			case 35 : iVKey = 0x02000800;   break; // Nokia key '#'
-			case 42 : iVKey = 0x01000400;   break; // Nokia key '*'
+			case KEY_NUM0 : iVKey = 0x04000001;   break; // Nokia key '0'
+			case KEY_NUM1 : iVKey = 0x00100002;   break; // Nokia key '1'
+			case KEY_NUM2 : iVKey = 0x00020004;   break; // Nokia key '2'
+			case KEY_NUM3 : iVKey = 0x00200008;   break; // Nokia key '3'
+			case KEY_NUM4 : iVKey = 0x00008010;   break; // Nokia key '4'
+			case KEY_NUM5 : iVKey = 0x00080020;   break; // Nokia key '5'
+			case KEY_NUM6 : iVKey = 0x00010040;   break; // Nokia key '6'
+			case KEY_NUM7 : iVKey = 0x00400080;   break; // Nokia key '7'
+			case KEY_NUM8 : iVKey = 0x00040100;   break; // Nokia key '8'
+			case KEY_NUM9 : iVKey = 0x00800200;   break; // Nokia key '9'
+			case KEY_POUND : iVKey = 0x02000800;   break; // Nokia key '#'
+			case KEY_STAR : iVKey = 0x01000400;   break; // Nokia key '*'
 			default :
 				break;
 		}
