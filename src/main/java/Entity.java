@@ -397,7 +397,7 @@ public final class Entity extends vNode {
 		// byte, so only eight slots in total are covered. Entities [A, null] and sprites [S] give
 		// bits 0 and 2, 0x05.
 		for (i = 0; i < iUserEntityCount; i++) {								// Run through the count of user entities
-			if ((pEntity = m_pUserEntities[i]) != null) {
+			if (m_pUserEntities[i] != null) {
 				iPresentBits |= 0x01 << iBit;
 			}
 			iBit++;
@@ -410,7 +410,7 @@ public final class Entity extends vNode {
 		}
 
 		for (i = 0; i < iUserSpriteCount; i++) {								// Run through the count of user sprites
-			if ((pSprite = m_pUserSprites[i]) != null) {
+			if (m_pUserSprites[i] != null) {
 				iPresentBits |= 0x01 << iBit;
 			}
 			iBit++;
