@@ -17,9 +17,7 @@ public class Engine
    {
       // Wraps the packed resource bytes for reading big-endian values.
       byte[] buf = vBaseCanvas.loadPackedResourceAsArray(iFile, iIndex);
-      ByteArrayInputStream bs = new ByteArrayInputStream(buf);
-      DataInputStream dis = new DataInputStream(bs);
-      return dis;
+      return new DataInputStream(new ByteArrayInputStream(buf));
    }
 
    protected vBaseCanvas m_tc2;
