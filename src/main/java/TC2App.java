@@ -368,8 +368,8 @@ public final class TC2App extends vBaseCanvas
 		switch( m_iCallbackType )
 		{
 			case 0: loadPrefsCallback( istream ); break;
-			case 1: ((Game)m_game).loadSlotCallback( istream ); break;
-			case 2: ((Game)m_game).loadAutoCallback( istream ); break;
+			case 1: m_game.loadSlotCallback( istream ); break;
+			case 2: m_game.loadAutoCallback( istream ); break;
 			default: System.out.println( "VASSERT failed ::false" ); break;
 		}
 	}
@@ -379,8 +379,8 @@ public final class TC2App extends vBaseCanvas
 		switch( m_iCallbackType )
 		{
 			case 0: savePrefsCallback( ostream ); break;
-			case 1: ((Game)m_game).saveSlotCallback( ostream ); break;
-			case 2: ((Game)m_game).saveAutoCallback( ostream ); break;
+			case 1: m_game.saveSlotCallback( ostream ); break;
+			case 2: m_game.saveAutoCallback( ostream ); break;
 			default: System.out.println( "VASSERT failed ::false" ); break;
 		}
 	}
@@ -429,7 +429,7 @@ public final class TC2App extends vBaseCanvas
 					{
 						vWindow wnd;
 						// This closes the head of the window list.
-						if( (wnd = ((vWindow)m_windowListHead)) != null )
+						if( (wnd = m_windowListHead) != null )
 						{
 							closeWindow( wnd );
 							wnd.destructor();
@@ -529,7 +529,7 @@ public final class TC2App extends vBaseCanvas
 	 */
 	public final void openMenu( int iMenu, boolean bClosePrevious, int stackOP ) throws IOException
 	{
-		vWindow wnd = ((vWindow)m_windowListTail);
+		vWindow wnd = m_windowListTail;
 		
 		if( stackOP == 1 && wnd != null )
 		{
@@ -569,7 +569,7 @@ public final class TC2App extends vBaseCanvas
 	 */
 	public final void openWindow( int iWindowID, boolean bClosePrevious, int stackOP )
 	{
-		vWindow wnd = ((vWindow)m_windowListHead);
+		vWindow wnd = m_windowListHead;
 
 		if( stackOP == 1 && wnd != null )
 		{

@@ -8,6 +8,6 @@ public class TC2MIDlet extends vBaseMIDlet
 	public final vBaseCanvas createCanvas( )
 	{
 		// Called once by vBaseMIDlet.startApp on first start.
-		return ((vBaseCanvas)new TC2App( this, m_display ));
+		return new TC2App( this, m_display );
 	}
 }
