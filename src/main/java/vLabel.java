@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class vLabel extends vUIElement 
 {    
@@ -60,7 +59,7 @@ public final class vLabel extends vUIElement
       {
         // "%version" is 8 characters long, hence i+8. Only the first occurrence is replaced.
         m_szText = szText.substring(0,i) + 
-          ((MIDlet)m_app.m_midlet).getAppProperty("MIDlet-Version") +
+          m_app.m_midlet.getAppProperty("MIDlet-Version") +
           szText.substring(i+8);
       }
       
@@ -204,19 +203,19 @@ public final class vLabel extends vUIElement
       // For plain style, m_font_bg keeps its previous value.
       if( m_iLineNativeColor == 0x00FF00 )
       {
-        this.m_font_bg = m_app.m_font_green;
+        m_font_bg = m_app.m_font_green;
       }
       else if( m_iLineNativeColor == 0xFF0000 )
       {
-        this.m_font_bg = m_app.m_font_red;
+        m_font_bg = m_app.m_font_red;
       }
       else if( m_iLineNativeColor == 0x000000 )
       {
-        this.m_font_bg = m_app.m_font_black;
+        m_font_bg = m_app.m_font_black;
       }
       else
       {
-        this.m_font_bg = m_app.m_font_white;
+        m_font_bg = m_app.m_font_white;
       }
     }
   }

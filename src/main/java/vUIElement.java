@@ -36,7 +36,7 @@ public class vUIElement
 	
 	public vUIElement(vBaseCanvas theApp)
 	{
-		this.m_app = theApp;
+		m_app = theApp;
 		m_iClassID		= -1;
 		m_iUserID		= -1;
 		m_bAutoInit     = true;
