@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class vTextControl extends vWindow {
 
@@ -221,12 +220,9 @@ public final class vTextControl extends vWindow {
 		
 		// Only the first "%version" is replaced; 8 is its length.
 		if( (i = szText.indexOf("%version")) >= 0 ) {
-			m_szText =
-				new StringBuffer()
-					.append( szText.substring( 0, i ) )
-					.append( ((MIDlet)m_app.m_midlet).getAppProperty("MIDlet-Version") )
-					.append( szText.substring( i + 8 ) )
-					.toString();
+			m_szText = szText.substring( 0, i ) +
+				m_app.m_midlet.getAppProperty("MIDlet-Version") +
+				szText.substring( i + 8 );
 		} else {
 			m_szText = szText;
 		}
