@@ -287,9 +287,9 @@ public final class vTextControl extends vWindow {
 		int i = 1;
 		// Records the start after each '$' from slot 1 on, while slot 0 stays 0. "ab$cd" gives
 		// starts 0 and 3, and the sentinel 5 is appended below.
-		for(int i0 = 0; i0 < szText.length(); i0++) {
-			if(szText.charAt(i0) == '$') {
-				m_aiLineOffsets[i] = i0 + 1;
+		for(int iChar = 0; iChar < szText.length(); iChar++) {
+			if(szText.charAt(iChar) == '$') {
+				m_aiLineOffsets[i] = iChar + 1;
 				i++;
 				numSplitDollarLines += 1;
 			}
@@ -297,8 +297,8 @@ public final class vTextControl extends vWindow {
 		
 		// The starts are copied out before the wrap pass overwrites m_aiLineOffsets from slot 0.
 		int[] splitDollarLines = new int[numSplitDollarLines + 1];
-		for(int i0 = 0; i0 < numSplitDollarLines; i0++) {
-			splitDollarLines[i0] = m_aiLineOffsets[i0];
+		for(int iLine = 0; iLine < numSplitDollarLines; iLine++) {
+			splitDollarLines[iLine] = m_aiLineOffsets[iLine];
 		}
 		numSplitDollarLines += 1;
 		splitDollarLines[numSplitDollarLines - 1] = szText.length();
@@ -312,26 +312,26 @@ public final class vTextControl extends vWindow {
 		
 		m_iNumLines = 0;
 		endIndex = 0;
-		for(int i0 = 0; i0 < numSplitDollarLines - 1; i0++) {
+		for(int iLine = 0; iLine < numSplitDollarLines - 1; iLine++) {
 			
 			// add offset to seperated line to offset array
-			m_aiLineOffsets[m_iNumLines] = splitDollarLines[i0];
+			m_aiLineOffsets[m_iNumLines] = splitDollarLines[iLine];
 			m_iNumLines += 1;
 			
 			// initialize endIndex correctly
-			startIndex = splitDollarLines[i0];
+			startIndex = splitDollarLines[iLine];
 			// The widest line's character count so far is the first guess for where to break;
 			// getIndex then backs it off to a space that fits.
-			endIndex = Math.min(startIndex + totalCharactersPerLine, splitDollarLines[i0 + 1] - 1);
+			endIndex = Math.min(startIndex + totalCharactersPerLine, splitDollarLines[iLine + 1] - 1);
 			endIndex = getIndex(startIndex, endIndex, szText, iLengthPad);
 			
-			while(startIndex < splitDollarLines[i0 + 1]) {
+			while(startIndex < splitDollarLines[iLine + 1]) {
 				curFragmentLength = 0;
 				finalIndex = 0;
 				int intermediateIndex = startIndex;
-				while( endIndex < splitDollarLines[i0 +1] && curFragmentLength < m_iTextWidth ) {
+				while( endIndex < splitDollarLines[iLine +1] && curFragmentLength < m_iTextWidth ) {
 					endIndex += 1;
-					if ((endIndex < szText.length() && szText.charAt(endIndex) == ' ') || endIndex == splitDollarLines[i0 + 1] - 1){
+					if ((endIndex < szText.length() && szText.charAt(endIndex) == ' ') || endIndex == splitDollarLines[iLine + 1] - 1){
 						curFragmentLength += m_app.m_font.measureString( szText.substring(intermediateIndex, endIndex) ) + iLengthPad;
 						intermediateIndex = endIndex;
 						if(curFragmentLength < m_iTextWidth) {
@@ -343,7 +343,7 @@ public final class vTextControl extends vWindow {
 				}
 				// finalIndex 0 means no break fitted. Index 0 cannot be a break, because endIndex
 				// is incremented before the test.
-				if(finalIndex == 0 || endIndex >= splitDollarLines[i0 + 1]) {
+				if(finalIndex == 0 || endIndex >= splitDollarLines[iLine + 1]) {
 					intermediateIndex = endIndex;
 					// Leaves the '$' that ends this segment out of the measured width; the last
 					// segment has none.
@@ -366,7 +366,7 @@ public final class vTextControl extends vWindow {
 					m_iNumLines += 1;
 					startIndex = finalIndex + 1;
 				}
-				endIndex = Math.min(startIndex + totalCharactersPerLine, splitDollarLines[i0 + 1] - 1);
+				endIndex = Math.min(startIndex + totalCharactersPerLine, splitDollarLines[iLine + 1] - 1);
 				endIndex = getIndex(startIndex, endIndex, szText, iLengthPad);
 			}
 		}
