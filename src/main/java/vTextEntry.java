@@ -323,8 +323,8 @@ public final class vTextEntry extends vWindow
 	public final void paint(vGraphics g)
 	{
 		// In style 1 the label scrolls, so its offset is added to the cursor x.
-		int m_iNewX = m_iCursorX;
-		if (m_iEntryStyle == 1) m_iNewX += m_textLabel.getOuterX();
+		int iCursorX = m_iCursorX;
+		if (m_iEntryStyle == 1) iCursorX += m_textLabel.getOuterX();
 		
 		super.paint(g);
 		
@@ -336,13 +336,13 @@ public final class vTextEntry extends vWindow
 			// Label style bit 2, which wins over bit 1, draws a 3-pixel outlined block. Bit 1
 			// draws a two-tone line. Otherwise a single line is drawn.
 			if ((m_iLabelStyle & 2) != 0)	{
-				m_tempRect.set(m_iNewX, 1, 3, m_textLabel.getOuterHeight()-2);
+				m_tempRect.set(iCursorX, 1, 3, m_textLabel.getOuterHeight()-2);
 				g.fillOutlinedRect(m_tempRect, m_kLineColor, m_kFgColor);
 			} else if ((m_iLabelStyle & 1) != 0) {
-				g.drawLine(m_iNewX, 1, m_iNewX, m_textLabel.getOuterHeight() - 3, m_kFgColor);
-				g.drawLine(m_iNewX + 1, 2, m_iNewX + 1, m_textLabel.getOuterHeight() - 2, m_kLineColor);
+				g.drawLine(iCursorX, 1, iCursorX, m_textLabel.getOuterHeight() - 3, m_kFgColor);
+				g.drawLine(iCursorX + 1, 2, iCursorX + 1, m_textLabel.getOuterHeight() - 2, m_kLineColor);
 			} else {
-				g.drawLine(m_iNewX, 1, m_iNewX, m_textLabel.getOuterHeight() - 2, m_kFgColor);
+				g.drawLine(iCursorX, 1, iCursorX, m_textLabel.getOuterHeight() - 2, m_kFgColor);
 			}
 			g.translate(-getInnerX(), -getInnerY());
 			g.translate(-getOuterX(), -getOuterY());
