@@ -18,7 +18,7 @@ public final class GameWindow extends vWindow
 		super.initElement();
 
 		// load the interface sprite
-		m_interfaceSprite = this.m_tc2.loadSprite( 180, 10, -1, -1, 180, 11 );
+		m_interfaceSprite = m_tc2.loadSprite( 180, 10, -1, -1, 180, 11 );
 		
 		// preload the sound
 		m_tc2.loadSound( 192, 1, 1, "audio/x-wav" );
@@ -26,7 +26,7 @@ public final class GameWindow extends vWindow
 		
 		m_iConversationStartTime = vBaseCanvas.getAppTime();
 		
-		m_font = this.m_tc2.m_font_white;
+		m_font = m_tc2.m_font_white;
 	}
 
 	public final void destructor() throws IOException
@@ -451,7 +451,7 @@ public final class GameWindow extends vWindow
 			    	m_fill.x += iArrestWidth;
 			    	m_fill.dx = iRemainingWidth;
 			    	pGraphics.fillRect( m_fill, 0x000000 );
-			        pGraphics.drawBitmapStyleText( szText, this.m_tc2.m_font_white, 
+			        pGraphics.drawBitmapStyleText( szText, m_tc2.m_font_white, 
 			        							   m_arrestBar.x + ( ( m_arrestBar.dx - iTextWidth ) >> 1 ), m_arrestBar.y + ( ( m_arrestBar.dy - iTextHeight ) >> 1 ) );
 
 
@@ -482,7 +482,7 @@ public final class GameWindow extends vWindow
 		    	iX = ( getInnerWidth() - iTextWidth ) >> 1;
 		    	iY = ( getInnerHeight() - iTextHeight * 5 ) >> 1;
 		    	
-		        pGraphics.drawBitmapStyleText( szText, this.m_tc2.m_font_green, iX, iY );
+		        pGraphics.drawBitmapStyleText( szText, m_tc2.m_font_green, iX, iY );
 
 			}
 			
@@ -500,12 +500,12 @@ public final class GameWindow extends vWindow
 		    	if ( iTime < iSuccessUntil )
 		    	{
 		        	szText = vBaseCanvas.getString( 46 );
-		        	bitFont = this.m_tc2.m_font_green;
+		        	bitFont = m_tc2.m_font_green;
 		    	}
 		    	else
 		    	{
 		        	szText = vBaseCanvas.getString( 47 );
-		        	bitFont = this.m_tc2.m_font_red;
+		        	bitFont = m_tc2.m_font_red;
 		    	}
 
 		    	iTextHeight = m_font.getHeight();
@@ -538,19 +538,19 @@ public final class GameWindow extends vWindow
 	    			iArrested = m_game.getGlobalPropertyInt( 23 );
 	    			iEscaped = m_game.getGlobalPropertyInt( 24 );
 
-	                m_szBuffer = (String)vBaseCanvas.getString( 48 ) + " " + iKilled;
+	                m_szBuffer = vBaseCanvas.getString( 48 ) + " " + iKilled;
 			        iY += iTextHeight;
 			        iTextWidth = m_font.measureString( m_szBuffer );
 			    	iX = ( getInnerWidth() - iTextWidth ) >> 1;
 			    	pGraphics.drawBitmapStyleText( m_szBuffer, bitFont, iX, iY );
 
-	                m_szBuffer = (String)vBaseCanvas.getString( 49 ) + " " + iArrested;
+	                m_szBuffer = vBaseCanvas.getString( 49 ) + " " + iArrested;
 			        iY += iTextHeight;
 			        iTextWidth = m_font.measureString( m_szBuffer );
 			    	iX = ( getInnerWidth() - iTextWidth ) >> 1;
 			    	pGraphics.drawBitmapStyleText( m_szBuffer, bitFont, iX, iY );
 
-	                m_szBuffer = (String)vBaseCanvas.getString( 50 ) + " " + iEscaped;
+	                m_szBuffer = vBaseCanvas.getString( 50 ) + " " + iEscaped;
 			        iY += iTextHeight;
 			        iTextWidth = m_font.measureString( m_szBuffer );
 			    	iX = ( getInnerWidth() - iTextWidth ) >> 1;
@@ -572,9 +572,9 @@ public final class GameWindow extends vWindow
 		    	vBitmapFont bitFont;
 		    	
 		    	if ( bStrafeMode )
-		    		bitFont = this.m_tc2.m_font_red;
+		    		bitFont = m_tc2.m_font_red;
 		    	else
-		    		bitFont = this.m_tc2.m_font_green;
+		    		bitFont = m_tc2.m_font_green;
 
 		    	int iTextWidth;
 		    	int iTextHeight;
@@ -901,7 +901,7 @@ public final class GameWindow extends vWindow
 		}
 		
 		int iHeight = 0;
-		iHeight = this.m_tc2.m_font.getHeight();
+		iHeight = m_tc2.m_font.getHeight();
         m_font.measureString( "T" );
 		// This divides the font height by the same factor that paintPoints multiplies elapsed time
 		// by. Shifting every stored time back by this amount raises the existing texts by about
@@ -1049,11 +1049,11 @@ public final class GameWindow extends vWindow
 				// An ammo count of -2 shows "clip/-" instead of a number.
 				if (iAmmoCount != -2)
 				{
-					m_szBuffer = new StringBuffer().append( Integer.toString( iClipCount ) ).append( "/" ).append( iAmmoCount ) .toString();
+					m_szBuffer = Integer.toString( iClipCount ) + "/" + iAmmoCount;
 				}
 				else
 				{
-					m_szBuffer = new StringBuffer().append( Integer.toString( iClipCount ) ).append( "/-" ).toString();
+					m_szBuffer = Integer.toString( iClipCount ) + "/-";
 				}
 				
 		    	int iTextWidth;
@@ -1100,7 +1100,7 @@ public final class GameWindow extends vWindow
 		    		pGraphics.fillOutlinedRect( m_reloadBar, 0x000000, 0x2c8d00 );
 		    	}
 		    	
-		    	pGraphics.drawBitmapStyleText( m_szBuffer, this.m_tc2.m_font_white, 
+		    	pGraphics.drawBitmapStyleText( m_szBuffer, m_tc2.m_font_white, 
 		    			m_reloadBar.x + ( ( m_reloadBar.dx - iTextWidth ) >> 1 ), m_reloadBar.y + ( ( m_reloadBar.dy - iTextHeight ) >> 1 ) - 1 );
 	    	}
 		}
@@ -1117,7 +1117,7 @@ public final class GameWindow extends vWindow
 		int iStringID = 0;
 		int iX = 0;
 		int iY = 0;
-		vBitmapFont bitFont = this.m_tc2.m_font_white;
+		vBitmapFont bitFont = m_tc2.m_font_white;
 		int iOffset = 0;
 		int iTextWidth = 0;
 
@@ -1136,20 +1136,20 @@ public final class GameWindow extends vWindow
 					switch ( m_PointText_type[iPointText] )
 		    		{
 		    		case 1:
-		    			bitFont = this.m_tc2.m_font_red;
+		    			bitFont = m_tc2.m_font_red;
 		    			iStringID = 14;
 		    			break;
 		    		case 2:
-		    			bitFont = this.m_tc2.m_font_green;
+		    			bitFont = m_tc2.m_font_green;
 		    			iStringID = 13;
 		    			break;
 		    		case 3:
-		    			bitFont = this.m_tc2.m_font_white;
+		    			bitFont = m_tc2.m_font_white;
 		    			iStringID = 15;
 		    			break;
 		    		}
 
-					m_szBuffer = new StringBuffer().append( "+" ).append( m_PointText_value[iPointText] ).append( " " ).append( m_game.getGlobalPropertyString( iStringID ) ).toString();
+					m_szBuffer = "+" + m_PointText_value[iPointText] + " " + m_game.getGlobalPropertyString( iStringID );
 			        iTextWidth = m_font.measureString( m_szBuffer ) + 1;
 					// Texts are right-aligned 2 px from the window edge, starting at the top of
 					// the health icon and rising from there.
