@@ -7,11 +7,11 @@ import java.io.IOException;
  */
 public final class PauseWindow extends vWindow
 {
-    public PauseWindow( Game pGame, TC2App TC2 )
+    public PauseWindow( Game pGame, TC2App tc2 )
     {
-        super( TC2, 0 );
+        super( tc2, 0 );
 
-        m_tc2 = TC2;
+        m_tc2 = tc2;
         m_game = pGame;
         // -1 means no request is pending. -2 closes the window and resumes play. 4, 8, 9 and 14
         // are menus to open.
@@ -148,7 +148,7 @@ public final class PauseWindow extends vWindow
                     {
                         // set button labels
                         setPromptSelection( pFailed, 0 );
-                        ((vBaseCanvas)m_tc2).setKeyLabels( 0x93, -1 );
+                        m_tc2.setKeyLabels( 0x93, -1 );
                     }
 
                     // close the prompt
@@ -200,7 +200,7 @@ public final class PauseWindow extends vWindow
                         setPromptSelection( pExitPrompt, 1 );
 
                         // set key labels
-                        ((vBaseCanvas)m_tc2).setKeyLabels( 0x93, 0x92 );
+                        m_tc2.setKeyLabels( 0x93, 0x92 );
 
                         // repaint
                         repaint();
@@ -481,12 +481,12 @@ public final class PauseWindow extends vWindow
             pFailed.m_bVisible = true;
             setPromptSelection( pFailed, 0 );
 
-            ((vBaseCanvas)m_tc2).setKeyLabels( 0x93, -1 );
+            m_tc2.setKeyLabels( 0x93, -1 );
             return;
         }
 
         // set key labels
-        ((vBaseCanvas)m_tc2).setKeyLabels( 0x93, 0x92 );
+        m_tc2.setKeyLabels( 0x93, 0x92 );
     }
 
     /**
