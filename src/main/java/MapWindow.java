@@ -14,7 +14,7 @@ public final class MapWindow extends vWindow {
 	m_bUpArrowVisible = true;
 	m_bDownArrowVisible = true;
 	m_iUserID = 1002;
-	((vBaseCanvas) m_tc2).setKeyLabels(-1, -1);
+	m_tc2.setKeyLabels(-1, -1);
     }
 
     // key flags: 1 = up, 2 = down, 4 = left, 8 = right
@@ -264,7 +264,7 @@ public final class MapWindow extends vWindow {
 		    updateSelection();
 
 		    // and dirty the rect.
-		    this.repaint(m_mapRect);
+		    repaint(m_mapRect);
 		}
 
 		// Movement is in fixed point. The part too small to become a whole pixel carries over to
@@ -328,7 +328,7 @@ public final class MapWindow extends vWindow {
 
 		m_pMapPins[iPinIter].iDependencyTable = inputStream.readShort();
 
-		m_pMapPins[iPinIter].iFrame = (int) inputStream.readByte();
+		m_pMapPins[iPinIter].iFrame = inputStream.readByte();
 	    }
 
 	    return 20;
@@ -374,16 +374,16 @@ public final class MapWindow extends vWindow {
 
 	case 3:
 	    // Setup current missions in the levels.dat array
-	    for (int jIter = 0; jIter < 3; jIter++) {
-		final int curLoc = m_game.getRandomMissionPin(jIter);
+	    for (int iCrimeIndex = 0; iCrimeIndex < 3; iCrimeIndex++) {
+		final int curLoc = m_game.getRandomMissionPin(iCrimeIndex);
 		if (curLoc != -1) {
 
-		    final int curMission = m_game.getRandomMissionType(jIter);
+		    final int curMission = m_game.getRandomMissionType(iCrimeIndex);
 		    m_pMapPins[curLoc].iNameID = m_game.getRandomMissionName(curMission);
 
 		    // Mission pins get levels ~0, ~1, ~2, that is -1, -2, -3. m_iCurrentLocation was
 		    // already chosen in stage 2 from the levels in the file.
-		    m_pMapPins[curLoc].iLevel = ~jIter;
+		    m_pMapPins[curLoc].iLevel = ~iCrimeIndex;
 		}
 	    }
 	    return 50;
@@ -478,7 +478,7 @@ public final class MapWindow extends vWindow {
 		    m_tc2.openWindow(1003, false, 0);
 		}
 	    }
-	    ((vBaseCanvas) m_tc2).setKeyLabels(147, 145);
+	    m_tc2.setKeyLabels(147, 145);
 	    return 100;
 
 	default:
@@ -568,7 +568,7 @@ public final class MapWindow extends vWindow {
 	    pWindow.m_bVisible = false;
 	}
 	pText.repaint();
-	this.repaint(m_mapRect);
+	repaint(m_mapRect);
 
     }
 
