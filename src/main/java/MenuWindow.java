@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
@@ -17,7 +15,7 @@ public final class MenuWindow extends vWindow
     	m_iMenu = 20;
     	m_iUserID = 1000;
 
-		((vBaseCanvas)m_tc2).setKeyLabels(-1, -1);
+		m_tc2.setKeyLabels(-1, -1);
 	}
  
 	protected final void	initElement() throws IOException
@@ -28,7 +26,7 @@ public final class MenuWindow extends vWindow
 	
     public final void	destructor() throws IOException
 	{
-		((vBaseCanvas)m_tc2).unloadSoundResources();
+		m_tc2.unloadSoundResources();
 		m_game.menuWindowClosing();
 		super.destructor();
 	}
@@ -42,8 +40,8 @@ public final class MenuWindow extends vWindow
 		switch (iStage)
 		{
 		case 0:
-			m_pGameLogo = ((vBaseCanvas)m_tc2).loadSprite(180, 3, -1, -1, -1, -1);
-			m_pStatue = ((vBaseCanvas)m_tc2).loadSprite(180, 4, -1, -1, -1, -1);
+			m_pGameLogo = m_tc2.loadSprite(180, 3, -1, -1, -1, -1);
+			m_pStatue = m_tc2.loadSprite(180, 4, -1, -1, -1, -1);
 			return 20;
 		case 1:
 			m_spMenuArrowL = vBaseCanvas.loadImage(180, 5);
@@ -52,8 +50,8 @@ public final class MenuWindow extends vWindow
 			return 40;
 		case 2:
 			m_pGameLogo.setPosition((getInnerWidth() - m_pGameLogo.getWidth()) >> 1, 0);
-			m_pInterfaceSprite = ((vBaseCanvas)m_tc2).loadSprite(180, 10, -1, -1, 180, 11);
-			m_pInterfaceAmmoSprite = ((vBaseCanvas)m_tc2).loadSprite(180, 12, -1, -1, 180, 13);
+			m_pInterfaceSprite = m_tc2.loadSprite(180, 10, -1, -1, 180, 11);
+			m_pInterfaceAmmoSprite = m_tc2.loadSprite(180, 12, -1, -1, 180, 13);
 			return 50;
 		case 3:
 			int[] aiInfo = new int[7];
@@ -86,9 +84,9 @@ public final class MenuWindow extends vWindow
 	public final void	openMenu(int iMenu) throws IOException
 	{
 		// reset everything
-		if (getOuterWidth() != ((FullCanvas)m_tc2).getWidth() || getOuterHeight() != ((vBaseCanvas)m_tc2).getScreenHeight())
+		if (getOuterWidth() != m_tc2.getWidth() || getOuterHeight() != m_tc2.getScreenHeight())
 		{
-			setOuterDimensions(((FullCanvas)m_tc2).getWidth(), ((vBaseCanvas)m_tc2).getScreenHeight());
+			setOuterDimensions(m_tc2.getWidth(), m_tc2.getScreenHeight());
 			repaint();
 		}	
 		
@@ -135,13 +133,13 @@ public final class MenuWindow extends vWindow
 			
 		if (iMenu == 0)
 		{
-			((vBaseCanvas)m_tc2).createKeyLabels(0xFF0000, 0x4E0000, 0, 0, true);
-			setOuterDimensions(getOuterWidth(), ((vBaseCanvas)m_tc2).getScreenHeight());
+			m_tc2.createKeyLabels(0xFF0000, 0x4E0000, 0, 0, true);
+			setOuterDimensions(getOuterWidth(), m_tc2.getScreenHeight());
 		}	
 		else if (iMenu >= 4)
 		{
-			((vBaseCanvas)m_tc2).createKeyLabels(0xFF0000, 0x4E0000, 0, 0, false);
-			setOuterDimensions(getOuterWidth(), ((vBaseCanvas)m_tc2).getScreenHeight());
+			m_tc2.createKeyLabels(0xFF0000, 0x4E0000, 0, 0, false);
+			setOuterDimensions(getOuterWidth(), m_tc2.getScreenHeight());
 			
 			// place statue at the bottom left
 			m_pStatue.setPosition(0, getOuterHeight() - m_pStatue.getHeight());
@@ -196,31 +194,31 @@ public final class MenuWindow extends vWindow
 		case 1:
 		case 2:
 		case 3:
-			((vBaseCanvas)m_tc2).setKeyLabels(-1, -1);
+			m_tc2.setKeyLabels(-1, -1);
 			break;
 		case 4:
-			((vBaseCanvas)m_tc2).setKeyLabels(147, 148);
+			m_tc2.setKeyLabels(147, 148);
 			break;
 		case 8:
-			((vBaseCanvas)m_tc2).setKeyLabels(179, 146);
+			m_tc2.setKeyLabels(179, 146);
 			break;
 		case 9:
 		case 10:
 		case 14:
-			((vBaseCanvas)m_tc2).setKeyLabels(-1, 146);
+			m_tc2.setKeyLabels(-1, 146);
 			break;
 		case 18:
-			((vBaseCanvas)m_tc2).setKeyLabels(147, -1);
+			m_tc2.setKeyLabels(147, -1);
 			break;
 		default:
-			((vBaseCanvas)m_tc2).setKeyLabels(147, 146);
+			m_tc2.setKeyLabels(147, 146);
 			break;
 		}
 
 		switch (iMenu)
 		{
 		case 0:
-			((vBaseCanvas)m_tc2).stopAllSounds();
+			m_tc2.stopAllSounds();
 			break;
 		case 1:
 			m_iLastUpdateTime = -1;
@@ -252,7 +250,7 @@ public final class MenuWindow extends vWindow
 			m_iPopupSelection = 0;
 			
 			setMenuSelection(m_iSelection, 5);
-			((vBaseCanvas)m_tc2).enableSound(m_gamePref.iSoundEnabled == 1);
+			m_tc2.enableSound(m_gamePref.iSoundEnabled == 1);
 			playMenuTheme();
 			break;
 		case 5:
@@ -554,7 +552,7 @@ public final class MenuWindow extends vWindow
 		}
 
 		// clear buffered keys when opening window
-	    ((vBaseCanvas)m_tc2).clearKeyEvents();
+	    m_tc2.clearKeyEvents();
 	    m_iStartTime = vBaseCanvas.getAppTime();
 		repaint();
 	}
@@ -563,16 +561,16 @@ public final class MenuWindow extends vWindow
 	{
 		// Tries to restart the theme on every idle tick unless paused or still loading.
 		// playMenuTheme only plays when the sound state is 0.
-		if ((m_menuPausePop == null || m_menuPausePop.m_bVisible != true) && m_iMenu >= 3 && m_gamePref.iSoundEnabled != 0 && ((vBaseCanvas)m_tc2).m_iLoadStatus == 100)
+		if ((m_menuPausePop == null || m_menuPausePop.m_bVisible != true) && m_iMenu >= 3 && m_gamePref.iSoundEnabled != 0 && m_tc2.m_iLoadStatus == 100)
 			playMenuTheme();  // check if menu theme needs to be restarted
 
 		// While the pause popup is up nothing else updates. Any key press dismisses it.
 		if (m_menuPausePop != null && m_menuPausePop.m_bVisible == true)
 			return;
 			
-		if (getOuterWidth() != ((FullCanvas)m_tc2).getWidth() || getOuterHeight() != ((vBaseCanvas)m_tc2).getScreenHeight())
+		if (getOuterWidth() != m_tc2.getWidth() || getOuterHeight() != m_tc2.getScreenHeight())
 		{
-			setOuterDimensions(((FullCanvas)m_tc2).getWidth(), ((vBaseCanvas)m_tc2).getScreenHeight());
+			setOuterDimensions(m_tc2.getWidth(), m_tc2.getScreenHeight());
 			repaint();
 		}	
 	
@@ -845,7 +843,7 @@ public final class MenuWindow extends vWindow
 					}	
 					break;
 				case 268435456:
-					((vBaseCanvas)m_tc2).setKeyLabels(147, 148);
+					m_tc2.setKeyLabels(147, 148);
 					pResumePrompt.m_bVisible = false;
 					repaint();
 					break;
@@ -872,7 +870,7 @@ public final class MenuWindow extends vWindow
 				// "No" falls through from the confirm case to here, so declining closes the prompt
 				// the same way the back action does.
 				case 268435456:
-					((vBaseCanvas)m_tc2).setKeyLabels(147, 148);
+					m_tc2.setKeyLabels(147, 148);
 					pExitPrompt.m_bVisible = false;
 					repaint();
 					break;
@@ -903,7 +901,7 @@ public final class MenuWindow extends vWindow
 						// between resuming it and discarding it before the load menu opens.
 						if (m_game.hasSavedDataForSlot(-1))
 						{
-							((vBaseCanvas)m_tc2).setKeyLabels(147, 146);
+							m_tc2.setKeyLabels(147, 146);
 							pResumePrompt.m_bVisible = true;
 							setMenuPromptSelection(pResumePrompt, 0);
 							pResumePrompt.repaint();
@@ -922,7 +920,7 @@ public final class MenuWindow extends vWindow
 						tc2.openMenu(10, true, 1);
 						return true;
 					case 4:
-						((vBaseCanvas)m_tc2).setKeyLabels(147, 146);
+						m_tc2.setKeyLabels(147, 146);
 						pExitPrompt.m_bVisible = true;
 						// The exit prompt opens with "No" selected.
 						setMenuPromptSelection(pExitPrompt, 1);
@@ -931,7 +929,7 @@ public final class MenuWindow extends vWindow
 					}
 					break;
 				case 268435456:
-					((vBaseCanvas)m_tc2).setKeyLabels(147, 146);
+					m_tc2.setKeyLabels(147, 146);
 					pExitPrompt.m_bVisible = true;
 					setMenuPromptSelection(pExitPrompt, 1);
 					pExitPrompt.repaint();
@@ -1116,7 +1114,7 @@ public final class MenuWindow extends vWindow
 					// Sound is stored as 0 or 1. String 140+value shows its state.
 					m_gamePref.iSoundEnabled = m_gamePref.iSoundEnabled ^ 1;
 					pLabel.setText(vBaseCanvas.getString(140+m_gamePref.iSoundEnabled), true);
-					((vBaseCanvas)tc2).enableSound(m_gamePref.iSoundEnabled == 1);
+					tc2.enableSound(m_gamePref.iSoundEnabled == 1);
 					setMenuSelection(m_iSelection, 2);
 					break;
 				case 1:
@@ -2170,7 +2168,7 @@ public final class MenuWindow extends vWindow
 
 		m_pMenuLabel.setText(vBaseCanvas.getString(111), true);
 		// The right column label is right-aligned to the outer edge of the turn-in boxes.
-		int iStringWidth = ((vBaseCanvas)m_tc2).m_font.measureString(m_pMenuLabel.m_szText);
+		int iStringWidth = m_tc2.m_font.measureString(m_pMenuLabel.m_szText);
 		m_pMenuLabel.setPosition((iX + 90 + 4 + 35) - iStringWidth, iY);
 		m_pMenuLabel.paint(pGraphics);
 
@@ -2499,12 +2497,12 @@ public final class MenuWindow extends vWindow
 		{
 			int iMax = m_game.projectile_getMaxAmmo(m_iStoreItems[m_iSelection][0]);
 			if (iAmmo + iClip < iMax)
-				((vBaseCanvas)m_tc2).setKeyLabels(147, 146);
+				m_tc2.setKeyLabels(147, 146);
 			else
-				((vBaseCanvas)m_tc2).setKeyLabels(-1, 146);
+				m_tc2.setKeyLabels(-1, 146);
 		}
 		else
-			((vBaseCanvas)m_tc2).setKeyLabels(147, 146);
+			m_tc2.setKeyLabels(147, 146);
 		
 		// repaint area
 		repaint(m_repaintRect);
@@ -2561,13 +2559,13 @@ public final class MenuWindow extends vWindow
 	{
 		// The theme is loaded only when entering from outside a game and only once. Playing -1 is
 		// passed for it.
-		if (m_tc2.m_bInMenuFromGame == false && ((vBaseCanvas)m_tc2).isSoundLoaded(0) == false)
+		if (m_tc2.m_bInMenuFromGame == false && m_tc2.isSoundLoaded(0) == false)
 			// load main menu theme
-			((vBaseCanvas)m_tc2).loadSound(192, 0, 0, "audio/midi");
+			m_tc2.loadSound(192, 0, 0, "audio/midi");
 
 		// check if needs to restart menu theme
-		if (((vBaseCanvas)m_tc2).m_iSoundState == 0)
-			((vBaseCanvas)m_tc2).playSound(0, -1);
+		if (m_tc2.m_iSoundState == 0)
+			m_tc2.playSound(0, -1);
 	}
 
 	private void	setHelpText() throws IOException
@@ -2613,7 +2611,7 @@ public final class MenuWindow extends vWindow
 			if (m_menuPausePop != null)
 			{
 				// pause game
-				((vBaseCanvas)m_tc2).stopAllSounds();
+				m_tc2.stopAllSounds();
 				// -1 makes the next idle tick restart timing from now, so timed animations do not
 				// jump by the length of the pause.
 				m_iLastUpdateTime = -1;
