@@ -486,10 +486,10 @@ public final class MenuWindow extends vWindow
 		case 15:
 		{
 			vLabel pTrainLabel = (vLabel)m_pCurrentMenu.getChildCRC32(351066823);
-			int iY2 = pTrainLabel.getAbsolutePositionY();
-			iY2 += pTrainLabel.getOuterHeight() + 5 - 1;
+			int iY = pTrainLabel.getAbsolutePositionY();
+			iY += pTrainLabel.getOuterHeight() + 5 - 1;
 		
-			m_repaintRect.set(0, iY2, getOuterWidth(), getOuterHeight() - iY2);
+			m_repaintRect.set(0, iY, getOuterWidth(), getOuterHeight() - iY);
 
 			m_iTrainPtsAvailable = m_game.getStatPointsAvailable();
 			m_iTrainStats[0][0] = m_game.getGlobalPropertyInt(4);
@@ -501,11 +501,11 @@ public final class MenuWindow extends vWindow
 		case 16:
 		case 17:
 		{
-			vLabel eLabel = (vLabel)m_pCurrentMenu.getChildCRC32(351066823);
-			int iY3 = eLabel.getAbsolutePositionY();
-			iY3 += 24;
+			vLabel pEvidenceLabel = (vLabel)m_pCurrentMenu.getChildCRC32(351066823);
+			int iY = pEvidenceLabel.getAbsolutePositionY();
+			iY += 24;
 		
-			m_repaintRect.set(0, iY3, getOuterWidth(), getOuterHeight() - iY3);
+			m_repaintRect.set(0, iY, getOuterWidth(), getOuterHeight() - iY);
 			m_iSelection = 0;
 			
 			m_iTurnInItem[0] = m_game.getGlobalPropertyInt(25);
@@ -2508,12 +2508,12 @@ public final class MenuWindow extends vWindow
 		repaint(m_repaintRect);
 	}
 
-	private void	setArmoryPawnShopItemCost(int iItemType, int iMoney) throws IOException
+	private void	setArmoryPawnShopItemCost(int iCostColumn, int iMoney) throws IOException
 	{
 		vLabel pLabel = (vLabel)m_pCurrentMenu.getChildCRC32(1285410121);
-		setMoneyString(pLabel, m_iStoreItems[m_iSelection][iItemType]);
+		setMoneyString(pLabel, m_iStoreItems[m_iSelection][iCostColumn]);
 		
-		if (iMoney < m_iStoreItems[m_iSelection][iItemType])
+		if (iMoney < m_iStoreItems[m_iSelection][iCostColumn])
 			pLabel.setFgColor(0xFF0000);
 		else
 			pLabel.setFgColor(0x00FF00);
