@@ -2012,7 +2012,7 @@ public final class MenuWindow extends vWindow
 
 		iY += pLabel.getOuterHeight() + 5;
 
-		for (int i=0; i<3; i++, iY += 18 + 3)
+		for (int i=0; i<kTrainItem_Count; i++, iY += 18 + 3)
 		{
 			// draw bounding box
 			paintStatBox(pGraphics, iX, iY, i, i == m_iSelection);
@@ -2658,7 +2658,7 @@ public final class MenuWindow extends vWindow
 	protected int[] m_iTurnInItem = new int[4];
 	protected int[] m_iKeepItem = new int[4];
 	protected int[][] m_iStoreItems = new int[7][4];
-	protected int[][] m_iTrainStats = new int[3][2];
+	protected int[][] m_iTrainStats = new int[kTrainItem_Count][2];
 	
 	private final static int kTrainItem_Count = 3;
 
