@@ -63,7 +63,6 @@ public final class vLabel extends vUIElement
           szText.substring(i+8);
       }
       
-      m_szText.length();
       // Explicit text overrides any string ID.
       m_iStringID = -1;
     }
@@ -113,7 +112,6 @@ public final class vLabel extends vUIElement
     if( szString  == null &&  m_iStringID >= 0 )
     {
       szString = vBaseCanvas.getString(m_iStringID);
-      szString.length();
       width = m_app.m_font.measureString(szString);
     }
     else
