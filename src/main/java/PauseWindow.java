@@ -95,15 +95,13 @@ public final class PauseWindow extends vWindow
         vWindow pExitPrompt = (vWindow)getChildCRC32( -604382074 );
         if( pExitPrompt == null )
         {
-            if( !( pExitPrompt != null ) )
-                System.out.println( "VASSERT failed ::pExitPrompt != null" );
+            System.out.println( "VASSERT failed ::pExitPrompt != null" );
         }
 
         vWindow pFailed = (vWindow)getChildCRC32( -468332175 );
         if( pFailed == null )
         {
-            if( !( pFailed != null ) )
-                System.out.println( "VASSERT failed ::pFailed != null" );
+            System.out.println( "VASSERT failed ::pFailed != null" );
         }
 
         // The exit prompt is handled first because selecting the first option in the failure popup
@@ -450,8 +448,7 @@ public final class PauseWindow extends vWindow
                     vLabel pFailLabel = (vLabel)getChildCRC32( 1998598898 );
                     if( pFailLabel == null )
                     {
-                        if( !( pFailLabel != null ) )
-                            System.out.println( "VASSERT failed ::pFailLabel != null" );
+                        System.out.println( "VASSERT failed ::pFailLabel != null" );
                     }
 
                     // reset
@@ -466,13 +463,11 @@ public final class PauseWindow extends vWindow
             // check
             if( pPause == null )
             {
-                if( !( pPause != null ) )
-                    System.out.println( "VASSERT failed ::pPause != null" );
+                System.out.println( "VASSERT failed ::pPause != null" );
             }
             if( pFailed == null )
             {
-                if( !( pFailed != null ) )
-                    System.out.println( "VASSERT failed ::pFailed != null" );
+                System.out.println( "VASSERT failed ::pFailed != null" );
             }
 
             // reset
