@@ -552,10 +552,7 @@ public final class TC2App extends vBaseCanvas
 		if( wnd != null && 1000 == wnd.m_iUserID )
 		{
 			// menu window is already open, switch menus directly
-			if( wnd != null && 1000 == wnd.m_iUserID )
-			{
-				((MenuWindow)wnd).openMenu( iMenu );
-			}
+			((MenuWindow)wnd).openMenu( iMenu );
 		}
 		else
 		{
