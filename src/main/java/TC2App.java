@@ -610,9 +610,9 @@ public final class TC2App extends vBaseCanvas
 		m_bDeferedClosePrevious = bClosePrevious;
 	}
 	
-	public final vWindow getUIFile( int iIndex, int iWindowIndex ) throws IOException
+	public final vWindow getUIFile( int iFile, int iWindowIndex ) throws IOException
 	{
-		return loadUIFile( iIndex, iWindowIndex );
+		return loadUIFile( iFile, iWindowIndex );
 	}
 	
 	/**
