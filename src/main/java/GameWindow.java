@@ -358,18 +358,18 @@ public final class GameWindow extends vWindow
 					vSpriteData pSpriteData = null;
 					int iHealthHeight;
 
-					m_r.x = iX;
-					m_r.y = iY;
-					m_r.dx = m_interfaceSprite.getWidth( 15 );
-					m_r.dy = m_interfaceSprite.getHeight( 15 );
+					m_tempRect.x = iX;
+					m_tempRect.y = iY;
+					m_tempRect.dx = m_interfaceSprite.getWidth( 15 );
+					m_tempRect.dy = m_interfaceSprite.getHeight( 15 );
 
 					// The fill is clipped from the bottom. For example, a 40 px frame at 30/100
 					// health shows 12 px, with the clip moved 28 px down.
-					iHealthHeight = iHealth * m_r.dy / iHealthMax;
-					m_r.y += m_r.dy - iHealthHeight;
-					m_r.dy = iHealthHeight;
+					iHealthHeight = iHealth * m_tempRect.dy / iHealthMax;
+					m_tempRect.y += m_tempRect.dy - iHealthHeight;
+					m_tempRect.dy = iHealthHeight;
 					pGraphics.pushClipRect();
-					if ( pGraphics.clipRect( m_r ) )
+					if ( pGraphics.clipRect( m_tempRect ) )
 					{
 						m_interfaceSprite.paint( pGraphics, iX, iY, 15 );
 					}
@@ -385,18 +385,18 @@ public final class GameWindow extends vWindow
 					m_interfaceSprite.paint( pGraphics, iX, iY, 16 );
 				else
 				{
-					m_r.x = iX;
-					m_r.y = iY;
-					m_r.dx = m_interfaceSprite.getWidth( 16 );
-					m_r.dy = m_interfaceSprite.getHeight( 16 );
+					m_tempRect.x = iX;
+					m_tempRect.y = iY;
+					m_tempRect.dx = m_interfaceSprite.getWidth( 16 );
+					m_tempRect.dy = m_interfaceSprite.getHeight( 16 );
 
 					int iArmorHeight;
 
-					iArmorHeight = iArmorHP * m_r.dy / iArmorMaxHP;
-					m_r.y += m_r.dy - iArmorHeight;
-					m_r.dy = iArmorHeight;
+					iArmorHeight = iArmorHP * m_tempRect.dy / iArmorMaxHP;
+					m_tempRect.y += m_tempRect.dy - iArmorHeight;
+					m_tempRect.dy = iArmorHeight;
 					pGraphics.pushClipRect();
-					if ( pGraphics.clipRect( m_r ) )
+					if ( pGraphics.clipRect( m_tempRect ) )
 					{
 						m_interfaceSprite.paint( pGraphics, iX, iY, 16 );
 					}
@@ -985,20 +985,20 @@ public final class GameWindow extends vWindow
 		m_interfaceSprite.setPosition( iX, iY );
 
 		// get the proper sprite position and draw the sprite
-		m_r.set( m_interfaceSprite.m_frameRect );
+		m_tempRect.set( m_interfaceSprite.m_frameRect );
 
 		// if the quad rect is too small, stretch it out
-		m_r.dx = Math.max( m_r.dx, 48 );
-		m_r.dy = Math.max( m_r.dy, ( 3 * m_r.dy >> 2 ) + 9 );
+		m_tempRect.dx = Math.max( m_tempRect.dx, 48 );
+		m_tempRect.dy = Math.max( m_tempRect.dy, ( 3 * m_tempRect.dy >> 2 ) + 9 );
 
     	if ( bBackground )
     	{
     		if ( iWeapon != m_game.m_iCurrentInventorySelection )
-    			pGraphics.fillRect( m_r, 0x000000 );
+    			pGraphics.fillRect( m_tempRect, 0x000000 );
     		else
     		{
-    			pGraphics.fillRect( m_r, 0x33394d );
-    			pGraphics.drawRect( m_r, 0xffb722 );
+    			pGraphics.fillRect( m_tempRect, 0x33394d );
+    			pGraphics.drawRect( m_tempRect, 0xffb722 );
     		}
     	}
     	
@@ -1071,7 +1071,7 @@ public final class GameWindow extends vWindow
 		    	iReloadBarHeight = 9;
 		    	
 		    	// The bar is 44 by 9, centred in the quad and 1 px above its bottom.
-		    	m_reloadBar.set(  m_r.x + ( ( m_r.dx - iReloadBarWidth ) >> 1 ), m_r.y + m_r.dy - iReloadBarHeight - 1, iReloadBarWidth, iReloadBarHeight );
+		    	m_reloadBar.set(  m_tempRect.x + ( ( m_tempRect.dx - iReloadBarWidth ) >> 1 ), m_tempRect.y + m_tempRect.dy - iReloadBarHeight - 1, iReloadBarWidth, iReloadBarHeight );
 
 		    	if ( iMin < iMax )
 		    	{
@@ -1178,7 +1178,7 @@ public final class GameWindow extends vWindow
 	private vSprite 	m_interfaceSprite;
 	private vBitmapFont	m_font;
 
-    private vRect		m_r								= new vRect();
+    private vRect		m_tempRect						= new vRect();
     private vRect		m_reloadBar						= new vRect();
     private vRect		m_fill							= new vRect();
     private vRect		m_arrestBar						= new vRect();
