@@ -7057,7 +7057,7 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
      */
     int m_iPathfindingMinX,  m_iPathfindingMinY;
     boolean m_bPathReady;
-    protected static vRect s_r2 = new vRect();
+    protected static vRect s_markerRect = new vRect();
 	// set by the line of sight tests when only a crouched view gets through
     // Set when a line of sight crosses a tile that only blocks crouched entities
     private static boolean m_bCrouchedOnly;
@@ -7631,9 +7631,9 @@ private static void character_selectWeapon (Entity pEntity, int eSelectedWeapon,
             pSprite.paint( gr, iPixelX, iPixelY );
 
             // Draw a small marker at ground level.
-            s_r2.set( iPixelX - 2, iRawY - 2, 4, 4 );
+            s_markerRect.set( iPixelX - 2, iRawY - 2, 4, 4 );
             // Type 5 projectiles and sprites with no animation also get a ground marker.
-            gr.fillRect( s_r2, 0x404040 );
+            gr.fillRect( s_markerRect, 0x404040 );
         }
     }
 
